@@ -1,0 +1,38 @@
+package com.obdelix.depresyontest.activitys
+
+import android.widget.TextView
+import com.obdelix.depresyontest.models.UcretlerModel
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+
+/**
+ * Monthly counterpart of WeeklyPriceListener, writing to the monthly views.
+ */
+class MonthlyPriceListener(private val tvUcretTuruAylik: TextView,
+                           private val tvUcretDegeriAylik: TextView,
+                           private val tvUcretKusuratAylik: TextView,
+                           private val tvUcretBirimiAylik: TextView,
+                           private val btnAylikSatinAl: TextView): ValueEventListener {
+
+    override fun onDataChange(snapshot: DataSnapshot) {
+
+        val singleSnapshot = snapshot?.children
+        // Every child writes the same views, so the last child's values win. An empty snapshot
+        // leaves the views and the buy button untouched.
+        for(snapshot in singleSnapshot!!){
+
+            val model = snapshot?.getValue(UcretlerModel::class.java)
+            tvUcretTuruAylik.text = model?.ucretTuru
+            tvUcretDegeriAylik.text = model?.ucretDegeri
+            tvUcretKusuratAylik.text = model?.ucretKusurat
+            tvUcretBirimiAylik.text = model?.ucretBirimi
+            btnAylikSatinAl.visibility = TextView.VISIBLE
+
+        }
+
+    }
+
+    override fun onCancelled(error: DatabaseError) {
+    }
+}

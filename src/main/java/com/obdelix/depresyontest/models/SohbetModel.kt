@@ -1,0 +1,29 @@
+package com.obdelix.depresyontest.models
+
+class SohbetModel {
+    var mesaj: String? = null
+    var kullaniciId: String? = null
+    var timestamp: Long = 0
+    var profilResmi: String? = null
+    var adi: String? = null
+    /**
+     * The empty constructor leaves the strings null and timestamp 0. The full constructor requires
+     * non-null strings.
+     */
+    constructor()
+    constructor(
+        mesaj: String,
+        kullanici_id: String,
+        timestamp: Long,
+        profil_resmi: String,
+        adi: String
+    ) {
+        this.mesaj = mesaj
+        this.kullaniciId = kullanici_id
+        this.timestamp = timestamp
+        this.profilResmi = profil_resmi
+        this.adi = adi
+    }
+
+
+}
