@@ -184,12 +184,12 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
         val referansHaftaInaplikAlisVerisFiyati = FirebaseDatabase.getInstance()
         val referansHaftaInaplikAlisVerisFiyati2 = referansHaftaInaplikAlisVerisFiyati.reference.child("ucretler").orderByKey()
                 .equalTo("1")
-        referansHaftaInaplikAlisVerisFiyati2.addListenerForSingleValueEvent(HaftalikUcretListener(tvUcretTuruHaftalik,tvUcretDegeriHaftalik,tvUcretKusuratHaftalik,tvUcretBirimiHaftalik,btnHaftalikSatinAl))
+        referansHaftaInaplikAlisVerisFiyati2.addListenerForSingleValueEvent(WeeklyPriceListener(tvUcretTuruHaftalik,tvUcretDegeriHaftalik,tvUcretKusuratHaftalik,tvUcretBirimiHaftalik,btnHaftalikSatinAl))
 
         val referansAylikInaplikAlisVerisFiyati = FirebaseDatabase.getInstance()
         val referansAylikInaplikAlisVerisFiyati2 = referansAylikInaplikAlisVerisFiyati.reference.child("ucretler").orderByKey()
                 .equalTo("2")
-        referansAylikInaplikAlisVerisFiyati2.addListenerForSingleValueEvent(AylikUcretListener(tvUcretTuruAylik,tvUcretDegeriAylik,tvUcretKusuratAylik,tvUcretBirimiAylik,btnAylikSatinAl))
+        referansAylikInaplikAlisVerisFiyati2.addListenerForSingleValueEvent(MonthlyPriceListener(tvUcretTuruAylik,tvUcretDegeriAylik,tvUcretKusuratAylik,tvUcretBirimiAylik,btnAylikSatinAl))
 
 
         // ClickListener
@@ -235,7 +235,7 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
         val mAuth = FirebaseAuth.getInstance()
         val currentUser = mAuth.currentUser
 
-        referansUser2.equalTo(currentUser?.uid).addListenerForSingleValueEvent(ProfilFotoYukleListener(this,result,resimKaydetBtn,fotografYukle))
+        referansUser2.equalTo(currentUser?.uid).addListenerForSingleValueEvent(UploadResimValueListener(this,result,resimKaydetBtn,fotografYukle))
     }
 
     @SuppressLint("CommitPrefEdits")
@@ -477,9 +477,9 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
         val mBtnMesajDurumuIptal = findViewById<Button>(R.id.btn_mesaj_durumu_iptal)
         val mTvMesajDurumu = findViewById<TextView>(R.id.tv_mesaj_durumu)
         val mTvMesajAyarlariMetin = findViewById<TextView>(R.id.tv_mesaj_ayarlari_metin)
-        mBtnMesajDurumuDuzenle.setOnClickListener(MesajDurumuDuzenleListener(mBtnMesajDurumuDuzenle,mTvMesajDurumu,mTvMesajAyarlariMetin,mBtnMesajDurumuKaydet,mBtnMesajDurumuIptal,mSpnMesajDurumuSpin))
+        mBtnMesajDurumuDuzenle.setOnClickListener(MessageStatusEditClickListener(mBtnMesajDurumuDuzenle,mTvMesajDurumu,mTvMesajAyarlariMetin,mBtnMesajDurumuKaydet,mBtnMesajDurumuIptal,mSpnMesajDurumuSpin))
 
-        mBtnMesajDurumuIptal.setOnClickListener(MesajDurumuIptalListener(mBtnMesajDurumuDuzenle,mTvMesajDurumu,mTvMesajAyarlariMetin,mBtnMesajDurumuKaydet,mBtnMesajDurumuIptal,mSpnMesajDurumuSpin))
+        mBtnMesajDurumuIptal.setOnClickListener(MessageStatusCancelClickListener(mBtnMesajDurumuDuzenle,mTvMesajDurumu,mTvMesajAyarlariMetin,mBtnMesajDurumuKaydet,mBtnMesajDurumuIptal,mSpnMesajDurumuSpin))
 
         mBtnMesajDurumuKaydet.setOnClickListener {
             mBtnMesajDurumuDuzenle.visibility = View.VISIBLE
@@ -531,9 +531,9 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
             }
         })
 
-        btnBioDuzenle.setOnClickListener(BioDuzenleListener(btnBioDuzenle,tvBio,editTextBio,btnBioKaydet,btnBioIptal))
+        btnBioDuzenle.setOnClickListener(BioEditClickListener(btnBioDuzenle,tvBio,editTextBio,btnBioKaydet,btnBioIptal))
 
-        btnBioKaydet.setOnClickListener(BioKaydetListener(this,editTextBio,btnBioDuzenle,tvBio,btnBioKaydet,btnBioIptal))
+        btnBioKaydet.setOnClickListener(BioSaveClickListener(this,editTextBio,btnBioDuzenle,tvBio,btnBioKaydet,btnBioIptal))
 
         btnBioIptal.setOnClickListener {
             btnBioDuzenle.visibility = View.VISIBLE
@@ -552,9 +552,9 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
         val btnDiyarbakirKaydet = findViewById<Button>(R.id.btnKonumKaydet)
         val btnDiyarbakirIptal = findViewById<Button>(R.id.btnKonumIptal)
 
-        btnDiyarbakirDuzenle.setOnClickListener(KonumDuzenleListener(btnDiyarbakirDuzenle,tvDiyarbakir,editTextDiyarbakir,btnDiyarbakirKaydet,btnDiyarbakirIptal))
+        btnDiyarbakirDuzenle.setOnClickListener(LocationEditClickListener(btnDiyarbakirDuzenle,tvDiyarbakir,editTextDiyarbakir,btnDiyarbakirKaydet,btnDiyarbakirIptal))
 
-        btnDiyarbakirKaydet.setOnClickListener(KonumKaydetListener(this,editTextDiyarbakir,btnDiyarbakirDuzenle,tvDiyarbakir,btnDiyarbakirKaydet,btnDiyarbakirIptal))
+        btnDiyarbakirKaydet.setOnClickListener(LocationSaveClickListener(this,editTextDiyarbakir,btnDiyarbakirDuzenle,tvDiyarbakir,btnDiyarbakirKaydet,btnDiyarbakirIptal))
 
         btnDiyarbakirIptal.setOnClickListener {
             kullaniciBilgileriniOku()

@@ -12,9 +12,9 @@ import com.google.firebase.database.FirebaseDatabase
 class ChatOpenListener (private val holder: KonusmalarActivity.KonusmalarViewHolder, private val anonUser: String?, private val mSenderId: String, private val mReciverId: String) :
     View.OnClickListener {
     override fun onClick(v: View) {
-        // Users whose mBenimCinsiyetim is "Kadin" skip both the lock check and the subscription
+        // Users whose mBenimCinsiyetim is "Kadın" skip both the lock check and the subscription
         // check.
-        if (holder.activity.mBenimCinsiyetim == "Kadin") {
+        if (holder.activity.mBenimCinsiyetim == "Kadın") {
             val intent = Intent(holder.activity, MessageActivity::class.java)
             intent.putExtra("ANON_ID",anonUser)
             // When the current user is anonUser, this user's entries are keyed by the plain sender

@@ -130,7 +130,7 @@ class ItirafEkleActivity : AppCompatActivity() {
                 .build().create(FCMInterface::class.java)
 
         //connection için header oluşturuyoruz
-        val header = HashMap<String, String?>()
+        val header = HashMap<String, String>()
         header["Content-Type"] = "application/json"
         header["Authorization"] = "key=" + mServerKey
 

@@ -31,7 +31,7 @@ import com.obdelix.depresyontest.R
 import com.obdelix.depresyontest.models.AbonelikHesapla
 import com.obdelix.depresyontest.models.GetTimeAgo
 import com.obdelix.depresyontest.models.MesajModel
-import com.obdelix.depresyontest.models.UcretModel
+import com.obdelix.depresyontest.models.UcretlerModel
 import com.obdelix.depresyontest.models.UserModel
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -50,11 +50,11 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     lateinit var database: FirebaseDatabase
     private var mBillingClient: BillingClient? = null
-    private var abonelikDurumu: Boolean = false
-    private var mKonusmaKey: String? = null
+    internal var abonelikDurumu: Boolean = false
+    internal var mKonusmaKey: String? = null
     private var mSatinAlma: String? = null
     var mStoryUserID: String? = null
-    private var mBenimCinsiyetim: String? = ""
+    internal var mBenimCinsiyetim: String? = ""
     private var reklamDurumu:Boolean = false
     //------------------BANNER--------------
     private lateinit var mAdView: AdView
@@ -190,6 +190,7 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
     }
 
     inner class KonusmalarViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val activity = this@KonusmalarActivity
         val senderNameLayout = itemView.findViewById<TextView>(R.id.sender_name_layout)!!
         val senderIdLayout: TextView = itemView.findViewById(R.id.sender_id_layout)
         private val reciverId_layout: TextView = itemView.findViewById(R.id.reciver_id_layout)
@@ -248,73 +249,14 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
             setSenderId(gonderici_ID)
 
             if (FirebaseAuth.getInstance().currentUser?.uid == gonderici_ID) {
-                FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(alici_ID).addValueEventListener(object :ValueEventListener{
-                    override fun onDataChange(p0: DataSnapshot) {
-                        senderNameLayout.text = "Anonim"
-                        for (snapshot in p0.children){
-                            val userModel = snapshot.getValue(UserModel::class.java)
-
-                            if (userModel?.mApp_user == "1")
-                                setSenderName(userModel.getAd(), anon_user!!, userModel.gender!!, userModel.profilfotografi!!)
-
-                            if (userModel?.reklamBitisTarihi == null)
-                                senderNameLayout.typeface = Typeface.DEFAULT_BOLD
-                        }
-                    }
-
-                    override fun onCancelled(p0: DatabaseError) {
-
-                    }
-
-                })
-
+                FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(alici_ID).addValueEventListener(SenderNameListener1(this, anon_user))
             } else {
-                FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(gonderici_ID).addValueEventListener(object : ValueEventListener {
-                    override fun onDataChange(snapshot: DataSnapshot) {
-                        senderNameLayout.text = "Anonim"
-                        for (p0 in snapshot.children) {
-                            val userModel = p0.getValue(UserModel::class.java)
-
-                            if (userModel?.mApp_user == "1")
-                                setSenderName(userModel.getAd(), anon_user.toString(), userModel.gender.toString(), userModel.profilfotografi.toString())
-
-                            if (userModel == null)
-                                senderNameLayout.typeface = Typeface.DEFAULT_BOLD
-                        }
-                    }
-
-                    override fun onCancelled(p0: DatabaseError) {
-                    }
-                })
+                FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(gonderici_ID).addValueEventListener(SenderNameListener2(this, anon_user))
             }
 
-            itemView.setOnClickListener {
+            itemView.setOnClickListener(ChatOpenListener(this, anon_user, gonderici_ID, alici_ID!!))
 
-
-                val intent = Intent(this@KonusmalarActivity, HikayeActivity::class.java)
-                intent.putExtra("TIKLANAN", "TIKLANAN")
-                intent.putExtra("anon_USER", anon_user!!)
-                intent.putExtra("SENDER_ID", gonderici_ID)
-                intent.putExtra("RECIEVER_ID", alici_ID!!)
-                startActivity(intent)
-            }
-
-            btn_Mesaji_Sil.setOnClickListener {
-                FirebaseDatabase.getInstance().reference.child("konusmalar")
-                    .child(FirebaseAuth.getInstance().currentUser?.uid.toString())
-                    .child("$gonderici_ID||$alici_ID||$anon_user")
-                    .removeValue()
-
-                FirebaseDatabase.getInstance().reference.child("konusmalar")
-                    .child(FirebaseAuth.getInstance().currentUser?.uid.toString())
-                    .child("$alici_ID||$gonderici_ID||$anon_user")
-                    .removeValue()
-
-                FirebaseDatabase.getInstance().reference.child("Chat").child(alici_ID.toString()).child(gonderici_ID).removeValue()
-                FirebaseDatabase.getInstance().reference.child("Chat").child(gonderici_ID).child(alici_ID.toString()).removeValue()
-
-                Toast.makeText(it.context, "Mesaj Silindi", Toast.LENGTH_SHORT).show()
-            }
+            btn_Mesaji_Sil.setOnClickListener(KonusmalarDeleteClickListener(anon_user, gonderici_ID, alici_ID))
         }
 
         private fun setSenderId(senderId: String?) {
@@ -355,15 +297,7 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
             } else {
                 senderNameLayout.text = anonim_data
                 FirebaseDatabase.getInstance().reference.child("Chat").child(FirebaseAuth.getInstance().currentUser?.uid!!).child(anon_user)
-                    .addListenerForSingleValueEvent(object : ValueEventListener {
-                        override fun onDataChange(snapshot: DataSnapshot) {
-                            if (snapshot.child("usericon").value == null)
-                                senderNameLayout.typeface = Typeface.DEFAULT_BOLD
-                        }
-
-                        override fun onCancelled(p0: DatabaseError) {
-                        }
-                    })
+                    .addListenerForSingleValueEvent(SenderNameListener(this))
                 if (cinsiyet == "Erkek"){
                     userSingleImage.setImageResource(R.drawable.usericon)
                 }
@@ -456,12 +390,12 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
                 override fun onDataChange(p0: DataSnapshot) {
                     for (snapshot in p0.children) {
-                        val haftalikUcret = snapshot.getValue(UcretModel::class.java)!!
+                        val haftalikUcret = snapshot.getValue(UcretlerModel::class.java)!!
 
-                        tvUcretTuruHaftalik.text = haftalikUcret.btn_ucret_turu
-                        tvUcretDegeriHaftalik.text = haftalikUcret.btn_ucret_degeri
-                        tvUcretKusuratHaftalik.text = haftalikUcret.btn_ucret_kusurat
-                        tvUcretBirimiHaftalik.text = haftalikUcret.btn_ucret_birimi
+                        tvUcretTuruHaftalik.text = haftalikUcret.ucretTuru
+                        tvUcretDegeriHaftalik.text = haftalikUcret.ucretDegeri
+                        tvUcretKusuratHaftalik.text = haftalikUcret.ucretKusurat
+                        tvUcretBirimiHaftalik.text = haftalikUcret.ucretBirimi
 
                         btnHaftalikSatinAl.setTextColor(btnHaftalikSatinAl.context.getColor(R.color.year))
                     }
@@ -476,12 +410,12 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
                 override fun onDataChange(p0: DataSnapshot) {
                     for (snapshot in p0.children) {
-                        val aylikUcret = snapshot.getValue(UcretModel::class.java)!!
+                        val aylikUcret = snapshot.getValue(UcretlerModel::class.java)!!
 
-                        tvUcretTuruAylik.text = aylikUcret.btn_ucret_turu
-                        tvUcretDegeriAylik.text = aylikUcret.btn_ucret_degeri
-                        tvUcretKusuratAylik.text = aylikUcret.btn_ucret_kusurat
-                        tvUcretBirimiAylik.text = aylikUcret.btn_ucret_birimi
+                        tvUcretTuruAylik.text = aylikUcret.ucretTuru
+                        tvUcretDegeriAylik.text = aylikUcret.ucretDegeri
+                        tvUcretKusuratAylik.text = aylikUcret.ucretKusurat
+                        tvUcretBirimiAylik.text = aylikUcret.ucretBirimi
 
                         btnAylikSatinAl.setTextColor(btnAylikSatinAl.context.getColor(R.color.year))
                     }

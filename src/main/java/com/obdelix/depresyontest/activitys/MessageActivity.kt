@@ -68,7 +68,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class MessageActivity : AppCompatActivity() {
     private val bildirimturu = "gizliMesaj"
     private var mBaseUrl = "https://fcm.googleapis.com/fcm/"
-    private lateinit var resimEklenecekYer: StorageReference
+    internal lateinit var resimEklenecekYer: StorageReference
     private lateinit var mAnonChatReferans: DatabaseReference
     lateinit var tumGizliMesajlar: ArrayList<MesajModel>
 
@@ -87,7 +87,7 @@ class MessageActivity : AppCompatActivity() {
     private var mKamereKod = 0
     private lateinit var mAdView: AdView
     private var mesajIDSet: HashSet<String>? = null
-    private var frirebaseURL: Uri? = null
+    internal var frirebaseURL: Uri? = null
     private var imageViewWidth: Int? = null
     private var imageViewHeight: Int? = null
     private lateinit var imageFilePath: String
@@ -109,7 +109,7 @@ class MessageActivity : AppCompatActivity() {
             .orderByKey()
             .equalTo(FirebaseAuth.getInstance().currentUser?.uid)
         userQuery.addListenerForSingleValueEvent(
-            UploadResimListener(
+            ResimUploadListener(
                 this, nData
             )
         )
@@ -947,7 +947,7 @@ class MessageActivity : AppCompatActivity() {
                             mChatReciverId
                         )
                         val sender = FCMModel(token!!, data)
-                        fcmInterface.bildirimleriGonder(headers, sender).enqueue(BildirimCallback())
+                        fcmInterface.bildirimleriGonder(headers, sender).enqueue(BildirimGonderCallback())
 
                     }
                 }

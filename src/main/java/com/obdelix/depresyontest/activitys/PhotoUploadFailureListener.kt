@@ -3,7 +3,7 @@ package com.obdelix.depresyontest.activitys
 import android.widget.Toast
 import com.google.android.gms.tasks.OnFailureListener
 
-class PhotoUploadFailureListener(private val uploadListener: UploadResimListener): OnFailureListener {
+class PhotoUploadFailureListener(private val uploadListener: UploadResimValueListener): OnFailureListener {
 
     /**
      * Only reports the error; progress and button states are left as they were.

@@ -7,7 +7,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.UploadTask
 
-class PhotoUploadSuccessListener<TResult>(private val uploadListener: UploadResimListener): OnSuccessListener<UploadTask.TaskSnapshot> {
+class PhotoUploadSuccessListener(private val uploadListener: UploadResimValueListener): OnSuccessListener<UploadTask.TaskSnapshot> {
 
     override fun onSuccess(snapshot: UploadTask.TaskSnapshot?) {
         // The upload's download URL becomes Users/<uid>/thumbImage. The !! below needs a signed-in

@@ -26,8 +26,8 @@ class UploadResimValueListener(val activity: AccountSettingsActivity, val result
             }
             // result must be non-null here; a null throws before any upload starts.
             activity.resimEklenecekYer!!.putBytes(result!!)
-                .addOnSuccessListener (UploadResimSuccessListener(this))
-                .addOnFailureListener(UploadResimFailureListener(this))
+                .addOnSuccessListener (PhotoUploadSuccessListener(this))
+                .addOnFailureListener(PhotoUploadFailureListener(this))
         }
     }
     override fun onCancelled(p0: DatabaseError) {}

@@ -56,48 +56,48 @@ class DertAdapter (tumHikayeler:ArrayList<HikayeModel>): RecyclerView.Adapter<De
 
         fun setData(oAnOlusturulanHikayeSatiri: HikayeModel) {
             //degiskenlere verileri aktar
-            this.storyUserID.text = oAnOlusturulanHikayeSatiri.getUserId()
-            this.hikayeKey.text = oAnOlusturulanHikayeSatiri.getStoryKey()
-            this.hikayeBaslik.text = oAnOlusturulanHikayeSatiri.getStoryTitle()
-            this.hikayeMetin.text = oAnOlusturulanHikayeSatiri.getStory()
-            this.textViewSeen.text = oAnOlusturulanHikayeSatiri.getSeen()
-            this.textViewLike.text = oAnOlusturulanHikayeSatiri.getLike()
-            this.textViewComment.text = oAnOlusturulanHikayeSatiri.getComment()
+            this.storyUserID.text = oAnOlusturulanHikayeSatiri.userId
+            this.hikayeKey.text = oAnOlusturulanHikayeSatiri.storyKey
+            this.hikayeBaslik.text = oAnOlusturulanHikayeSatiri.storyTitle
+            this.hikayeMetin.text = oAnOlusturulanHikayeSatiri.story
+            this.textViewSeen.text = oAnOlusturulanHikayeSatiri.seen
+            this.textViewLike.text = oAnOlusturulanHikayeSatiri.like
+            this.textViewComment.text = oAnOlusturulanHikayeSatiri.comment
 
             val firebaseDatabase = FirebaseDatabase.getInstance()
             val userRef: DatabaseReference = firebaseDatabase.getReference().child("Users")
             // Keys are unique under "Users", so this matches at most one child. With no match the
             // loop below never runs, and the name and picture are not set.
-            val query: Query = userRef.orderByKey().equalTo(oAnOlusturulanHikayeSatiri.getUserId())
+            val query: Query = userRef.orderByKey().equalTo(oAnOlusturulanHikayeSatiri.userId)
             // The record is read once, so later changes to it do not update the row.
             query.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     for (snapshot: DataSnapshot in dataSnapshot.children) {
                         // The matched child must map to UserModel.
                         val oUyeBilgileri = snapshot.getValue(UserModel::class.java)!!
-                        tvKullaniciAdi.text = oUyeBilgileri.getName().toString()
+                        tvKullaniciAdi.text = oUyeBilgileri.name.toString()
 
 
                         // With a thumbnail URL, Picasso shows the placeholder for the gender while
                         // loading, then scales the image to 150x150 with a center crop.
-                        if (!oUyeBilgileri.getThumbImage().equals("")) {
+                        if (!oUyeBilgileri.thumbImage.equals("")) {
                             // Gender is compared with the exact strings "Erkek" and "Kadın"; any
                             // other value leaves the picture as it was.
-                            if (oUyeBilgileri.getGender().equals("Erkek")) {
-                                Picasso.get().load(oUyeBilgileri.getThumbImage())
+                            if (oUyeBilgileri.gender.equals("Erkek")) {
+                                Picasso.get().load(oUyeBilgileri.thumbImage)
                                     .placeholder(R.drawable.usericon).resize(150, 150).centerCrop()
                                     .into(profilImage)
                             }
-                            if (oUyeBilgileri.getGender().equals("Kadın")) {
-                                Picasso.get().load(oUyeBilgileri.getThumbImage())
+                            if (oUyeBilgileri.gender.equals("Kadın")) {
+                                Picasso.get().load(oUyeBilgileri.thumbImage)
                                     .placeholder(R.drawable.usericonkadin).resize(150, 150)
                                     .centerCrop().into(profilImage)
                             }
                         } else {
-                            if (oUyeBilgileri.getGender().equals("Erkek")) {
+                            if (oUyeBilgileri.gender.equals("Erkek")) {
                                 profilImage.setImageResource(R.drawable.usericon)
                             }
-                            if (oUyeBilgileri.getGender().equals("Kadın")) {
+                            if (oUyeBilgileri.gender.equals("Kadın")) {
                                 profilImage.setImageResource(R.drawable.usericonkadin)
                             }
                         }
@@ -119,10 +119,10 @@ class DertAdapter (tumHikayeler:ArrayList<HikayeModel>): RecyclerView.Adapter<De
                     val  i = Intent(itemView.context, HikayeActivity::class.java)
                     // Renaming any extra key here changes what HikayeActivity receives under the
                     // old name.
-                    i.putExtra("story_id",oAnOlusturulanHikayeSatiri.getStoryKey())
-                    i.putExtra("storyTitle", oAnOlusturulanHikayeSatiri.getStoryTitle())
-                    i.putExtra("story_text", oAnOlusturulanHikayeSatiri.getStory())
-                    i.putExtra("mStoryUserID", oAnOlusturulanHikayeSatiri.getUserId())
+                    i.putExtra("story_id",oAnOlusturulanHikayeSatiri.storyKey)
+                    i.putExtra("storyTitle", oAnOlusturulanHikayeSatiri.storyTitle)
+                    i.putExtra("story_text", oAnOlusturulanHikayeSatiri.story)
+                    i.putExtra("mStoryUserID", oAnOlusturulanHikayeSatiri.userId)
 
                     itemView.getContext().startActivity(i)
 

@@ -41,13 +41,13 @@ class HikayeAdapter(tumHikayeler:ArrayList<HikayeModel>): RecyclerView.Adapter<H
 
         fun setData(oAnOlusturulanHikayeSatiri: HikayeModel) {
             //degiskenlere verileri aktar
-            this.storyUserID.text = oAnOlusturulanHikayeSatiri.getUserId()
-            this.hikayeKey.text = oAnOlusturulanHikayeSatiri.getStoryKey()
-            this.hikayeBaslik.text = oAnOlusturulanHikayeSatiri.getStoryTitle()
-            this.hikayeMetin.text = oAnOlusturulanHikayeSatiri.getStory()
-            this.textViewSeen.text = oAnOlusturulanHikayeSatiri.getSeen()
-            this.textViewLike.text = oAnOlusturulanHikayeSatiri.getLike()
-            this.textViewComment.text = oAnOlusturulanHikayeSatiri.getComment()
+            this.storyUserID.text = oAnOlusturulanHikayeSatiri.userId
+            this.hikayeKey.text = oAnOlusturulanHikayeSatiri.storyKey
+            this.hikayeBaslik.text = oAnOlusturulanHikayeSatiri.storyTitle
+            this.hikayeMetin.text = oAnOlusturulanHikayeSatiri.story
+            this.textViewSeen.text = oAnOlusturulanHikayeSatiri.seen
+            this.textViewLike.text = oAnOlusturulanHikayeSatiri.like
+            this.textViewComment.text = oAnOlusturulanHikayeSatiri.comment
 
             // The listener is replaced on each bind, so a recycled row opens the story it shows
             // now.
@@ -56,10 +56,10 @@ class HikayeAdapter(tumHikayeler:ArrayList<HikayeModel>): RecyclerView.Adapter<H
                     val  i = Intent(itemView.context,HikayeActivity::class.java)
                     // These extra keys are what HikayeActivity receives, so renaming one moves the
                     // value off the old name.
-                    i.putExtra("story_id",oAnOlusturulanHikayeSatiri.getStoryKey())
-                    i.putExtra("storyTitle", oAnOlusturulanHikayeSatiri.getStoryTitle())
-                    i.putExtra("story_text", oAnOlusturulanHikayeSatiri.getStory())
-                    i.putExtra("mStoryUserID", oAnOlusturulanHikayeSatiri.getUserId())
+                    i.putExtra("story_id",oAnOlusturulanHikayeSatiri.storyKey)
+                    i.putExtra("storyTitle", oAnOlusturulanHikayeSatiri.storyTitle)
+                    i.putExtra("story_text", oAnOlusturulanHikayeSatiri.story)
+                    i.putExtra("mStoryUserID", oAnOlusturulanHikayeSatiri.userId)
 
                     itemView.getContext().startActivity(i)
 

@@ -1,0 +1,64 @@
+// Stand-in for the Google Mobile Ads banner view: no ad service is reached and no ad is shown.
+// loadAd finishes at once, leaving an empty view of the banner's size. Members are only those the
+// app calls, plus the constructors layouts need.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    private AdSize adSize;
+    private String adUnitId;
+    private boolean loaded;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AdSize getAdSize() {
+        return adSize;
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+        requestLayout();
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    /** Completes at once: afterwards isLoading() is false and the view takes the ad size. */
+    public void loadAd(AdRequest adRequest) {
+        loaded = true;
+        requestLayout();
+    }
+
+    /** False: a load never stays in progress. */
+    public boolean isLoading() {
+        return false;
+    }
+
+    /** The ad size once an ad was loaded with a size set, otherwise 0x0. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int w = 0;
+        int h = 0;
+        if (loaded && adSize != null) {
+            float density = getResources().getDisplayMetrics().density;
+            w = Math.round(adSize.widthDp * density);
+            h = Math.round(adSize.heightDp * density);
+        }
+        setMeasuredDimension(resolveSize(w, widthMeasureSpec), resolveSize(h, heightMeasureSpec));
+    }
+}
