@@ -23,6 +23,7 @@ import java.util.Objects;
 
 public class FirebaseDatabase {
     private static FirebaseDatabase instance;
+    private static Object instanceOwner;
 
     /** Maps in the tree are never changed once built: a write copies the maps along its path. */
     private Object root;
@@ -33,22 +34,28 @@ public class FirebaseDatabase {
         root = Values.normalize(readSeed());
     }
 
+    /** One tree per running Application: a new app process (or a new Robolectric test) starts from the seed. */
     public static synchronized FirebaseDatabase getInstance() {
-        if (instance == null) {
+        Object owner = currentApplication();
+        if (instance == null || (owner != null && owner != instanceOwner)) {
+            if (instance != null) {
+                synchronized (instance) {
+                    instance.closed = true;
+                    instance.listeners.clear();
+                }
+            }
             instance = new FirebaseDatabase();
+            instanceOwner = owner;
         }
         return instance;
     }
 
-    /** For tests: drops the tree and every listener; the next getInstance() starts from the seed. */
-    public static synchronized void resetForTests() {
-        if (instance != null) {
-            synchronized (instance) {
-                instance.closed = true;
-                instance.listeners.clear();
-            }
+    private static Object currentApplication() {
+        try {
+            return Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (Throwable e) {
+            return null;
         }
-        instance = null;
     }
 
     public DatabaseReference getReference() {

@@ -1,5 +1,6 @@
-// Stand-in for the Google Mobile Ads banner view: no ad service is reached and no ad is shown.
-// loadAd finishes at once, leaving an empty view of the banner's size. Members are only those the
+// Stand-in for the Google Mobile Ads banner view: no ad service is reached. loadAd starts a
+// request that the stand-in never fills: the view takes the banner's size and shows a plain grey
+// placeholder. Members are only those the
 // app calls, plus the constructors layouts need.
 package com.google.android.gms.ads;
 
@@ -38,15 +39,22 @@ public class AdView extends View {
         this.adUnitId = adUnitId;
     }
 
-    /** Completes at once: afterwards isLoading() is false and the view takes the ad size. */
+    /** Starts a request: afterwards isLoading() is true and the view takes the ad size. */
     public void loadAd(AdRequest adRequest) {
         loaded = true;
         requestLayout();
     }
 
-    /** False: a load never stays in progress. */
+    /** True once loadAd was called, as the real view is right after it. */
     public boolean isLoading() {
-        return false;
+        return loaded;
+    }
+
+    @Override
+    protected void onDraw(android.graphics.Canvas canvas) {
+        if (loaded) {
+            canvas.drawColor(0xFFDDDDDD);
+        }
     }
 
     /** The ad size once an ad was loaded with a size set, otherwise 0x0. */
