@@ -48,4 +48,7 @@ object AbonelikHesapla {
 
     }
 
+    /** reklamBitisTarihi as read into UserModel: a number of millis ("omurboyu" is checked first). */
+    internal fun setAbonelikKontrol(abonelikSuresi: Any?): String? = setAbonelikKontrol((abonelikSuresi as Number).toLong())
+
 }

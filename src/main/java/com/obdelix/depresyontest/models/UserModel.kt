@@ -23,6 +23,6 @@ class UserModel (
     private var uyelikdurumu: String? = null,
     var songiristarihi: Long = 0,
     var abonelikBitisTarihi:Long = 0,
-    var reklamBitisTarihi:Long = 0,
+    var reklamBitisTarihi:Any? = 0L, // an end time in millis, or "omurboyu" for life
     var online: String? = null
 )

@@ -1,0 +1,177 @@
+package com.obdelix.depresyontest
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.Switch
+import android.widget.TextView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.obdelix.depresyontest.activitys.AbonelikActivity
+import com.obdelix.depresyontest.activitys.AccountSettingsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AccountSettingsTest {
+    @Before
+    fun boot() = TestApp.boot()
+
+    private fun start(): AccountSettingsActivity =
+        Robolectric.buildActivity(AccountSettingsActivity::class.java).setup().get().also { TestApp.idle() }
+
+    private fun read(path: String): Any? {
+        var v: Any? = null
+        FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(s: DataSnapshot) { v = s.value }
+            override fun onCancelled(e: DatabaseError) {}
+        })
+        TestApp.idle()
+        return v
+    }
+
+    private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); TestApp.idle() }
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    @Test
+    fun settingsAreShown() {
+        TestApp.signUp("ali@example.com", "Ali", extra = mapOf("bio" to "Merhaba", "yasadigiyer" to "İzmir", "mesajDurumu" to "Kadınlar"))
+        val a = start()
+        assertEquals("Merhaba", a.text(R.id.tvBio))
+        assertEquals("İzmir", a.text(R.id.tvKonum))
+        assertEquals("Sadece kadınlar", a.text(R.id.tv_mesaj_durumu))
+    }
+
+    /** Edits a row (bio or location): cancel keeps the stored value, save writes the typed one. */
+    private fun editRow(field: String, tv: Int, et: Int, edit: Int, save: Int, cancel: Int) {
+        val uid = TestApp.signUp("ali@example.com", "Ali", extra = mapOf(field to "eski"))
+        val a = start()
+        a.click(edit)
+        assertTrue(a.shown(et) && a.shown(save) && a.shown(cancel) && !a.shown(tv) && !a.shown(edit))
+        a.findViewById<EditText>(et).setText("yeni")
+        a.click(cancel)
+        assertEquals("eski", read("Users/$uid/$field"))
+        assertEquals("eski", a.text(tv))
+        assertTrue(a.shown(tv) && a.shown(edit) && !a.shown(et) && !a.shown(save) && !a.shown(cancel))
+        a.click(edit)
+        a.findViewById<EditText>(et).setText("yeni")
+        a.click(save)
+        assertEquals("yeni", read("Users/$uid/$field"))
+        assertEquals("yeni", a.text(tv))
+        assertTrue(a.shown(tv) && a.shown(edit) && !a.shown(et) && !a.shown(save) && !a.shown(cancel))
+    }
+
+    @Test
+    fun bioIsEditedSavedAndCancelled() =
+        editRow("bio", R.id.tvBio, R.id.editTextBio, R.id.btnBioDuzenle, R.id.btnBioKaydet, R.id.btnBioIptal)
+
+    @Test
+    fun locationIsEditedSavedAndCancelled() =
+        editRow("yasadigiyer", R.id.tvKonum, R.id.editTextKonum, R.id.btnKonumDuzenle, R.id.btnKonumKaydet, R.id.btnKonumIptal)
+
+    @Test
+    fun whoMayMessageMeIsChosenAndSaved() {
+        val uid = TestApp.signUp("ali@example.com", "Ali")
+        val a = start()
+        val spinner = a.findViewById<Spinner>(R.id.spinner_mesaj)
+        a.click(R.id.btn_mesaj_durumu_duzenle)
+        assertTrue(a.shown(R.id.spinner_mesaj) && !a.shown(R.id.tv_mesaj_durumu))
+        a.click(R.id.btn_mesaj_durumu_iptal)
+        assertTrue(!a.shown(R.id.spinner_mesaj) && a.shown(R.id.tv_mesaj_durumu) && a.shown(R.id.btn_mesaj_durumu_duzenle))
+        a.click(R.id.btn_mesaj_durumu_duzenle)
+        spinner.setSelection(3, false)
+        TestApp.idle()
+        a.click(R.id.btn_mesaj_durumu_kaydet)
+        assertEquals("Kadınlar", read("Users/$uid/mesajDurumu"))
+        assertEquals("Sadece kadınlar", a.text(R.id.tv_mesaj_durumu))
+        assertTrue(!a.shown(R.id.spinner_mesaj) && a.shown(R.id.tv_mesaj_durumu))
+    }
+
+    @Test
+    fun notificationSwitchesWriteTheirFieldsAndAreKept() {
+        val uid = TestApp.signUp("ali@example.com", "Ali")
+        val room = "sohbetOdasi/-L6mqYyVHsl3Y5T_4gwv/sohbetOdasindakiKullanicilar/$uid"
+        val fields = mapOf(R.id.switchDertKosesiBildirim to "bildirimDertKosesi",
+            R.id.switchItirafBildirim to "bildirimItiraflar", R.id.switchGizliMesajBildirim to "bildirimGizliMesaj")
+        val switches = fields.keys + R.id.switchsohbetBildirim
+        val a = start()
+        FirebaseDatabase.getInstance().reference.child(room).setValue(uid)
+        switches.forEach { a.click(it) }
+        assertNull(read(room))
+        fields.values.forEach { assertEquals("kapali", read("Users/$uid/$it")) }
+        assertEquals("Bildirimler kapalı", a.text(R.id.tvSohbetBildirim))
+
+        val b = start()
+        switches.forEach { assertTrue(!b.findViewById<Switch>(it).isChecked) }
+        switches.forEach { b.click(it) }
+        assertEquals(uid, read(room))
+        fields.values.forEach { assertEquals("acik", read("Users/$uid/$it")) }
+    }
+
+    /** A subscriber, made as the app makes one: a delivered weekly purchase on AbonelikActivity. */
+    private fun subscribe() {
+        val ab = Robolectric.buildActivity(AbonelikActivity::class.java).setup().get()
+        TestApp.idle()
+        BillingClient.armPurchaseForTests(Purchase("haftalik_abonelik_satin_al", "t1"))
+        ab.click(R.id.btn_haftalik_satin_al)
+    }
+
+    /** Picks a picture through ProfilResimFragment (gallery or camera) and saves it. */
+    private fun pickAndSave(a: AccountSettingsActivity, from: Int) {
+        a.click(R.id.foto_yukle)
+        val dialog = a.fragmentManager.findFragmentByTag("fotosec")!!
+        dialog.view!!.findViewById<View>(from).performClick()
+        val request = shadowOf(a).nextStartedActivityForResult
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "foto.png")
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        TestApp.idle()
+        assertTrue(a.shown(R.id.btnResimKaydet) && !a.shown(R.id.foto_yukle))
+        a.click(R.id.btnResimKaydet)
+        repeat(100) { if (ShadowToast.getTextOfLatestToast() == null) { Thread.sleep(20); TestApp.idle() } }
+    }
+
+    @Test
+    fun subscriberPicksAPictureFromTheGalleryAndSavesIt() {
+        val uid = TestApp.signUp("ali@example.com", "Ali")
+        subscribe()
+        val a = start()
+        pickAndSave(a, R.id.tvGaleridenfoto)
+        assertEquals("Fotoğraf Yüklendi", ShadowToast.getTextOfLatestToast())
+        val thumb = Uri.parse(read("Users/$uid/thumbImage") as String)
+        assertTrue(File(thumb.path!!).path.endsWith("profilFoto/erkek/Ali - $uid/resim") && File(thumb.path!!).length() > 0)
+        assertTrue(!a.shown(R.id.btnResimKaydet) && a.shown(R.id.foto_yukle) && !a.shown(R.id.progressResim))
+    }
+
+    @Test
+    fun aFailedUploadFromTheCameraGivesItsToast() {
+        val uid = TestApp.signUp("ali@example.com", "Ali")
+        subscribe()
+        val a = start()
+        // A file where the storage folder should be: the stand-in cannot write the upload.
+        File(a.filesDir, "firebase-storage").apply { mkdirs() }.resolve("profilFoto").writeText("")
+        pickAndSave(a, R.id.tvKameradanFoto)
+        assertEquals("Fotoğraf yüklenirken hata oluştu", ShadowToast.getTextOfLatestToast())
+        assertEquals("", read("Users/$uid/thumbImage"))
+    }
+}
