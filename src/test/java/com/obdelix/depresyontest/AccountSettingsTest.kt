@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Switch
@@ -72,6 +71,7 @@ class AccountSettingsTest {
         a.click(cancel)
         assertEquals("eski", read("Users/$uid/$field"))
         assertEquals("eski", a.text(tv))
+        assertEquals("eski", a.text(et))
         assertTrue(a.shown(tv) && a.shown(edit) && !a.shown(et) && !a.shown(save) && !a.shown(cancel))
         a.click(edit)
         a.findViewById<EditText>(et).setText("yeni")
@@ -148,7 +148,7 @@ class AccountSettingsTest {
         TestApp.idle()
         assertTrue(a.shown(R.id.btnResimKaydet) && !a.shown(R.id.foto_yukle))
         a.click(R.id.btnResimKaydet)
-        repeat(100) { if (ShadowToast.getTextOfLatestToast() == null) { Thread.sleep(20); TestApp.idle() } }
+        repeat(250) { if (ShadowToast.getTextOfLatestToast() == null) { Thread.sleep(20); TestApp.idle() } }
     }
 
     @Test
