@@ -105,14 +105,13 @@ class BildirimActivity : AppCompatActivity() {
     }
 
     /**
-     * Matches by senderID and returns the first hit, so several notifications from one sender all
-     * resolve to the earliest. Returns -1 when none match.
+     * Matches by pegID, the key each entry is kept under. Returns -1 when none match.
      */
     private fun getItemIndex(bildirim: BildirimModel): Int {
         var index = -1
         for (i in tumBildirimler.indices) {
             val currentStory: BildirimModel? = tumBildirimler[i]
-            if (currentStory!!.senderID == bildirim.senderID) {
+            if (currentStory!!.pegID == bildirim.pegID) {
                 index = i
                 break
             }

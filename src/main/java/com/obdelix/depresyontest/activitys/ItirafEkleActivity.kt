@@ -247,6 +247,11 @@ class ItirafEkleActivity : AppCompatActivity() {
         })
     }
 
+    override fun onStart() {
+        super.onStart()
+        itirafEkleActivityAcikmi = true
+    }
+
     override fun onStop() {
         super.onStop()
         itirafEkleActivityAcikmi = false
