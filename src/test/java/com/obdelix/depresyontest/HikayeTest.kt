@@ -18,6 +18,7 @@ import com.obdelix.depresyontest.activitys.HikayeListesiActivity
 import com.obdelix.depresyontest.activitys.ProfilActivity
 import com.obdelix.depresyontest.activitys.YorumYapActivity
 import com.obdelix.depresyontest.activitys.YorumlarActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -34,6 +35,12 @@ import org.robolectric.shadows.ShadowToast
 class HikayeTest {
     @Before
     fun boot() = TestApp.boot()
+
+    /** The add screens built here are never stopped; their open flag must not hold back later tests' pushes. */
+    @After
+    fun closeAddScreen() {
+        HikayeEkleActivity.dertEkleActivityAcikmi = false
+    }
 
     @Test
     fun listShowsNewestStoryOnTopAndOpensItOrTheAddScreen() {
@@ -84,11 +91,13 @@ class HikayeTest {
         val owner = TestApp.signUp("ayse@example.com", "Ayşe", "Kadın")
         val key = story(owner, "Ayşe'nin uzun başlığı")
         val reader = TestApp.signUp("ali@example.com", "Ali")
+        FirebaseDatabase.getInstance().reference.child("dertPaylas/$key/yorumlar/y1/comment").setValue("Geçmiş olsun")
 
         val view = Robolectric.buildActivity(HikayeActivity::class.java, storyIntent(HikayeActivity::class.java, key, owner)).setup().get()
         TestApp.idle()
         assertEquals(reader, value("dertPaylas/$key/okuyanlar/$reader"))
         assertEquals("1", text(view, R.id.story_seen_post))
+        assertEquals("1", text(view, R.id.story_coment_post))
         assertEquals("Ayşe'nin uzun başlığı", text(view, R.id.textView_Hikaye_Baslik))
         assertEquals("Ayşe", text(view, R.id.name_layout))
 
