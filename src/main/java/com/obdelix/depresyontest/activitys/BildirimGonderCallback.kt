@@ -8,10 +8,10 @@ import retrofit2.Response
 /**
  * Both the response and any failure of the notification request are ignored.
  */
-class BildirimGonderCallback : Callback<Response<FCMModel>> {
-    override fun onResponse(call: Call<Response<FCMModel>>?, response: Response<Response<FCMModel>>?) {
+class BildirimGonderCallback : Callback<FCMModel> {
+    override fun onResponse(call: Call<FCMModel>?, response: Response<FCMModel>?) {
     }
 
-    override fun onFailure(call: Call<Response<FCMModel>>?, t: Throwable?) {
+    override fun onFailure(call: Call<FCMModel>?, t: Throwable?) {
     }
 }

@@ -164,11 +164,11 @@ class HikayeEkleActivity : AppCompatActivity() {
                                         val chatNotification = api.bildirimleriGonder(headers, table)
 
                                         chatNotification.enqueue(object :
-                                            Callback<Response<FCMModel>> {
-                                            override fun onFailure(call: Call<Response<FCMModel>>?, t: Throwable?) {
+                                            Callback<FCMModel> {
+                                            override fun onFailure(call: Call<FCMModel>?, t: Throwable?) {
                                             }
 
-                                            override fun onResponse(call: Call<Response<FCMModel>>?, response: Response<Response<FCMModel>>?) {
+                                            override fun onResponse(call: Call<FCMModel>?, response: Response<FCMModel>?) {
                                             }
 
 

@@ -179,9 +179,9 @@ class ItirafEkleActivity : AppCompatActivity() {
 
                                     //call
                                     val call = fcmInterface.bildirimleriGonder(header, bildirim)
-                                    call.enqueue(object : Callback<Response<FCMModel>> {
-                                        override fun onFailure(call: Call<Response<FCMModel>>?, t: Throwable?) {}
-                                        override fun onResponse(call: Call<Response<FCMModel>>?, response: retrofit2.Response<Response<FCMModel>>?) {}
+                                    call.enqueue(object : Callback<FCMModel> {
+                                        override fun onFailure(call: Call<FCMModel>?, t: Throwable?) {}
+                                        override fun onResponse(call: Call<FCMModel>?, response: retrofit2.Response<FCMModel>?) {}
                                     })
                                 }
 
@@ -245,6 +245,11 @@ class ItirafEkleActivity : AppCompatActivity() {
             }
             override fun onCancelled(databaseError: DatabaseError) {}
         })
+    }
+
+    override fun onStart() {
+        super.onStart()
+        itirafEkleActivityAcikmi = true
     }
 
     override fun onStop() {

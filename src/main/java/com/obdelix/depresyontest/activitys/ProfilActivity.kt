@@ -798,17 +798,17 @@ class ProfilActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         data
                     )
                     myInterface.bildirimleriGonder(headers, model)
-                        .enqueue(object : Callback<Response<FCMModel>> {
+                        .enqueue(object : Callback<FCMModel> {
                             override fun onFailure(
-                                call: Call<Response<FCMModel>>?,
+                                call: Call<FCMModel>?,
                                 t: Throwable?
                             ) {
 
                             }
 
                             override fun onResponse(
-                                call: Call<Response<FCMModel>>?,
-                                response: Response<Response<FCMModel>>?
+                                call: Call<FCMModel>?,
+                                response: Response<FCMModel>?
                             ) {
 
                             }

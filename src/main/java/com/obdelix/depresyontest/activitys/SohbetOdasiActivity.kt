@@ -67,6 +67,8 @@ class SohbetOdasiActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        kullaniciyiKontrolEt()
+        if (isFinishing) return
         setContentView(R.layout.activity_sohbet_odasi)
 
         supportActionBar!!.setDisplayShowHomeEnabled(true)
@@ -264,16 +266,16 @@ class SohbetOdasiActivity : AppCompatActivity() {
                                                         body
                                                     )
                                                         .enqueue(object :
-                                                            Callback<Response<FCMModel>>{
+                                                            Callback<FCMModel>{
                                                             override fun onResponse(
-                                                                call: Call<Response<FCMModel>>?,
-                                                                response: retrofit2.Response<Response<FCMModel>>?
+                                                                call: Call<FCMModel>?,
+                                                                response: retrofit2.Response<FCMModel>?
                                                             ) {
 
                                                             }
 
                                                             override fun onFailure(
-                                                                call: Call<Response<FCMModel>>?,
+                                                                call: Call<FCMModel>?,
                                                                 t: Throwable?
                                                             ) {
 

@@ -2,7 +2,6 @@ package com.obdelix.depresyontest.services
 
 import com.obdelix.depresyontest.models.FCMModel
 import retrofit2.Call
-import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.HeaderMap
 import retrofit2.http.POST
@@ -15,6 +14,6 @@ interface FCMInterface {
     @POST("send")
     fun bildirimleriGonder(
         @HeaderMap headers:Map<String,String>,
-        @Body bildirimMesaj: FCMModel):Call<Response<FCMModel>>
+        @Body bildirimMesaj: FCMModel):Call<FCMModel>
 
 }

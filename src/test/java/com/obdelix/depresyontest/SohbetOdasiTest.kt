@@ -1,0 +1,149 @@
+package com.obdelix.depresyontest
+
+import android.support.v7.widget.RecyclerView
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.obdelix.depresyontest.activitys.AccountSettingsActivity
+import com.obdelix.depresyontest.activitys.ProfilActivity
+import com.obdelix.depresyontest.activitys.SohbetOdasiActivity
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class SohbetOdasiTest {
+    private val chat = "sohbetOdasi/-L6mqYyVHsl3Y5T_4gwv"
+
+    @Before
+    fun boot() = TestApp.boot()
+
+    @Test
+    fun roomShowsLatestMessagesAndARowOpensTheWritersProfile() {
+        val ayse = TestApp.signUp("ayse@example.com", "Ayşe", "Kadın")
+        val me = TestApp.signUp("ali@example.com", "Ali")
+        for (i in 1..31) {
+            put("$chat/sohbetOdasiMesajlari/m${100 + i}", mapOf("mesaj" to "selam $i", "kullaniciId" to ayse,
+                "adi" to "Ayşe", "profilResmi" to "", "timestamp" to System.currentTimeMillis() - 5 * 60000))
+        }
+        val room = Robolectric.buildActivity(SohbetOdasiActivity::class.java).setup().get()
+        TestApp.idle()
+
+        val list = room.findViewById<RecyclerView>(R.id.rvMesajlar)
+        assertEquals(30, list.adapter!!.itemCount)
+        val row = list.findViewHolderForAdapterPosition(29)!!.itemView
+        assertEquals("Ayşe", row.findViewById<TextView>(R.id.isimLayout).text.toString())
+        assertEquals("selam 31", row.findViewById<TextView>(R.id.mesajLayout).text.toString())
+        assertEquals("5Dkk", row.findViewById<TextView>(R.id.tvMesajTarih).text.toString())
+        assertEquals(R.drawable.usericonkadin, shadowOf(row.findViewById<ImageView>(R.id.resimLayout).drawable).createdFromResId)
+        assertEquals(R.drawable.usericon, shadowOf(room.findViewById<ImageView>(R.id.profilImageSohbet).drawable).createdFromResId)
+
+        row.performClick()
+        val profil = TestApp.nextStarted(room)!!
+        assertEquals(ProfilActivity::class.java.name, profil.component!!.className)
+        assertEquals(ayse, profil.getStringExtra("USER_ID"))
+
+        shadowOf(room).clickMenuItem(R.id.noti)
+        assertEquals(AccountSettingsActivity::class.java.name, TestApp.nextStarted(room)!!.component!!.className)
+    }
+
+    @Test
+    fun sendingWritesTheMessageUnderTheWritersName() {
+        val me = TestApp.signUp("ali@example.com", "Ali")
+        val room = Robolectric.buildActivity(SohbetOdasiActivity::class.java).setup().get()
+        TestApp.idle()
+        room.findViewById<EditText>(R.id.edtMesajYaz).setText("merhaba")
+        room.findViewById<ImageView>(R.id.imgMesajGonder).performClick()
+        TestApp.idle()
+
+        @Suppress("UNCHECKED_CAST")
+        val message = (read("$chat/sohbetOdasiMesajlari") as Map<String, Map<String, Any>>).values.single()
+        assertEquals(listOf("merhaba", me, "Ali"), listOf(message["mesaj"], message["kullaniciId"], message["adi"]))
+        assertEquals("", room.findViewById<EditText>(R.id.edtMesajYaz).text.toString())
+        val list = room.findViewById<RecyclerView>(R.id.rvMesajlar)
+        assertEquals("merhaba", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.mesajLayout).text.toString())
+    }
+
+    @Test
+    fun anEmptyTextOrABannedWriterSendsNothing() {
+        val me = TestApp.signUp("ali@example.com", "Ali")
+        var room = Robolectric.buildActivity(SohbetOdasiActivity::class.java).setup().get()
+        TestApp.idle()
+        room.findViewById<ImageView>(R.id.imgMesajGonder).performClick()
+        assertEquals("Mesaj yaz!", ShadowToast.getTextOfLatestToast())
+
+        put("cezaliKullanicilar/$me", me)
+        room = Robolectric.buildActivity(SohbetOdasiActivity::class.java).setup().get()
+        TestApp.idle()
+        assertEquals("Sohbet bölümüne mesaj yazmanız yasaklandı", ShadowToast.getTextOfLatestToast())
+        room.findViewById<EditText>(R.id.edtMesajYaz).setText("merhaba")
+        room.findViewById<ImageView>(R.id.imgMesajGonder).performClick()
+        TestApp.idle()
+        assertNull(read("$chat/sohbetOdasiMesajlari"))
+    }
+
+    @Test
+    fun aMessageAsksAPushForEachOtherMemberOfTheRoom() {
+        val ayse = TestApp.signUp("ayse@example.com", "Ayşe", "Kadın", mapOf("mesajToken" to "ayse-token"))
+        val veli = TestApp.signUp("veli@example.com", "Veli", extra = mapOf("mesajToken" to "veli-token"))
+        val me = TestApp.signUp("ali@example.com", "Ali")
+        for (uid in listOf(ayse, veli, me)) put("$chat/sohbetOdasindakiKullanicilar/$uid", uid)
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setBody("{}"))
+        server.enqueue(MockResponse().setBody("{}"))
+        server.start()
+        val room = Robolectric.buildActivity(SohbetOdasiActivity::class.java).setup().get()
+        room.bASEURL = server.url("/fcm/").toString()
+        TestApp.idle()
+        room.findViewById<EditText>(R.id.edtMesajYaz).setText("merhaba")
+        room.findViewById<ImageView>(R.id.imgMesajGonder).performClick()
+        TestApp.idle()
+
+        val bodies = (1..2).map { server.takeRequest(10, TimeUnit.SECONDS)!! }.map {
+            assertEquals("/fcm/send", it.path)
+            assertEquals("key=key-local", it.getHeader("Authorization"))
+            it.body.readUtf8()
+        }
+        assertEquals(setOf("ayse-token", "veli-token"), bodies.map { Regex("\"to\":\"([^\"]*)\"").find(it)!!.groupValues[1] }.toSet())
+        assertTrue(bodies[0], bodies[0].contains("\"icerik\":\"Sohbet Mesajımerhaba\""))
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS))
+        server.shutdown()
+    }
+
+    @Test
+    fun aSignedOutUserIsSentToLogin() {
+        val room = Robolectric.buildActivity(SohbetOdasiActivity::class.java).create().get()
+        assertEquals(LoginActivity::class.java.name, TestApp.nextStarted(room)!!.component!!.className)
+        assertTrue(room.isFinishing)
+    }
+
+    private fun put(path: String, value: Any?) {
+        FirebaseDatabase.getInstance().reference.child(path).setValue(value)
+        TestApp.idle()
+    }
+
+    private fun read(path: String): Any? {
+        var value: Any? = null
+        FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(p0: DataSnapshot) { value = p0.value }
+            override fun onCancelled(p0: DatabaseError) {}
+        })
+        TestApp.idle()
+        return value
+    }
+}
