@@ -13,7 +13,10 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import com.obdelix.depresyontest.activitys.HikayeEkleActivity
+import com.obdelix.depresyontest.activitys.HikayeListesiActivity
 import com.obdelix.depresyontest.activitys.ItirafEkleActivity
+import com.obdelix.depresyontest.activitys.ItirafListesiActivity
+import com.obdelix.depresyontest.activitys.KonusmalarActivity
 import com.obdelix.depresyontest.activitys.MessageActivity
 import com.obdelix.depresyontest.activitys.ProfilActivity
 import com.obdelix.depresyontest.activitys.SohbetOdasiActivity
@@ -58,8 +61,7 @@ class PushNotificationTest {
     }
 
     @Test
-    fun aChatMessageShowsANotificationWhoseTapOpensTheChatRoom() {
-        TestApp.signUp("ali@example.com", "Ali")
+    fun aChatMessageShowsANotificationWhoseTapOpensMainForTheChatRoom() {
         receive("sohbet", "-L6mqYyVHsl3Y5T_4gwv")
 
         val shown = notifications.allNotifications.single()
@@ -68,9 +70,7 @@ class PushNotificationTest {
         shown.contentIntent.send()
         val tapped = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, tapped.component!!.className)
-        val main = Robolectric.buildActivity(MainActivity::class.java, tapped).setup().get()
-        TestApp.idle()
-        assertEquals(SohbetOdasiActivity::class.java.name, TestApp.nextStarted(main)!!.component!!.className)
+        assertTrue(tapped.hasExtra("sohbet"))
     }
 
     @Test
@@ -78,14 +78,14 @@ class PushNotificationTest {
         val ayse = TestApp.signUp("ayse@example.com", "Ayşe", "Kadın")
         val me = TestApp.signUp("ali@example.com", "Ali")
         val profil = Robolectric.buildActivity(ProfilActivity::class.java, Intent().putExtra("USER_ID", ayse))
-        val screens = mapOf(
-            "gizliMesaj" to Robolectric.buildActivity(MessageActivity::class.java, Intent().putExtra("CHAT_Reciver_ID", ayse)
-                .putExtra("CHAT_Sender_ID", me).putExtra("ANON_ID", me).putExtra("userName", "Ayşe")),
-            "sohbet" to Robolectric.buildActivity(SohbetOdasiActivity::class.java),
-            "dert" to Robolectric.buildActivity(HikayeEkleActivity::class.java),
-            "itiraf" to Robolectric.buildActivity(ItirafEkleActivity::class.java),
-            "gizliMesaj2" to profil)
-        for ((type, screen) in screens) {
+        val screens = listOf(
+            Triple("gizliMesaj", Robolectric.buildActivity(MessageActivity::class.java, Intent().putExtra("CHAT_Reciver_ID", ayse)
+                .putExtra("CHAT_Sender_ID", me).putExtra("ANON_ID", me).putExtra("userName", "Ayşe")), KonusmalarActivity::class.java),
+            Triple("sohbet", Robolectric.buildActivity(SohbetOdasiActivity::class.java), SohbetOdasiActivity::class.java),
+            Triple("dert", Robolectric.buildActivity(HikayeEkleActivity::class.java), HikayeListesiActivity::class.java),
+            Triple("itiraf", Robolectric.buildActivity(ItirafEkleActivity::class.java), ItirafListesiActivity::class.java),
+            Triple("gizliMesaj2", profil, KonusmalarActivity::class.java))
+        for ((type, screen, routed) in screens) {
             screen.setup()
             if (screen == profil) profil.get().mShowPopupMessage()
             TestApp.idle()
@@ -93,10 +93,12 @@ class PushNotificationTest {
             assertEquals(type, 0, notifications.size())
             screen.pause().stop()
             receive(type, "room-$type-id")
-            val tapped = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
-            assertEquals(MainActivity::class.java.name, tapped.component!!.className)
-            assertTrue(type, tapped.hasExtra(type))
+            val tap = notifications.allNotifications.single().contentIntent
+            val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(tap).savedIntent).setup().get()
+            TestApp.idle()
+            assertEquals(type, routed.name, TestApp.nextStarted(main)!!.component!!.className)
             manager.cancelAll()
+            tap.cancel() // Android replaces the extras of the shared PendingIntent; Robolectric would merge them
         }
     }
 

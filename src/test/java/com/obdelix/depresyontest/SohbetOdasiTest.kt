@@ -4,11 +4,11 @@ import android.support.v7.widget.RecyclerView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.google.gson.Gson
 import com.obdelix.depresyontest.activitys.AccountSettingsActivity
 import com.obdelix.depresyontest.activitys.ProfilActivity
 import com.obdelix.depresyontest.activitys.SohbetOdasiActivity
@@ -34,9 +34,9 @@ class SohbetOdasiTest {
     fun boot() = TestApp.boot()
 
     @Test
-    fun roomShowsLatestMessagesAndARowOpensTheWritersProfile() {
+    fun roomShowsLatestMessagesAndOwnPictureAndOpensProfileAndSettings() {
         val ayse = TestApp.signUp("ayse@example.com", "Ayşe", "Kadın")
-        val me = TestApp.signUp("ali@example.com", "Ali")
+        TestApp.signUp("zeynep@example.com", "Zeynep", "Kadın")
         for (i in 1..31) {
             put("$chat/sohbetOdasiMesajlari/m${100 + i}", mapOf("mesaj" to "selam $i", "kullaniciId" to ayse,
                 "adi" to "Ayşe", "profilResmi" to "", "timestamp" to System.currentTimeMillis() - 5 * 60000))
@@ -51,7 +51,7 @@ class SohbetOdasiTest {
         assertEquals("selam 31", row.findViewById<TextView>(R.id.mesajLayout).text.toString())
         assertEquals("5Dkk", row.findViewById<TextView>(R.id.tvMesajTarih).text.toString())
         assertEquals(R.drawable.usericonkadin, shadowOf(row.findViewById<ImageView>(R.id.resimLayout).drawable).createdFromResId)
-        assertEquals(R.drawable.usericon, shadowOf(room.findViewById<ImageView>(R.id.profilImageSohbet).drawable).createdFromResId)
+        assertEquals(R.drawable.usericonkadin, shadowOf(room.findViewById<ImageView>(R.id.profilImageSohbet).drawable).createdFromResId)
 
         row.performClick()
         val profil = TestApp.nextStarted(room)!!
@@ -88,6 +88,7 @@ class SohbetOdasiTest {
         assertEquals("Mesaj yaz!", ShadowToast.getTextOfLatestToast())
 
         put("cezaliKullanicilar/$me", me)
+        ShadowToast.reset()
         room = Robolectric.buildActivity(SohbetOdasiActivity::class.java).setup().get()
         TestApp.idle()
         assertEquals("Sohbet bölümüne mesaj yazmanız yasaklandı", ShadowToast.getTextOfLatestToast())
@@ -117,10 +118,10 @@ class SohbetOdasiTest {
         val bodies = (1..2).map { server.takeRequest(10, TimeUnit.SECONDS)!! }.map {
             assertEquals("/fcm/send", it.path)
             assertEquals("key=key-local", it.getHeader("Authorization"))
-            it.body.readUtf8()
+            Gson().fromJson(it.body.readUtf8(), Map::class.java)
         }
-        assertEquals(setOf("ayse-token", "veli-token"), bodies.map { Regex("\"to\":\"([^\"]*)\"").find(it)!!.groupValues[1] }.toSet())
-        assertTrue(bodies[0], bodies[0].contains("\"icerik\":\"Sohbet Mesajımerhaba\""))
+        assertEquals(setOf("ayse-token", "veli-token"), bodies.map { it["to"] }.toSet())
+        assertEquals("Sohbet Mesajımerhaba", (bodies[0]["data"] as Map<*, *>)["icerik"])
         assertNull(server.takeRequest(1, TimeUnit.SECONDS))
         server.shutdown()
     }
