@@ -14,7 +14,6 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.PopupMenu
@@ -208,7 +207,7 @@ class MainActivity : AppCompatActivity() {
         buttonAyarla.setOnClickListener {
 
             val calendar = Calendar.getInstance()
-            val datePicker = DatePickerDialog.OnDateSetListener { _, _, _, _ -> }
+            val datePicker = DogumTarihiDatePickerListener
             // The picker opens preset to today's date.
             val dpd = DatePickerDialog(this@MainActivity, datePicker, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
             dpd.show()
@@ -253,7 +252,7 @@ class MainActivity : AppCompatActivity() {
 
                 val index = getItemIndex(oAnEklenenMesaj!!)
 
-                tumDertler[index] = oAnEklenenMesaj
+                tumDertler.removeAt(index)
                 mDertHomeAdapter!!.notifyItemRemoved(index)
             }
 
@@ -333,7 +332,7 @@ class MainActivity : AppCompatActivity() {
 
                 val index = getItemIndexItiraf(oAnEklenenMesaj!!)
 
-                tumItiraflar[index] = oAnEklenenMesaj
+                tumItiraflar.removeAt(index)
                 mItirafHomeAdapter!!.notifyItemRemoved(index)
             }
 
@@ -499,17 +498,7 @@ class MainActivity : AppCompatActivity() {
 
         // mUserHomeAdapter is lateinit and must be assigned here before onStart() calls
         // startListening(). onCreate() always runs first.
-        mUserHomeAdapter = object : FirebaseRecyclerAdapter<UserModel, UserHomeViewHolder>(options) {
-            override fun onBindViewHolder(holder: UserHomeViewHolder, position: Int, oAnONline: UserModel) {
-
-                holder.setData(oAnONline)
-            }
-
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserHomeViewHolder {
-                val tekSatirUserView = LayoutInflater.from(parent.context).inflate(R.layout.tek_satir_aktif_user_tasarimi, parent, false)
-                return UserHomeViewHolder(tekSatirUserView)
-            }
-        }
+        mUserHomeAdapter = SetupUserHomeAdapter(options, options)
 
         listUserHome = findViewById(R.id.list_user_home)
         listUserHome.layoutManager = LinearLayoutManager(this)
@@ -573,8 +562,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var tumBildirimlerr: ArrayList<String>
 
     /**
-     * The icon is visible whenever the whole "Bildirim" node has any child at all. It is not
-     * filtered by user.
+     * The icon is visible when "Bildirim" has a child for the signed-in user.
      */
     private fun bildirimler() {
         tumBildirimlerr = ArrayList()
@@ -582,30 +570,11 @@ class MainActivity : AppCompatActivity() {
         val btnBildirim = findViewById<ImageView>(R.id.bildirim_image)
         val ref = FirebaseDatabase.getInstance().reference
         val aList = ref.child("Bildirim")
-        aList.addValueEventListener(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) {
-                tumBildirimlerr.clear()
-                for (data in p0.children) {
-                    tumBildirimlerr.add("${data.key}")
-                }
-
-                //Bildirim varsa simgeyi göster
-                if (tumBildirimlerr.isNotEmpty()) {
-                    btnBildirim.visibility = View.VISIBLE
-                } else {
-                    btnBildirim.visibility = View.GONE
-                }
-            }
-
-            override fun onCancelled(p0: DatabaseError) {
-
-            }
-        })
+        aList.addValueEventListener(BildirimlerListener(this, ref, btnBildirim))
     }
 
     /**
-     * Counts the children under okunmamisMesaj/<uid>. If nobody is signed in, the count is 0 and
-     * the plain conversations button is shown.
+     * Counts the children under okunmamisMesaj/<uid>.
      */
     private fun mesajlar() {
         tumYeniMesajlar = ArrayList()
@@ -615,34 +584,7 @@ class MainActivity : AppCompatActivity() {
         val btnKonusmalar = findViewById<ImageView>(R.id.btnKonusmalar)
         val ref = FirebaseDatabase.getInstance().reference
         val aList = ref.child("okunmamisMesaj")
-        aList.addValueEventListener(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) {
-                tumYeniMesajlar.clear()
-                val userId = FirebaseAuth.getInstance().currentUser?.uid
-                if (userId != null) {
-                    for (data in p0.child(userId).children) {
-                        tumYeniMesajlar.add("${data.key}")
-                    }
-                }
-
-                //Okunmamış mesaj varsa yeni mesaj butonunu göster
-                if (tumYeniMesajlar.isNotEmpty()) {
-                    btn_yeni_mesaj.visibility = View.VISIBLE
-                    tvYeniMesaj.visibility = View.VISIBLE
-                    // The badge shows the number of unread entries, e.g. 3 children give "3".
-                    tvYeniMesaj.text = tumYeniMesajlar.size.toString()
-                    btnKonusmalar.visibility = View.GONE
-                } else {
-                    btn_yeni_mesaj.visibility = View.GONE
-                    tvYeniMesaj.visibility = View.GONE
-                    btnKonusmalar.visibility = View.VISIBLE
-                }
-            }
-
-            override fun onCancelled(p0: DatabaseError) {
-
-            }
-        })
+        aList.addValueEventListener(MesajlarListener(this, ref, btn_yeni_mesaj, tvYeniMesaj, btnKonusmalar))
     }
 
     /**

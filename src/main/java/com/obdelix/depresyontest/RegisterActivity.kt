@@ -272,7 +272,7 @@ class RegisterActivity : AppCompatActivity() {
                 // Finishing here keeps Back from returning to the registration form once the
                 // account exists.
                 startActivity(Intent(applicationContext,
-                                     MainActivity::class.java))
+                                     MainActivity::class.java).putExtra("yeniKayit", "yeniKayit"))
                 finish()
 
             }

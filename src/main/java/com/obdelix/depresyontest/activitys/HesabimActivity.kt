@@ -41,7 +41,7 @@ class HesabimActivity : AppCompatActivity() {
                     var ayAl = yasString.split("/")[1]
                     var yilAl = yasString.split("/")[2]
                     var tvYas = findViewById<TextView>(R.id.tvYas)
-                    tvYas.text = GetTimeAgo.age(gunAl.toInt(),ayAl.toInt(),yilAl.toInt())
+                    tvYas.text = GetTimeAgo.age(gunAl.toInt(),ayAl.toInt() - 1,yilAl.toInt())
                 }
 
             }

@@ -105,7 +105,7 @@ class ProfilActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     val yil = yasifinal[2]
 
                     val yas = findViewById<TextView>(R.id.tvYas)
-                    yas.text = GetTimeAgo.age(gun.toInt(), ay.toInt(), yil.toInt())
+                    yas.text = GetTimeAgo.age(gun.toInt(), ay.toInt() - 1, yil.toInt())
                 }
             }
 
