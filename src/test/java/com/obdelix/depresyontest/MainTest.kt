@@ -1,6 +1,5 @@
 package com.obdelix.depresyontest
 
-import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -10,7 +9,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
@@ -29,7 +27,6 @@ import com.obdelix.depresyontest.activitys.ProfilActivity
 import com.obdelix.depresyontest.activitys.ReklamlariKaldirActivity
 import com.obdelix.depresyontest.activitys.SohbetOdasiActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -111,6 +108,7 @@ class MainTest {
 
         assertEquals(listOf("Yeni dert"), rows(main, R.id.list_dert_home, R.id.textView_Hikaye_Baslik))
         assertEquals(listOf("Yeni itiraf"), rows(main, R.id.list_itiraf_home, R.id.textView_Hikaye_Baslik))
+        assertEquals(listOf("Merhaba"), rows(main, R.id.list_sohbet_home, R.id.mesajLayout))
         assertEquals(View.GONE, main.findViewById<View>(R.id.progressBarAna).visibility)
         assertTrue(rows(main, R.id.list_user_home, R.id.user_name).contains("Veli"))
         val badge = main.findViewById<TextView>(R.id.tv_yeni_mesaj)
