@@ -1,11 +1,20 @@
 package com.obdelix.depresyontest
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -19,6 +28,8 @@ import com.obdelix.depresyontest.activitys.KonusmalarActivity
 import com.obdelix.depresyontest.activitys.MessageActivity
 import com.obdelix.depresyontest.activitys.ProfilActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,7 +40,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
 import java.util.Calendar
 
 /** Anonymous messages: the profile's message button, the conversation list, the chat and the block settings. */
@@ -42,8 +56,11 @@ class GizliMesajTest {
     fun boot() {
         TestApp.boot()
         ali = TestApp.signUp("ali@example.com", "Ali", "Erkek", mapOf("mesajToken" to "tok", "bio" to "Merhaba"))
-        ayse = TestApp.signUp("ayse@example.com", "Ayşe", "Kadın")
+        ayse = user("ayse", "Ayşe")
     }
+
+    /** A Kadın account; registration writes an empty mesajToken, which the push steps read. */
+    private fun user(login: String, name: String) = TestApp.signUp("$login@example.com", name, "Kadın", mapOf("mesajToken" to ""))
 
     private fun read(path: String): Any? {
         var value: Any? = null
@@ -55,13 +72,16 @@ class GizliMesajTest {
         return value
     }
 
-    /** On Android the push request goes out (and fails offline, ignored). On the JVM Retrofit can't
-     *  build FCMInterface's converter for Response<FCMModel> (Gson can't reflect the JDK's classes). */
-    private fun idlePastPush() = try {
+    /** Runs the looper; true when a push request was made. On Android it goes out (and fails offline,
+     *  ignored); on the JVM Retrofit can't build FCMInterface's converter for Response<FCMModel>, as Gson
+     *  can't reflect the JDK's own classes, so the request stops there with this exception. */
+    private fun idlePastPush(): Boolean = try {
         TestApp.idle()
+        false
     } catch (e: IllegalArgumentException) {
         assertTrue(e.message, e.message!!.contains("FCMInterface.bildirimleriGonder"))
         TestApp.idle()
+        true
     }
 
     private fun signIn(email: String) {
@@ -87,11 +107,11 @@ class GizliMesajTest {
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** The signed-in user writes [text] in the message dialog of [to]'s profile and sends it. */
-    private fun sendAnon(to: String, text: String) {
+    private fun sendAnon(to: String, text: String): Boolean {
         click(profile(to).findViewById(R.id.btnGizliMesaj))
         dialog().findViewById<EditText>(R.id.dialog_editText).setText(text)
         dialog().findViewById<View>(R.id.dialog_btn_message).performClick()
-        idlePastPush()
+        return idlePastPush()
     }
 
     /** A delivered purchase from the open subscription dialog, as the billing service sends it. */
@@ -125,7 +145,7 @@ class GizliMesajTest {
         assertEquals(listOf("Ali", "Merhaba", "Erkek", "30", "Çevrimdışı", "3Dkk Önce Buradaydı"),
             listOf(R.id.tvRumuz, R.id.tvbio, R.id.tvCinsiyet, R.id.tvYas, R.id.tvCevrimici, R.id.tvEmail).map { profile.text(it) })
 
-        sendAnon(ali, "selam")
+        assertTrue(sendAnon(ali, "selam"))
 
         assertEquals("Mesaj gönderildi", ShadowToast.getTextOfLatestToast())
         val message = (read("AnonChat/$ayse/$ali") as Map<*, *>).values.single() as Map<*, *>
@@ -133,5 +153,255 @@ class GizliMesajTest {
         assertEquals(listOf("selam", "YENİ"), listOf(read("konusmalar/$ali/ANON-$ayse/message"), read("konusmalar/$ali/ANON-$ayse/yeni")))
         assertEquals(listOf("selam", ""), listOf(read("konusmalar/$ayse/$ali/message"), read("konusmalar/$ayse/$ali/yeni")))
         assertEquals(ayse, read("okunmamisMesaj/$ali/ANON-$ayse/sender"))
+    }
+
+    @Test
+    fun profileMessageRulesForAKadinSender() {
+        for ((durum, toast) in listOf("HicKimse" to "Mesajları Kapalı", "Erkekler" to "Mesajları Kadınlara Kapalı")) {
+            FirebaseDatabase.getInstance().getReference("Users/$ali/mesajDurumu").setValue(durum)
+            click(profile(ali).findViewById(R.id.btnGizliMesaj))
+            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+        }
+        FirebaseDatabase.getInstance().getReference("Users/$ali/mesajDurumu").setValue("Kadınlar")
+        click(profile(ali).findViewById(R.id.btnGizliMesaj))
+        click(dialog().findViewById(R.id.dialog_btn_message))
+        assertEquals("Bir mesaj yazın", ShadowToast.getTextOfLatestToast())
+        assertNull(read("AnonChat"))
+        FirebaseDatabase.getInstance().getReference("Users/$ali/bildirimGizliMesaj").setValue("kapali")
+        assertFalse(sendAnon(ali, "selam"))
+        assertEquals(View.GONE, profile(ayse).findViewById<View>(R.id.btnGizliMesaj).visibility)
+    }
+
+    @Test
+    fun anErkekSendsOnlyAfterBuyingASubscriptionInTheApp() {
+        signIn("ali@example.com")
+        click(profile(ayse).findViewById(R.id.btnGizliMesaj))
+        click(dialog().findViewById(R.id.btn_haftalik_satin_al))
+        assertNull(read("Users/$ali/abonelikBitisTarihi"))
+
+        val profile = profile(ayse)
+        click(profile.findViewById(R.id.btnGizliMesaj))
+        buyWeekly()
+        assertTrue(read("Users/$ali/abonelikBitisTarihi") as Long > System.currentTimeMillis())
+        assertEquals(MainActivity::class.java.name, TestApp.nextStarted(profile)!!.component!!.className)
+
+        sendAnon(ayse, "selam")
+        assertEquals("selam", read("konusmalar/$ayse/ANON-$ali/message"))
+    }
+
+    @Test
+    fun conversationsNameTheRowsAndATapOpensTheChat() {
+        val zeynep = user("zeynep", "Zeynep")
+        signIn("ayse@example.com")
+        sendAnon(zeynep, "selam")
+
+        val mine = start(KonusmalarActivity::class.java)
+        assertEquals("Zeynep", rows(mine, R.id.konusmalarList).getChildAt(0).findViewById<TextView>(R.id.sender_name_layout).text.toString())
+
+        signIn("zeynep@example.com")
+        val list = start(KonusmalarActivity::class.java)
+        val row = rows(list, R.id.konusmalarList).getChildAt(0)
+        assertEquals("Gizli Kişi", row.findViewById<TextView>(R.id.sender_name_layout).text.toString())
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.iv_okunmamis_mesaj_).visibility)
+        click(row)
+
+        val chat = TestApp.nextStarted(list)!!
+        assertEquals(MessageActivity::class.java.name, chat.component!!.className)
+        assertEquals(listOf(ayse, zeynep, ayse, "Gizli Kişi"),
+            listOf("CHAT_Sender_ID", "CHAT_Reciver_ID", "ANON_ID", "userName").map { chat.getStringExtra(it) })
+        assertEquals("", read("konusmalar/$zeynep/ANON-$ayse/yeni"))
+        assertNull(read("okunmamisMesaj/$zeynep/ANON-$ayse"))
+        assertTrue(list.isFinishing)
+    }
+
+    @Test
+    fun deletingARowRemovesOnlyOnesOwnCopyUnderItsKey() {
+        val zeynep = user("zeynep", "Zeynep")
+        signIn("ayse@example.com")
+        sendAnon(zeynep, "selam")
+
+        click(rows(start(KonusmalarActivity::class.java), R.id.konusmalarList).getChildAt(0).findViewById(R.id.btn_mesaji_sil))
+        assertNull(read("konusmalar/$ayse"))
+        assertEquals("selam", read("konusmalar/$zeynep/ANON-$ayse/message"))
+
+        signIn("zeynep@example.com")
+        click(rows(start(KonusmalarActivity::class.java), R.id.konusmalarList).getChildAt(0).findViewById(R.id.btn_mesaji_sil))
+        assertNull(read("konusmalar/$zeynep"))
+        assertNull(read("okunmamisMesaj/$zeynep"))
+    }
+
+    @Test
+    fun aLockedConversationOpensForASubscriberWhoCanNameTheAnonymousParty() {
+        sendAnon(ali, "selam")
+        signIn("ali@example.com")
+        val locked = start(KonusmalarActivity::class.java)
+        click(rows(locked, R.id.konusmalarList).getChildAt(0))
+        buyWeekly()
+        assertEquals(MainActivity::class.java.name, TestApp.nextStarted(locked)!!.component!!.className)
+
+        val chat = openChat()
+        assertEquals("Gizli Kişi", chat.supportActionBar!!.title)
+        shadowOf(chat).clickMenuItem(R.id.engelle)
+        val settings = start(EngelAyariActivity::class.java, TestApp.nextStarted(chat)!!)
+        click(settings.findViewById(R.id.btn_isim_yaz))
+        settings.findViewById<EditText>(R.id.et_isim_yaz).setText("Kedi")
+        click(settings.findViewById(R.id.btn_isim_kaydet))
+
+        assertEquals("Kedi", read("Chat/$ali/$ayse/gizliKisiTakmaAdi"))
+        assertEquals("Gizli Kişi(Kedi)", settings.text(R.id.tv_name))
+        assertEquals("Gizli Kişi(Kedi)", rows(start(KonusmalarActivity::class.java), R.id.konusmalarList).getChildAt(0)
+            .findViewById<TextView>(R.id.sender_name_layout).text.toString())
+        assertEquals("Gizli Kişi(Kedi)", openChat().supportActionBar!!.title)
+    }
+
+    @Test
+    fun chatShowsTheMessagesAndSendsAText() {
+        val zeynep = user("zeynep", "Zeynep")
+        signIn("ayse@example.com")
+        sendAnon(zeynep, "selam")
+        signIn("zeynep@example.com")
+
+        val chat = openChat()
+        assertEquals("Gizli Kişi", chat.supportActionBar!!.title)
+        assertEquals("selam", rows(chat, R.id.messageRecyclerView).getChildAt(0).findViewById<TextView>(R.id.mesajLayout).text.toString())
+        assertEquals("true", read("Chat/$ayse/$zeynep/seen"))
+        chat.findViewById<EditText>(R.id.edtMesajYaz).setText("merhaba")
+        assertEquals("Yazıyor...", read("Chat/$ayse/$zeynep/yaziyor"))
+        chat.findViewById<View>(R.id.imageViewGonder).performClick()
+        assertTrue(idlePastPush())
+
+        assertEquals(2, (read("AnonChat/$ayse/$zeynep") as Map<*, *>).size)
+        assertEquals(listOf("merhaba", zeynep, ayse, "YENİ"), listOf("message", "sender", "receiver", "yeni").map { read("konusmalar/$ayse/$zeynep/$it") })
+        assertEquals(listOf("merhaba", ""), listOf(read("konusmalar/$zeynep/ANON-$ayse/message"), read("konusmalar/$zeynep/ANON-$ayse/yeni")))
+        assertEquals(zeynep, read("okunmamisMesaj/$ayse/$zeynep/sender"))
+        assertEquals(listOf("", zeynep), listOf(read("Chat/$ayse/$zeynep/yaziyor"), read("Chat/$ayse/$zeynep/sonMesajiGonderen")))
+        assertEquals(2, rows(chat, R.id.messageRecyclerView).adapter!!.itemCount)
+
+        shadowOf(chat).clickMenuItem(R.id.engelle)
+        val settings = TestApp.nextStarted(chat)!!
+        assertEquals(listOf(ayse, "Gizli Kişi", ayse), listOf("mKarsimdakiID", "mKarsimdakiName", "mAnonimID").map { settings.getStringExtra(it) })
+        shadowOf(chat).clickMenuItem(android.R.id.home)
+        assertEquals(KonusmalarActivity::class.java.name, TestApp.nextStarted(chat)!!.component!!.className)
+    }
+
+    @Test
+    fun chatSendsACameraPhoto() {
+        val zeynep = user("zeynep", "Zeynep")
+        signIn("ayse@example.com")
+        sendAnon(zeynep, "selam")
+        signIn("zeynep@example.com")
+        val chat = openChat()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(chat.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "kamera"; name = "Kamera" } })
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+
+        click(chat.findViewById(R.id.btnCameraAc))
+        val camera = shadowOf(chat).nextStartedActivityForResult
+        val photo = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.obdelix.depresyontest.fileprovider", photo.authority)
+        val file = File(chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.lastPathSegment!!)
+        assertTrue(file.exists())
+        file.outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+        TestApp.idle()
+
+        assertEquals("Fotoğraf Yüklendi", ShadowToast.getTextOfLatestToast())
+        chat.findViewById<View>(R.id.btnFotoGonder).performClick()
+        idlePastPush()
+        val url = (read("AnonChat/$ayse/$zeynep") as Map<*, *>).values.map { (it as Map<*, *>)["imageUrl"] as String }.single { it.startsWith("file:") }
+        assertTrue(File(Uri.parse(url).path!!).length() > 0)
+        val image = rows(chat, R.id.messageRecyclerView).getChildAt(1).findViewById<ImageView>(R.id.resimLayout)
+        for (i in 0..100) if (image.drawable == null) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
+        assertNotNull(image.drawable)
+    }
+
+    @Test
+    fun aBlockStopsTheAnonymousSenderAndTheChatCanLiftIt() {
+        val zeynep = user("zeynep", "Zeynep")
+        signIn("ayse@example.com")
+        sendAnon(zeynep, "selam")
+        signIn("zeynep@example.com")
+        val chat = openChat()
+        shadowOf(chat).clickMenuItem(R.id.engelle)
+        click(start(EngelAyariActivity::class.java, TestApp.nextStarted(chat)!!).findViewById(R.id.btn_engelle))
+        click(dialog().findViewById(R.id.dialog_btn_message))
+
+        signIn("ayse@example.com")
+        click(profile(zeynep).findViewById(R.id.btnGizliMesaj))
+        assertEquals("Üye sizi engellemiş", ShadowToast.getTextOfLatestToast())
+        val blocked = openChat()
+        assertEquals("Sizi engellediği için mesaj yazamazsınız", ShadowToast.getTextOfLatestToast())
+        blocked.findViewById<EditText>(R.id.edtMesajYaz).setText("merhaba")
+        click(blocked.findViewById(R.id.imageViewGonder))
+        assertEquals(1, (read("AnonChat/$ayse/$zeynep") as Map<*, *>).size)
+
+        signIn("zeynep@example.com")
+        val unblocking = openChat()
+        assertEquals(View.VISIBLE, unblocking.findViewById<View>(R.id.engel_layout).visibility)
+        click(unblocking.findViewById(R.id.btn_engeli_kaldir))
+        assertEquals(View.GONE, unblocking.findViewById<View>(R.id.engel_layout).visibility)
+        assertNull(read("kullanicilarinEngelListesi/$zeynep/engenListem"))
+    }
+
+    @Test
+    fun blockSettingsShowTheHeaderBlockReportAndDeleteFromTheOtherSide() {
+        val zeynep = user("zeynep", "Zeynep")
+        signIn("ayse@example.com")
+        sendAnon(zeynep, "selam")
+        signIn("zeynep@example.com")
+        val chat = openChat()
+        shadowOf(chat).clickMenuItem(R.id.engelle)
+        val settings = start(EngelAyariActivity::class.java, TestApp.nextStarted(chat)!!)
+        assertEquals("Gizli Kişi", settings.text(R.id.tv_name))
+        click(settings.findViewById(R.id.btn_isim_yaz))
+        assertEquals("Aboneliğiniz yok", ShadowToast.getTextOfLatestToast())
+
+        click(settings.findViewById(R.id.btn_engelle))
+        click(dialog().findViewById(R.id.dialog_btn_message))
+        assertEquals(ayse, read("kullanicilarinEngelListesi/$zeynep/engenListem/anon$ayse"))
+        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.tv_engellendi).visibility)
+        click(settings.findViewById(R.id.btn_engeli_kaldir))
+        assertNull(read("kullanicilarinEngelListesi/$zeynep"))
+        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.btn_engelle).visibility)
+
+        click(settings.findViewById(R.id.btn_sikayet_et))
+        dialog().findViewById<EditText>(R.id.dialog_editText).setText("kaba")
+        click(dialog().findViewById(R.id.dialog_btn_message))
+        assertEquals("Şikayet İletildi", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("kaba", zeynep, ayse), listOf("sikayetKonusu", "sikayetci", "sikayetEdilen").map { read("sikayet/$ayse/$zeynep/$it") })
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.btn_konusmayi_sil).visibility)
+
+        signIn("ayse@example.com")
+        val anonChat = openChat()
+        shadowOf(anonChat).clickMenuItem(R.id.engelle)
+        val anonSettings = start(EngelAyariActivity::class.java, TestApp.nextStarted(anonChat)!!)
+        assertEquals("Zeynep", anonSettings.text(R.id.tv_name))
+        click(anonSettings.findViewById(R.id.btn_konusmayi_sil))
+        click(dialog().findViewById(R.id.dialog_btn_konusmayi_sil))
+        assertNull(read("konusmalar/$zeynep"))
+        assertEquals("selam", read("konusmalar/$ayse/$zeynep/message"))
+    }
+
+    @Test
+    fun whileTheOtherIsInTheChatTypingShowsAndASentMessageIsSeen() {
+        val zeynep = user("zeynep", "Zeynep")
+        signIn("ayse@example.com")
+        sendAnon(zeynep, "selam")
+        val watching = openChat()
+
+        signIn("zeynep@example.com")
+        val chat = openChat()
+        chat.findViewById<EditText>(R.id.edtMesajYaz).setText("merhaba")
+        TestApp.idle()
+        assertEquals("Yazıyor...", watching.text(R.id.tv_yaziyor))
+        chat.findViewById<View>(R.id.imageViewGonder).performClick()
+        idlePastPush()
+
+        assertNull(read("okunmamisMesaj/$ayse"))
+        assertEquals("", read("konusmalar/$ayse/$zeynep/yeni"))
+        assertEquals("Görüldü", chat.text(R.id.current_name))
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.current_name).visibility)
     }
 }
