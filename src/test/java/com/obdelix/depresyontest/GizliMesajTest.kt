@@ -49,13 +49,16 @@ import java.util.Calendar
 /** Anonymous messages: the profile's message button, the conversation list, the chat and the block settings. */
 @RunWith(RobolectricTestRunner::class)
 class GizliMesajTest {
-    private lateinit var ayse: String
     private lateinit var ali: String
+    private lateinit var zeynep: String
+    private lateinit var ayse: String
 
+    /** Ali (Erkek, no subscription) and two Kadın users, Zeynep and Ayşe; Ayşe is signed in. */
     @Before
     fun boot() {
         TestApp.boot()
         ali = TestApp.signUp("ali@example.com", "Ali", "Erkek", mapOf("mesajToken" to "tok", "bio" to "Merhaba"))
+        zeynep = user("zeynep", "Zeynep")
         ayse = user("ayse", "Ayşe")
     }
 
@@ -114,6 +117,12 @@ class GizliMesajTest {
         return idlePastPush()
     }
 
+    /** Ayşe writes "selam" to Zeynep from her profile; then Zeynep signs in. */
+    private fun zeynepGetsAMessage() {
+        sendAnon(zeynep, "selam")
+        signIn("zeynep@example.com")
+    }
+
     /** A delivered purchase from the open subscription dialog, as the billing service sends it. */
     private fun buyWeekly() {
         BillingClient.armPurchaseForTests(Purchase("haftalik_abonelik_satin_al", "token-1"))
@@ -128,11 +137,21 @@ class GizliMesajTest {
         return view
     }
 
+    private fun firstConversation(list: KonusmalarActivity = start(KonusmalarActivity::class.java)) = rows(list, R.id.konusmalarList).getChildAt(0)
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
     /** The signed-in user opens the conversation list and taps its first row. */
     private fun openChat(): MessageActivity {
         val list = start(KonusmalarActivity::class.java)
-        click(rows(list, R.id.konusmalarList).getChildAt(0))
+        click(firstConversation(list))
         return start(MessageActivity::class.java, TestApp.nextStarted(list)!!)
+    }
+
+    /** The chat's menu item to the block settings. */
+    private fun settings(chat: MessageActivity): EngelAyariActivity {
+        shadowOf(chat).clickMenuItem(R.id.engelle)
+        return start(EngelAyariActivity::class.java, TestApp.nextStarted(chat)!!)
     }
 
     @Test
@@ -191,17 +210,14 @@ class GizliMesajTest {
 
     @Test
     fun conversationsNameTheRowsAndATapOpensTheChat() {
-        val zeynep = user("zeynep", "Zeynep")
-        signIn("ayse@example.com")
         sendAnon(zeynep, "selam")
 
-        val mine = start(KonusmalarActivity::class.java)
-        assertEquals("Zeynep", rows(mine, R.id.konusmalarList).getChildAt(0).findViewById<TextView>(R.id.sender_name_layout).text.toString())
+        assertEquals("Zeynep", firstConversation().text(R.id.sender_name_layout))
 
         signIn("zeynep@example.com")
         val list = start(KonusmalarActivity::class.java)
-        val row = rows(list, R.id.konusmalarList).getChildAt(0)
-        assertEquals("Gizli Kişi", row.findViewById<TextView>(R.id.sender_name_layout).text.toString())
+        val row = firstConversation(list)
+        assertEquals("Gizli Kişi", row.text(R.id.sender_name_layout))
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.iv_okunmamis_mesaj_).visibility)
         click(row)
 
@@ -216,16 +232,14 @@ class GizliMesajTest {
 
     @Test
     fun deletingARowRemovesOnlyOnesOwnCopyUnderItsKey() {
-        val zeynep = user("zeynep", "Zeynep")
-        signIn("ayse@example.com")
         sendAnon(zeynep, "selam")
 
-        click(rows(start(KonusmalarActivity::class.java), R.id.konusmalarList).getChildAt(0).findViewById(R.id.btn_mesaji_sil))
+        click(firstConversation().findViewById(R.id.btn_mesaji_sil))
         assertNull(read("konusmalar/$ayse"))
         assertEquals("selam", read("konusmalar/$zeynep/ANON-$ayse/message"))
 
         signIn("zeynep@example.com")
-        click(rows(start(KonusmalarActivity::class.java), R.id.konusmalarList).getChildAt(0).findViewById(R.id.btn_mesaji_sil))
+        click(firstConversation().findViewById(R.id.btn_mesaji_sil))
         assertNull(read("konusmalar/$zeynep"))
         assertNull(read("okunmamisMesaj/$zeynep"))
     }
@@ -235,35 +249,30 @@ class GizliMesajTest {
         sendAnon(ali, "selam")
         signIn("ali@example.com")
         val locked = start(KonusmalarActivity::class.java)
-        click(rows(locked, R.id.konusmalarList).getChildAt(0))
+        click(firstConversation(locked))
         buyWeekly()
         assertEquals(MainActivity::class.java.name, TestApp.nextStarted(locked)!!.component!!.className)
 
         val chat = openChat()
         assertEquals("Gizli Kişi", chat.supportActionBar!!.title)
-        shadowOf(chat).clickMenuItem(R.id.engelle)
-        val settings = start(EngelAyariActivity::class.java, TestApp.nextStarted(chat)!!)
+        val settings = settings(chat)
         click(settings.findViewById(R.id.btn_isim_yaz))
         settings.findViewById<EditText>(R.id.et_isim_yaz).setText("Kedi")
         click(settings.findViewById(R.id.btn_isim_kaydet))
 
         assertEquals("Kedi", read("Chat/$ali/$ayse/gizliKisiTakmaAdi"))
         assertEquals("Gizli Kişi(Kedi)", settings.text(R.id.tv_name))
-        assertEquals("Gizli Kişi(Kedi)", rows(start(KonusmalarActivity::class.java), R.id.konusmalarList).getChildAt(0)
-            .findViewById<TextView>(R.id.sender_name_layout).text.toString())
+        assertEquals("Gizli Kişi(Kedi)", firstConversation().text(R.id.sender_name_layout))
         assertEquals("Gizli Kişi(Kedi)", openChat().supportActionBar!!.title)
     }
 
     @Test
     fun chatShowsTheMessagesAndSendsAText() {
-        val zeynep = user("zeynep", "Zeynep")
-        signIn("ayse@example.com")
-        sendAnon(zeynep, "selam")
-        signIn("zeynep@example.com")
+        zeynepGetsAMessage()
 
         val chat = openChat()
         assertEquals("Gizli Kişi", chat.supportActionBar!!.title)
-        assertEquals("selam", rows(chat, R.id.messageRecyclerView).getChildAt(0).findViewById<TextView>(R.id.mesajLayout).text.toString())
+        assertEquals("selam", rows(chat, R.id.messageRecyclerView).getChildAt(0).text(R.id.mesajLayout))
         assertEquals("true", read("Chat/$ayse/$zeynep/seen"))
         chat.findViewById<EditText>(R.id.edtMesajYaz).setText("merhaba")
         assertEquals("Yazıyor...", read("Chat/$ayse/$zeynep/yaziyor"))
@@ -286,10 +295,7 @@ class GizliMesajTest {
 
     @Test
     fun chatSendsACameraPhoto() {
-        val zeynep = user("zeynep", "Zeynep")
-        signIn("ayse@example.com")
-        sendAnon(zeynep, "selam")
-        signIn("zeynep@example.com")
+        zeynepGetsAMessage()
         val chat = openChat()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -319,13 +325,8 @@ class GizliMesajTest {
 
     @Test
     fun aBlockStopsTheAnonymousSenderAndTheChatCanLiftIt() {
-        val zeynep = user("zeynep", "Zeynep")
-        signIn("ayse@example.com")
-        sendAnon(zeynep, "selam")
-        signIn("zeynep@example.com")
-        val chat = openChat()
-        shadowOf(chat).clickMenuItem(R.id.engelle)
-        click(start(EngelAyariActivity::class.java, TestApp.nextStarted(chat)!!).findViewById(R.id.btn_engelle))
+        zeynepGetsAMessage()
+        click(settings(openChat()).findViewById(R.id.btn_engelle))
         click(dialog().findViewById(R.id.dialog_btn_message))
 
         signIn("ayse@example.com")
@@ -347,13 +348,8 @@ class GizliMesajTest {
 
     @Test
     fun blockSettingsShowTheHeaderBlockReportAndDeleteFromTheOtherSide() {
-        val zeynep = user("zeynep", "Zeynep")
-        signIn("ayse@example.com")
-        sendAnon(zeynep, "selam")
-        signIn("zeynep@example.com")
-        val chat = openChat()
-        shadowOf(chat).clickMenuItem(R.id.engelle)
-        val settings = start(EngelAyariActivity::class.java, TestApp.nextStarted(chat)!!)
+        zeynepGetsAMessage()
+        val settings = settings(openChat())
         assertEquals("Gizli Kişi", settings.text(R.id.tv_name))
         click(settings.findViewById(R.id.btn_isim_yaz))
         assertEquals("Aboneliğiniz yok", ShadowToast.getTextOfLatestToast())
@@ -374,9 +370,7 @@ class GizliMesajTest {
         assertEquals(View.GONE, settings.findViewById<View>(R.id.btn_konusmayi_sil).visibility)
 
         signIn("ayse@example.com")
-        val anonChat = openChat()
-        shadowOf(anonChat).clickMenuItem(R.id.engelle)
-        val anonSettings = start(EngelAyariActivity::class.java, TestApp.nextStarted(anonChat)!!)
+        val anonSettings = settings(openChat())
         assertEquals("Zeynep", anonSettings.text(R.id.tv_name))
         click(anonSettings.findViewById(R.id.btn_konusmayi_sil))
         click(dialog().findViewById(R.id.dialog_btn_konusmayi_sil))
@@ -386,8 +380,6 @@ class GizliMesajTest {
 
     @Test
     fun whileTheOtherIsInTheChatTypingShowsAndASentMessageIsSeen() {
-        val zeynep = user("zeynep", "Zeynep")
-        signIn("ayse@example.com")
         sendAnon(zeynep, "selam")
         val watching = openChat()
 
