@@ -7,10 +7,7 @@ import android.view.View
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.obdelix.depresyontest.activitys.AbonelikActivity
 import com.obdelix.depresyontest.activitys.AccountSettingsActivity
 import com.obdelix.depresyontest.activitys.KonusmalarActivity
@@ -39,15 +36,6 @@ class AbonelikTest {
     private fun <T : Activity> start(c: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(c, intent).setup().get().also { TestApp.idle() }
 
-    private fun read(path: String): Any? {
-        var v: Any? = null
-        FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) { v = s.value }
-            override fun onCancelled(e: DatabaseError) {}
-        })
-        TestApp.idle()
-        return v
-    }
 
     private fun View.click() { performClick(); TestApp.idle() }
 
@@ -58,11 +46,11 @@ class AbonelikTest {
     private fun buy(a: Activity, uid: String, buy: () -> View, days: Long): Intent? {
         val since = started
         buy().click()
-        assertNull(read("Users/$uid/abonelikBitisTarihi"))
+        assertNull(TestApp.read("Users/$uid/abonelikBitisTarihi"))
         assertNull(TestApp.nextStarted(a))
         BillingClient.armPurchaseForTests(Purchase("sku", "token"))
         buy().click()
-        assertTrue(read("Users/$uid/abonelikBitisTarihi") as Long in since + days * day..System.currentTimeMillis() + days * day)
+        assertTrue(TestApp.read("Users/$uid/abonelikBitisTarihi") as Long in since + days * day..System.currentTimeMillis() + days * day)
         return TestApp.nextStarted(a)
     }
 
@@ -93,10 +81,10 @@ class AbonelikTest {
         val a = start(AbonelikActivity::class.java)
         assertEquals("Aboneliğinin Bitmesine 10 Gün Kaldı", a.findViewById<TextView>(R.id.tv_uyelik_bitis_tarihi).text.toString())
         a.findViewById<View>(R.id.btn_haftalik_satin_al).click()
-        assertEquals(end, read("Users/$uid/abonelikBitisTarihi"))
+        assertEquals(end, TestApp.read("Users/$uid/abonelikBitisTarihi"))
         BillingClient.armPurchaseForTests(Purchase("haftalik_abonelik_satin_al", "t"))
         a.findViewById<View>(R.id.btn_haftalik_satin_al).click()
-        assertEquals(end + 8 * day, read("Users/$uid/abonelikBitisTarihi"))
+        assertEquals(end + 8 * day, TestApp.read("Users/$uid/abonelikBitisTarihi"))
     }
 
     @Test

@@ -11,10 +11,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.obdelix.depresyontest.activitys.AbonelikActivity
 import com.obdelix.depresyontest.activitys.AccountSettingsActivity
 import org.junit.Assert.assertEquals
@@ -38,15 +35,6 @@ class AccountSettingsTest {
     private fun start(): AccountSettingsActivity =
         Robolectric.buildActivity(AccountSettingsActivity::class.java).setup().get().also { TestApp.idle() }
 
-    private fun read(path: String): Any? {
-        var v: Any? = null
-        FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) { v = s.value }
-            override fun onCancelled(e: DatabaseError) {}
-        })
-        TestApp.idle()
-        return v
-    }
 
     private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); TestApp.idle() }
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -69,14 +57,14 @@ class AccountSettingsTest {
         assertTrue(a.shown(et) && a.shown(save) && a.shown(cancel) && !a.shown(tv) && !a.shown(edit))
         a.findViewById<EditText>(et).setText("yeni")
         a.click(cancel)
-        assertEquals("eski", read("Users/$uid/$field"))
+        assertEquals("eski", TestApp.read("Users/$uid/$field"))
         assertEquals("eski", a.text(tv))
         assertEquals("eski", a.text(et))
         assertTrue(a.shown(tv) && a.shown(edit) && !a.shown(et) && !a.shown(save) && !a.shown(cancel))
         a.click(edit)
         a.findViewById<EditText>(et).setText("yeni")
         a.click(save)
-        assertEquals("yeni", read("Users/$uid/$field"))
+        assertEquals("yeni", TestApp.read("Users/$uid/$field"))
         assertEquals("yeni", a.text(tv))
         assertTrue(a.shown(tv) && a.shown(edit) && !a.shown(et) && !a.shown(save) && !a.shown(cancel))
     }
@@ -102,7 +90,7 @@ class AccountSettingsTest {
         spinner.setSelection(3, false)
         TestApp.idle()
         a.click(R.id.btn_mesaj_durumu_kaydet)
-        assertEquals("Kadınlar", read("Users/$uid/mesajDurumu"))
+        assertEquals("Kadınlar", TestApp.read("Users/$uid/mesajDurumu"))
         assertEquals("Sadece kadınlar", a.text(R.id.tv_mesaj_durumu))
         assertTrue(!a.shown(R.id.spinner_mesaj) && a.shown(R.id.tv_mesaj_durumu))
     }
@@ -117,15 +105,15 @@ class AccountSettingsTest {
         val a = start()
         FirebaseDatabase.getInstance().reference.child(room).setValue(uid)
         switches.forEach { a.click(it) }
-        assertNull(read(room))
-        fields.values.forEach { assertEquals("kapali", read("Users/$uid/$it")) }
+        assertNull(TestApp.read(room))
+        fields.values.forEach { assertEquals("kapali", TestApp.read("Users/$uid/$it")) }
         assertEquals("Bildirimler kapalı", a.text(R.id.tvSohbetBildirim))
 
         val b = start()
         switches.forEach { assertTrue(!b.findViewById<Switch>(it).isChecked) }
         switches.forEach { b.click(it) }
-        assertEquals(uid, read(room))
-        fields.values.forEach { assertEquals("acik", read("Users/$uid/$it")) }
+        assertEquals(uid, TestApp.read(room))
+        fields.values.forEach { assertEquals("acik", TestApp.read("Users/$uid/$it")) }
     }
 
     /** A subscriber, made as the app makes one: a delivered weekly purchase on AbonelikActivity. */
@@ -158,7 +146,7 @@ class AccountSettingsTest {
         val a = start()
         pickAndSave(a, R.id.tvGaleridenfoto)
         assertEquals("Fotoğraf Yüklendi", ShadowToast.getTextOfLatestToast())
-        val thumb = Uri.parse(read("Users/$uid/thumbImage") as String)
+        val thumb = Uri.parse(TestApp.read("Users/$uid/thumbImage") as String)
         assertTrue(File(thumb.path!!).path.endsWith("profilFoto/erkek/Ali - $uid/resim") && File(thumb.path!!).length() > 0)
         assertTrue(!a.shown(R.id.btnResimKaydet) && a.shown(R.id.foto_yukle) && !a.shown(R.id.progressResim))
     }
@@ -172,6 +160,6 @@ class AccountSettingsTest {
         File(a.filesDir, "firebase-storage").apply { mkdirs() }.resolve("profilFoto").writeText("")
         pickAndSave(a, R.id.tvKameradanFoto)
         assertEquals("Fotoğraf yüklenirken hata oluştu", ShadowToast.getTextOfLatestToast())
-        assertEquals("", read("Users/$uid/thumbImage"))
+        assertEquals("", TestApp.read("Users/$uid/thumbImage"))
     }
 }

@@ -5,10 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.obdelix.depresyontest.activitys.BildirimActivity
 import com.obdelix.depresyontest.activitys.YorumYapActivity
 import com.obdelix.depresyontest.activitys.YorumlarActivity
@@ -48,7 +45,7 @@ class BildirimTest {
 
         row.performClick()
         TestApp.idle()
-        assertNull(value("Bildirim/$owner/$key"))
+        assertNull(TestApp.read("Bildirim/$owner/$key"))
         val opened = TestApp.nextStarted(list)!!
         assertEquals(YorumlarActivity::class.java.name, opened.component!!.className)
         assertEquals(key, opened.getStringExtra("story_id"))
@@ -93,16 +90,4 @@ class BildirimTest {
         TestApp.idle()
     }
 
-    private fun value(path: String): Any? {
-        var found: Any? = null
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) {
-                found = p0.value
-            }
-
-            override fun onCancelled(p0: DatabaseError) {}
-        })
-        TestApp.idle()
-        return found
-    }
 }

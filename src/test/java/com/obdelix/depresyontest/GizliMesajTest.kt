@@ -19,19 +19,21 @@ import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.obdelix.depresyontest.activitys.EngelAyariActivity
 import com.obdelix.depresyontest.activitys.KonusmalarActivity
 import com.obdelix.depresyontest.activitys.MessageActivity
 import com.obdelix.depresyontest.activitys.ProfilActivity
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 
 /** Anonymous messages: the profile's message button, the conversation list, the chat and the block settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +55,14 @@ class GizliMesajTest {
     private lateinit var ali: String
     private lateinit var zeynep: String
     private lateinit var ayse: String
+    private val fcm = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}")
+        }
+    }
+
+    @After
+    fun stopServer() = fcm.shutdown()
 
     /** Ali (Erkek, no subscription) and two Kadın users, Zeynep and Ayşe; Ayşe is signed in. */
     @Before
@@ -65,26 +76,11 @@ class GizliMesajTest {
     /** A Kadın account; registration writes an empty mesajToken, which the push steps read. */
     private fun user(login: String, name: String) = TestApp.signUp("$login@example.com", name, "Kadın", mapOf("mesajToken" to ""))
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) { value = p0.value }
-            override fun onCancelled(p0: DatabaseError) {}
-        })
-        TestApp.idle()
-        return value
-    }
 
-    /** Runs the looper; true when a push request was made. On Android it goes out (and fails offline,
-     *  ignored); on the JVM Retrofit can't build FCMInterface's converter for Response<FCMModel>, as Gson
-     *  can't reflect the JDK's own classes, so the request stops there with this exception. */
-    private fun idlePastPush(): Boolean = try {
+    /** Runs the looper; true when the screen sent a push request to the local server that stands in for FCM. */
+    private fun idlePastPush(): Boolean {
         TestApp.idle()
-        false
-    } catch (e: IllegalArgumentException) {
-        assertTrue(e.message, e.message!!.contains("FCMInterface.bildirimleriGonder"))
-        TestApp.idle()
-        true
+        return fcm.takeRequest(2, TimeUnit.SECONDS) != null
     }
 
     private fun signIn(email: String) {
@@ -94,6 +90,10 @@ class GizliMesajTest {
 
     private fun <T : Activity> start(type: Class<T>, intent: Intent = Intent()): T {
         val activity = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get()
+        runCatching { type.getDeclaredField("mBaseUrl") }.getOrNull()?.run {
+            isAccessible = true
+            set(activity, fcm.url("/fcm/").toString())
+        }
         TestApp.idle()
         return activity
     }
@@ -167,11 +167,11 @@ class GizliMesajTest {
         assertTrue(sendAnon(ali, "selam"))
 
         assertEquals("Mesaj gönderildi", ShadowToast.getTextOfLatestToast())
-        val message = (read("AnonChat/$ayse/$ali") as Map<*, *>).values.single() as Map<*, *>
+        val message = (TestApp.read("AnonChat/$ayse/$ali") as Map<*, *>).values.single() as Map<*, *>
         assertEquals(listOf("selam", ayse, ayse, ali), listOf("message", "sender", "anonim", "receiver").map { message[it] })
-        assertEquals(listOf("selam", "YENİ"), listOf(read("konusmalar/$ali/ANON-$ayse/message"), read("konusmalar/$ali/ANON-$ayse/yeni")))
-        assertEquals(listOf("selam", ""), listOf(read("konusmalar/$ayse/$ali/message"), read("konusmalar/$ayse/$ali/yeni")))
-        assertEquals(ayse, read("okunmamisMesaj/$ali/ANON-$ayse/sender"))
+        assertEquals(listOf("selam", "YENİ"), listOf(TestApp.read("konusmalar/$ali/ANON-$ayse/message"), TestApp.read("konusmalar/$ali/ANON-$ayse/yeni")))
+        assertEquals(listOf("selam", ""), listOf(TestApp.read("konusmalar/$ayse/$ali/message"), TestApp.read("konusmalar/$ayse/$ali/yeni")))
+        assertEquals(ayse, TestApp.read("okunmamisMesaj/$ali/ANON-$ayse/sender"))
     }
 
     @Test
@@ -185,7 +185,7 @@ class GizliMesajTest {
         click(profile(ali).findViewById(R.id.btnGizliMesaj))
         click(dialog().findViewById(R.id.dialog_btn_message))
         assertEquals("Bir mesaj yazın", ShadowToast.getTextOfLatestToast())
-        assertNull(read("AnonChat"))
+        assertNull(TestApp.read("AnonChat"))
         FirebaseDatabase.getInstance().getReference("Users/$ali/bildirimGizliMesaj").setValue("kapali")
         assertFalse(sendAnon(ali, "selam"))
         assertEquals(View.GONE, profile(ayse).findViewById<View>(R.id.btnGizliMesaj).visibility)
@@ -196,16 +196,16 @@ class GizliMesajTest {
         signIn("ali@example.com")
         click(profile(ayse).findViewById(R.id.btnGizliMesaj))
         click(dialog().findViewById(R.id.btn_haftalik_satin_al))
-        assertNull(read("Users/$ali/abonelikBitisTarihi"))
+        assertNull(TestApp.read("Users/$ali/abonelikBitisTarihi"))
 
         val profile = profile(ayse)
         click(profile.findViewById(R.id.btnGizliMesaj))
         buyWeekly()
-        assertTrue(read("Users/$ali/abonelikBitisTarihi") as Long > System.currentTimeMillis())
+        assertTrue(TestApp.read("Users/$ali/abonelikBitisTarihi") as Long > System.currentTimeMillis())
         assertEquals(MainActivity::class.java.name, TestApp.nextStarted(profile)!!.component!!.className)
 
         sendAnon(ayse, "selam")
-        assertEquals("selam", read("konusmalar/$ayse/ANON-$ali/message"))
+        assertEquals("selam", TestApp.read("konusmalar/$ayse/ANON-$ali/message"))
     }
 
     @Test
@@ -225,8 +225,8 @@ class GizliMesajTest {
         assertEquals(MessageActivity::class.java.name, chat.component!!.className)
         assertEquals(listOf(ayse, zeynep, ayse, "Gizli Kişi"),
             listOf("CHAT_Sender_ID", "CHAT_Reciver_ID", "ANON_ID", "userName").map { chat.getStringExtra(it) })
-        assertEquals("", read("konusmalar/$zeynep/ANON-$ayse/yeni"))
-        assertNull(read("okunmamisMesaj/$zeynep/ANON-$ayse"))
+        assertEquals("", TestApp.read("konusmalar/$zeynep/ANON-$ayse/yeni"))
+        assertNull(TestApp.read("okunmamisMesaj/$zeynep/ANON-$ayse"))
         assertTrue(list.isFinishing)
     }
 
@@ -235,13 +235,13 @@ class GizliMesajTest {
         sendAnon(zeynep, "selam")
 
         click(firstConversation().findViewById(R.id.btn_mesaji_sil))
-        assertNull(read("konusmalar/$ayse"))
-        assertEquals("selam", read("konusmalar/$zeynep/ANON-$ayse/message"))
+        assertNull(TestApp.read("konusmalar/$ayse"))
+        assertEquals("selam", TestApp.read("konusmalar/$zeynep/ANON-$ayse/message"))
 
         signIn("zeynep@example.com")
         click(firstConversation().findViewById(R.id.btn_mesaji_sil))
-        assertNull(read("konusmalar/$zeynep"))
-        assertNull(read("okunmamisMesaj/$zeynep"))
+        assertNull(TestApp.read("konusmalar/$zeynep"))
+        assertNull(TestApp.read("okunmamisMesaj/$zeynep"))
     }
 
     @Test
@@ -260,7 +260,7 @@ class GizliMesajTest {
         settings.findViewById<EditText>(R.id.et_isim_yaz).setText("Kedi")
         click(settings.findViewById(R.id.btn_isim_kaydet))
 
-        assertEquals("Kedi", read("Chat/$ali/$ayse/gizliKisiTakmaAdi"))
+        assertEquals("Kedi", TestApp.read("Chat/$ali/$ayse/gizliKisiTakmaAdi"))
         assertEquals("Gizli Kişi(Kedi)", settings.text(R.id.tv_name))
         assertEquals("Gizli Kişi(Kedi)", firstConversation().text(R.id.sender_name_layout))
         assertEquals("Gizli Kişi(Kedi)", openChat().supportActionBar!!.title)
@@ -273,17 +273,17 @@ class GizliMesajTest {
         val chat = openChat()
         assertEquals("Gizli Kişi", chat.supportActionBar!!.title)
         assertEquals("selam", rows(chat, R.id.messageRecyclerView).getChildAt(0).text(R.id.mesajLayout))
-        assertEquals("true", read("Chat/$ayse/$zeynep/seen"))
+        assertEquals("true", TestApp.read("Chat/$ayse/$zeynep/seen"))
         chat.findViewById<EditText>(R.id.edtMesajYaz).setText("merhaba")
-        assertEquals("Yazıyor...", read("Chat/$ayse/$zeynep/yaziyor"))
+        assertEquals("Yazıyor...", TestApp.read("Chat/$ayse/$zeynep/yaziyor"))
         chat.findViewById<View>(R.id.imageViewGonder).performClick()
         assertTrue(idlePastPush())
 
-        assertEquals(2, (read("AnonChat/$ayse/$zeynep") as Map<*, *>).size)
-        assertEquals(listOf("merhaba", zeynep, ayse, "YENİ"), listOf("message", "sender", "receiver", "yeni").map { read("konusmalar/$ayse/$zeynep/$it") })
-        assertEquals(listOf("merhaba", ""), listOf(read("konusmalar/$zeynep/ANON-$ayse/message"), read("konusmalar/$zeynep/ANON-$ayse/yeni")))
-        assertEquals(zeynep, read("okunmamisMesaj/$ayse/$zeynep/sender"))
-        assertEquals(listOf("", zeynep), listOf(read("Chat/$ayse/$zeynep/yaziyor"), read("Chat/$ayse/$zeynep/sonMesajiGonderen")))
+        assertEquals(2, (TestApp.read("AnonChat/$ayse/$zeynep") as Map<*, *>).size)
+        assertEquals(listOf("merhaba", zeynep, ayse, "YENİ"), listOf("message", "sender", "receiver", "yeni").map { TestApp.read("konusmalar/$ayse/$zeynep/$it") })
+        assertEquals(listOf("merhaba", ""), listOf(TestApp.read("konusmalar/$zeynep/ANON-$ayse/message"), TestApp.read("konusmalar/$zeynep/ANON-$ayse/yeni")))
+        assertEquals(zeynep, TestApp.read("okunmamisMesaj/$ayse/$zeynep/sender"))
+        assertEquals(listOf("", zeynep), listOf(TestApp.read("Chat/$ayse/$zeynep/yaziyor"), TestApp.read("Chat/$ayse/$zeynep/sonMesajiGonderen")))
         assertEquals(2, rows(chat, R.id.messageRecyclerView).adapter!!.itemCount)
 
         shadowOf(chat).clickMenuItem(R.id.engelle)
@@ -316,7 +316,7 @@ class GizliMesajTest {
         assertEquals("Fotoğraf Yüklendi", ShadowToast.getTextOfLatestToast())
         chat.findViewById<View>(R.id.btnFotoGonder).performClick()
         idlePastPush()
-        val url = (read("AnonChat/$ayse/$zeynep") as Map<*, *>).values.map { (it as Map<*, *>)["imageUrl"] as String }.single { it.startsWith("file:") }
+        val url = (TestApp.read("AnonChat/$ayse/$zeynep") as Map<*, *>).values.map { (it as Map<*, *>)["imageUrl"] as String }.single { it.startsWith("file:") }
         assertTrue(File(Uri.parse(url).path!!).length() > 0)
         val image = rows(chat, R.id.messageRecyclerView).getChildAt(1).findViewById<ImageView>(R.id.resimLayout)
         for (i in 0..100) if (image.drawable == null) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
@@ -336,14 +336,14 @@ class GizliMesajTest {
         assertEquals("Sizi engellediği için mesaj yazamazsınız", ShadowToast.getTextOfLatestToast())
         blocked.findViewById<EditText>(R.id.edtMesajYaz).setText("merhaba")
         click(blocked.findViewById(R.id.imageViewGonder))
-        assertEquals(1, (read("AnonChat/$ayse/$zeynep") as Map<*, *>).size)
+        assertEquals(1, (TestApp.read("AnonChat/$ayse/$zeynep") as Map<*, *>).size)
 
         signIn("zeynep@example.com")
         val unblocking = openChat()
         assertEquals(View.VISIBLE, unblocking.findViewById<View>(R.id.engel_layout).visibility)
         click(unblocking.findViewById(R.id.btn_engeli_kaldir))
         assertEquals(View.GONE, unblocking.findViewById<View>(R.id.engel_layout).visibility)
-        assertNull(read("kullanicilarinEngelListesi/$zeynep/engenListem"))
+        assertNull(TestApp.read("kullanicilarinEngelListesi/$zeynep/engenListem"))
     }
 
     @Test
@@ -356,17 +356,17 @@ class GizliMesajTest {
 
         click(settings.findViewById(R.id.btn_engelle))
         click(dialog().findViewById(R.id.dialog_btn_message))
-        assertEquals(ayse, read("kullanicilarinEngelListesi/$zeynep/engenListem/anon$ayse"))
+        assertEquals(ayse, TestApp.read("kullanicilarinEngelListesi/$zeynep/engenListem/anon$ayse"))
         assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.tv_engellendi).visibility)
         click(settings.findViewById(R.id.btn_engeli_kaldir))
-        assertNull(read("kullanicilarinEngelListesi/$zeynep"))
+        assertNull(TestApp.read("kullanicilarinEngelListesi/$zeynep"))
         assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.btn_engelle).visibility)
 
         click(settings.findViewById(R.id.btn_sikayet_et))
         dialog().findViewById<EditText>(R.id.dialog_editText).setText("kaba")
         click(dialog().findViewById(R.id.dialog_btn_message))
         assertEquals("Şikayet İletildi", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("kaba", zeynep, ayse), listOf("sikayetKonusu", "sikayetci", "sikayetEdilen").map { read("sikayet/$ayse/$zeynep/$it") })
+        assertEquals(listOf("kaba", zeynep, ayse), listOf("sikayetKonusu", "sikayetci", "sikayetEdilen").map { TestApp.read("sikayet/$ayse/$zeynep/$it") })
         assertEquals(View.GONE, settings.findViewById<View>(R.id.btn_konusmayi_sil).visibility)
 
         signIn("ayse@example.com")
@@ -374,8 +374,8 @@ class GizliMesajTest {
         assertEquals("Zeynep", anonSettings.text(R.id.tv_name))
         click(anonSettings.findViewById(R.id.btn_konusmayi_sil))
         click(dialog().findViewById(R.id.dialog_btn_konusmayi_sil))
-        assertNull(read("konusmalar/$zeynep"))
-        assertEquals("selam", read("konusmalar/$ayse/$zeynep/message"))
+        assertNull(TestApp.read("konusmalar/$zeynep"))
+        assertEquals("selam", TestApp.read("konusmalar/$ayse/$zeynep/message"))
     }
 
     @Test
@@ -391,8 +391,8 @@ class GizliMesajTest {
         chat.findViewById<View>(R.id.imageViewGonder).performClick()
         idlePastPush()
 
-        assertNull(read("okunmamisMesaj/$ayse"))
-        assertEquals("", read("konusmalar/$ayse/$zeynep/yeni"))
+        assertNull(TestApp.read("okunmamisMesaj/$ayse"))
+        assertEquals("", TestApp.read("konusmalar/$ayse/$zeynep/yeni"))
         assertEquals("Görüldü", chat.text(R.id.current_name))
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.current_name).visibility)
     }

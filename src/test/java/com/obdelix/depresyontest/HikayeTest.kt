@@ -7,10 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.obdelix.depresyontest.activitys.HikayeActivity
 import com.obdelix.depresyontest.activitys.HikayeDuzenleActivity
 import com.obdelix.depresyontest.activitys.HikayeEkleActivity
@@ -76,7 +73,7 @@ class HikayeTest {
         TestApp.idle()
 
         @Suppress("UNCHECKED_CAST")
-        val stories = value("dertPaylas") as Map<String, Map<String, Any>>
+        val stories = TestApp.read("dertPaylas") as Map<String, Map<String, Any>>
         val (key, written) = stories.entries.single()
         assertEquals(key, written["storyKey"])
         assertEquals("Bugün çok yalnızım", written["storyTitle"])
@@ -95,7 +92,7 @@ class HikayeTest {
 
         val view = Robolectric.buildActivity(HikayeActivity::class.java, storyIntent(HikayeActivity::class.java, key, owner)).setup().get()
         TestApp.idle()
-        assertEquals(reader, value("dertPaylas/$key/okuyanlar/$reader"))
+        assertEquals(reader, TestApp.read("dertPaylas/$key/okuyanlar/$reader"))
         assertEquals("1", text(view, R.id.story_seen_post))
         assertEquals("1", text(view, R.id.story_coment_post))
         assertEquals("Ayşe'nin uzun başlığı", text(view, R.id.textView_Hikaye_Baslik))
@@ -103,16 +100,16 @@ class HikayeTest {
 
         view.findViewById<View>(R.id.like_btn).performClick()
         TestApp.idle()
-        assertEquals(reader, value("dertPaylas/$key/begenenler/$reader"))
-        assertEquals("1", value("dertPaylas/$key/like"))
+        assertEquals(reader, TestApp.read("dertPaylas/$key/begenenler/$reader"))
+        assertEquals("1", TestApp.read("dertPaylas/$key/like"))
         view.findViewById<View>(R.id.like_btn2).performClick()
         TestApp.idle()
-        assertNull(value("dertPaylas/$key/begenenler"))
+        assertNull(TestApp.read("dertPaylas/$key/begenenler"))
         assertEquals("0", text(view, R.id.story_like_post))
 
         view.findViewById<View>(R.id.report_abuse_btn).performClick()
         TestApp.idle()
-        assertEquals(mapOf("userId" to reader, "storiesId" to key), value("Report Abuse/$key/$reader"))
+        assertEquals(mapOf("userId" to reader, "storiesId" to key), TestApp.read("Report Abuse/$key/$reader"))
         assertEquals("Bilgilendirme için teşekkürler", ShadowToast.getTextOfLatestToast())
 
         view.findViewById<View>(R.id.profil_layout).performClick()
@@ -146,8 +143,8 @@ class HikayeTest {
         edit.findViewById<EditText>(R.id.editTextmetin).setText("Yeni metin")
         shadowOf(edit).clickMenuItem(R.id.ekle)
         TestApp.idle()
-        assertEquals("Yeni başlık", value("dertPaylas/$key/storyTitle"))
-        assertEquals("Yeni metin", value("dertPaylas/$key/story"))
+        assertEquals("Yeni başlık", TestApp.read("dertPaylas/$key/storyTitle"))
+        assertEquals("Yeni metin", TestApp.read("dertPaylas/$key/story"))
         assertEquals(HikayeActivity::class.java.name, TestApp.nextStarted(edit)!!.component!!.className)
     }
 
@@ -181,24 +178,24 @@ class HikayeTest {
 
         val write = comment(key, owner, "")
         assertEquals("Boş brakmayın", ShadowToast.getTextOfLatestToast())
-        assertNull(value("dertPaylas/$key/yorumlar"))
+        assertNull(TestApp.read("dertPaylas/$key/yorumlar"))
 
         write.findViewById<EditText>(R.id.editTextmetin).setText("Geçmiş olsun")
         shadowOf(write).clickMenuItem(R.id.ekle)
         TestApp.idle()
         @Suppress("UNCHECKED_CAST")
-        val written = (value("dertPaylas/$key/yorumlar") as Map<String, Map<String, Any>>).values.single()
+        val written = (TestApp.read("dertPaylas/$key/yorumlar") as Map<String, Map<String, Any>>).values.single()
         assertEquals(commenter, written["userid"])
         assertEquals("Geçmiş olsun", written["comment"])
         assertEquals(YorumlarActivity::class.java.name, TestApp.nextStarted(write)!!.component!!.className)
         assertEquals("Yorum Eklendi", ShadowToast.getTextOfLatestToast())
-        assertEquals("Paylaşımına yorum yaptı", value("Bildirim/$owner/$key/message"))
-        assertEquals(commenter, value("Bildirim/$owner/$key/senderID"))
+        assertEquals("Paylaşımına yorum yaptı", TestApp.read("Bildirim/$owner/$key/message"))
+        assertEquals(commenter, TestApp.read("Bildirim/$owner/$key/senderID"))
 
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ayse@example.com", "parola1")
         comment(key, owner, "Sağ ol", commenter, "Ali")
-        assertEquals("Yorumuna cevap yazdı", value("Bildirim/$commenter/$key/message"))
-        assertEquals(owner, value("Bildirim/$commenter/$key/senderID"))
+        assertEquals("Yorumuna cevap yazdı", TestApp.read("Bildirim/$commenter/$key/message"))
+        assertEquals(owner, TestApp.read("Bildirim/$commenter/$key/senderID"))
     }
 
     @Test
@@ -216,7 +213,7 @@ class HikayeTest {
             TestApp.idle()
             assertEquals(add.getString(toast), ShadowToast.getTextOfLatestToast())
         }
-        assertNull(value("dertPaylas"))
+        assertNull(TestApp.read("dertPaylas"))
     }
 
     @Test
@@ -237,11 +234,11 @@ class HikayeTest {
         shadowOf(add).clickMenuItem(R.id.ekle)
         TestApp.idle()
         assertEquals("Paylaşım yapmanız yasaklandı", ShadowToast.getTextOfLatestToast())
-        assertEquals(setOf(key), (value("dertPaylas") as Map<*, *>).keys)
+        assertEquals(setOf(key), (TestApp.read("dertPaylas") as Map<*, *>).keys)
 
         comment(key, uid, "Geçmiş olsun")
         assertEquals("Yorum yapmanız yasaklandı", ShadowToast.getTextOfLatestToast())
-        assertNull(value("dertPaylas/$key/yorumlar"))
+        assertNull(TestApp.read("dertPaylas/$key/yorumlar"))
     }
 
     private fun story(owner: String, title: String): String {
@@ -270,16 +267,3 @@ private fun storyIntent(cls: Class<*>, key: String, owner: String, title: String
 
 private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-/** The value at path now, as the database hands it out. */
-private fun value(path: String): Any? {
-    var found: Any? = null
-    FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-        override fun onDataChange(p0: DataSnapshot) {
-            found = p0.value
-        }
-
-        override fun onCancelled(p0: DatabaseError) {}
-    })
-    TestApp.idle()
-    return found
-}

@@ -7,10 +7,7 @@ import android.support.v7.widget.RecyclerView
 import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.messaging.RemoteMessage
 import com.obdelix.depresyontest.activitys.BildirimActivity
 import com.obdelix.depresyontest.activitys.ItirafEkleActivity
@@ -68,7 +65,7 @@ class ItirafTest {
         reply.findViewById<EditText>(R.id.editTextmetin).setText("Sağ ol")
         shadowOf(reply).clickMenuItem(R.id.ekle)
         TestApp.idle()
-        assertEquals(reply.getString(R.string.yorumuna_yanıt_verildi), value("Bildirim/$commenter/$key/message"))
+        assertEquals(reply.getString(R.string.yorumuna_yanıt_verildi), TestApp.read("Bildirim/$commenter/$key/message"))
         assertEquals(ItirafYorumActivity::class.java.name, TestApp.nextStarted(reply)!!.component!!.className)
 
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ali@example.com", "parola1")
@@ -80,16 +77,4 @@ class ItirafTest {
         assertEquals(key, opened.getStringExtra("story_id"))
     }
 
-    private fun value(path: String): Any? {
-        var found: Any? = null
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) {
-                found = p0.value
-            }
-
-            override fun onCancelled(p0: DatabaseError) {}
-        })
-        TestApp.idle()
-        return found
-    }
 }

@@ -9,10 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.obdelix.depresyontest.activitys.AbonelikActivity
 import com.obdelix.depresyontest.activitys.AccountSettingsActivity
 import com.obdelix.depresyontest.activitys.BildirimActivity
@@ -54,15 +51,6 @@ class MainTest {
         TestApp.idle()
     }
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) { value = p0.value }
-            override fun onCancelled(p0: DatabaseError) {}
-        })
-        TestApp.idle()
-        return value
-    }
 
     private fun story(path: String, key: String, title: String) =
         put("$path/$key", mapOf("storyKey" to key, "storyTitle" to title, "story" to "metin", "userId" to "x", "storyTime" to 1L))
@@ -116,13 +104,13 @@ class MainTest {
         assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.btnKonusmalar).visibility)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.bildirim_image).visibility)
         assertEquals(R.drawable.usericonkadin, shadowOf(main.findViewById<ImageView>(R.id.btnHesapAyarlari).drawable).createdFromResId)
-        assertEquals("true", read("Users/$uid/online"))
-        assertEquals(uid, read("OnlineUsers/$uid/userid"))
+        assertEquals("true", TestApp.read("Users/$uid/online"))
+        assertEquals(uid, TestApp.read("OnlineUsers/$uid/userid"))
         put("Users/$uid/songiristarihi", 1L)
         put("OnlineUsers/$uid/songiristarihi", 1L)
         home.pause().stop()
         TestApp.idle()
-        assertTrue(read("Users/$uid/songiristarihi") as Long > 1L && read("OnlineUsers/$uid/songiristarihi") as Long > 1L)
+        assertTrue(TestApp.read("Users/$uid/songiristarihi") as Long > 1L && TestApp.read("OnlineUsers/$uid/songiristarihi") as Long > 1L)
     }
 
     @Test
@@ -165,7 +153,7 @@ class MainTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
 
-        assertEquals("1995/1/20", read("Users/$uid/yas"))
+        assertEquals("1995/1/20", TestApp.read("Users/$uid/yas"))
         assertSame(picker, ShadowAlertDialog.getLatestAlertDialog())
     }
 
@@ -222,10 +210,10 @@ class MainTest {
         val uid = TestApp.signUp("ayse@example.com", "Ayşe", "Kadın")
         put("konusmalar/$uid/k1", mapOf("mesaj" to "selam"))
         open()
-        assertNull(read("konusmalar/$uid"))
+        assertNull(TestApp.read("konusmalar/$uid"))
 
         put("konusmalar/$uid/k2", mapOf("mesaj" to "selam"))
         open()
-        assertTrue(read("konusmalar/$uid") != null)
+        assertTrue(TestApp.read("konusmalar/$uid") != null)
     }
 }

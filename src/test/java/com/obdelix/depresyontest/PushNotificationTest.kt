@@ -5,10 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
@@ -108,14 +105,14 @@ class PushNotificationTest {
         val service = Robolectric.buildService(FirebaseInstanceIDService::class.java).create().get()
         service.onTokenRefresh()
         TestApp.idle()
-        assertEquals(FirebaseInstanceId.getInstance().token, read("Users/$me/mesajToken"))
+        assertEquals(FirebaseInstanceId.getInstance().token, TestApp.read("Users/$me/mesajToken"))
 
         FirebaseAuth.getInstance().signOut()
         FirebaseDatabase.getInstance().reference.child("Users/$me/mesajToken").removeValue()
-        val before = read("Users")
+        val before = TestApp.read("Users")
         service.onTokenRefresh()
         TestApp.idle()
-        assertEquals(before, read("Users"))
+        assertEquals(before, TestApp.read("Users"))
     }
 
     @Test
@@ -153,13 +150,4 @@ class PushNotificationTest {
             "bildirim_turu" to type, "sohbet_odasi_id" to id)))
     }
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) { value = p0.value }
-            override fun onCancelled(p0: DatabaseError) {}
-        })
-        TestApp.idle()
-        return value
-    }
 }

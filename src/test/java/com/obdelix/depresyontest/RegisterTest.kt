@@ -7,10 +7,6 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.obdelix.depresyontest.activitys.AccountSettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -65,15 +61,6 @@ class RegisterTest {
         return ShadowToast.getTextOfLatestToast()
     }
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) { value = p0.value }
-            override fun onCancelled(p0: DatabaseError) {}
-        })
-        TestApp.idle()
-        return value
-    }
 
     @Test
     fun registeringMakesTheAccountAndItsRecordAndOpensHomeThenSettings() {
@@ -86,7 +73,7 @@ class RegisterTest {
 
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         @Suppress("UNCHECKED_CAST")
-        val user = read("Users/$uid") as Map<String, Any?>
+        val user = TestApp.read("Users/$uid") as Map<String, Any?>
         assertEquals(listOf("Ayşe", "ayse@example.com", "Kadın", "1990/3/5", "", uid, "Herkes"),
             listOf(user["name"], user["email"], user["gender"], user["yas"], user["password"], user["userid"], user["mesajDurumu"]))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()

@@ -4,10 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.google.gson.Gson
 import com.obdelix.depresyontest.activitys.AccountSettingsActivity
 import com.obdelix.depresyontest.activitys.ProfilActivity
@@ -72,7 +69,7 @@ class SohbetOdasiTest {
         TestApp.idle()
 
         @Suppress("UNCHECKED_CAST")
-        val message = (read("$chat/sohbetOdasiMesajlari") as Map<String, Map<String, Any>>).values.single()
+        val message = (TestApp.read("$chat/sohbetOdasiMesajlari") as Map<String, Map<String, Any>>).values.single()
         assertEquals(listOf("merhaba", me, "Ali"), listOf(message["mesaj"], message["kullaniciId"], message["adi"]))
         assertEquals("", room.findViewById<EditText>(R.id.edtMesajYaz).text.toString())
         val list = room.findViewById<RecyclerView>(R.id.rvMesajlar)
@@ -95,7 +92,7 @@ class SohbetOdasiTest {
         room.findViewById<EditText>(R.id.edtMesajYaz).setText("merhaba")
         room.findViewById<ImageView>(R.id.imgMesajGonder).performClick()
         TestApp.idle()
-        assertNull(read("$chat/sohbetOdasiMesajlari"))
+        assertNull(TestApp.read("$chat/sohbetOdasiMesajlari"))
     }
 
     @Test
@@ -138,13 +135,4 @@ class SohbetOdasiTest {
         TestApp.idle()
     }
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) { value = p0.value }
-            override fun onCancelled(p0: DatabaseError) {}
-        })
-        TestApp.idle()
-        return value
-    }
 }
