@@ -57,15 +57,16 @@ public class AdView extends View {
         }
     }
 
-    /** The ad size once an ad was loaded with a size set, otherwise 0x0. */
+    /** The ad size (a banner where the layout sets none) once an ad was loaded, otherwise 0x0. */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int w = 0;
         int h = 0;
-        if (loaded && adSize != null) {
+        if (loaded) {
+            AdSize size = adSize != null ? adSize : AdSize.BANNER;
             float density = getResources().getDisplayMetrics().density;
-            w = Math.round(adSize.widthDp * density);
-            h = Math.round(adSize.heightDp * density);
+            w = Math.round(size.widthDp * density);
+            h = Math.round(size.heightDp * density);
         }
         setMeasuredDimension(resolveSize(w, widthMeasureSpec), resolveSize(h, heightMeasureSpec));
     }
