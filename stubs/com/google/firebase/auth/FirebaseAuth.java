@@ -2,7 +2,7 @@
 // app process only, and start empty. Members are only those the app calls.
 package com.google.firebase.auth;
 
-import android.app.Application;
+import android.app.ActivityThread;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -43,7 +43,7 @@ public class FirebaseAuth {
     }
 
     public static synchronized FirebaseAuth getInstance() {
-        Object owner = currentApplication();
+        Object owner = ActivityThread.currentApplication();
         if (instance == null || (owner != null && owner != instanceOwner)) {
             instance = new FirebaseAuth();
             instanceOwner = owner;
@@ -150,14 +150,4 @@ public class FirebaseAuth {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 28);
     }
 
-    /** The running Application, or null where it can't be found. */
-    private static Object currentApplication() {
-        try {
-            Object app = Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-            return app instanceof Application ? app : null;
-        } catch (Throwable e) {
-            return null;
-        }
-    }
 }

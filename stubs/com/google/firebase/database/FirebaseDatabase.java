@@ -3,6 +3,7 @@
 // Callbacks are posted to the main looper, so they run after the calling method has returned.
 package com.google.firebase.database;
 
+import android.app.ActivityThread;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -36,7 +37,7 @@ public class FirebaseDatabase {
 
     /** One tree per running Application: a new app process (or a new Robolectric test) starts from the seed. */
     public static synchronized FirebaseDatabase getInstance() {
-        Object owner = currentApplication();
+        Object owner = ActivityThread.currentApplication();
         if (instance == null || (owner != null && owner != instanceOwner)) {
             if (instance != null) {
                 synchronized (instance) {
@@ -50,13 +51,6 @@ public class FirebaseDatabase {
         return instance;
     }
 
-    private static Object currentApplication() {
-        try {
-            return Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Throwable e) {
-            return null;
-        }
-    }
 
     public DatabaseReference getReference() {
         return new DatabaseReference(this, "");

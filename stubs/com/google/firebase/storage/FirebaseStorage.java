@@ -3,6 +3,7 @@
 // Members are only those the app calls.
 package com.google.firebase.storage;
 
+import android.app.ActivityThread;
 import android.app.Application;
 
 import java.io.File;
@@ -24,7 +25,7 @@ public class FirebaseStorage {
      * {@code <java.io.tmpdir>/firebase-storage/<path>}.
      */
     public static synchronized FirebaseStorage getInstance() {
-        Application app = currentApplication();
+        Application app = ActivityThread.currentApplication();
         if (instance == null || (app != null && app != instanceOwner)) {
             File base = app != null ? app.getFilesDir() : new File(System.getProperty("java.io.tmpdir"));
             instance = new FirebaseStorage(new File(base, "firebase-storage"));
@@ -42,13 +43,4 @@ public class FirebaseStorage {
         return path.isEmpty() ? root : new File(root, path);
     }
 
-    private static Application currentApplication() {
-        try {
-            Object app = Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-            return app instanceof Application ? (Application) app : null;
-        } catch (Throwable e) {
-            return null;
-        }
-    }
 }
