@@ -415,13 +415,7 @@ class MainActivity : AppCompatActivity() {
                         sohbetList.smoothScrollToPosition(tumMesajlar.size - 1)
                         mSohbetHomeAdapter?.notifyDataSetChanged()
 
-                        // The home sections stay hidden behind progressBarAna until the first chat
-                        // message arrives.
-                        findViewById<ConstraintLayout>(R.id.sohbetLayout).visibility  = View.VISIBLE
-                        findViewById<ConstraintLayout>(R.id.cevrimiciLayout).visibility  = View.VISIBLE
-                        findViewById<ConstraintLayout>(R.id.dertLayout).visibility  = View.VISIBLE
-                        findViewById<ConstraintLayout>(R.id.itirafLayout).visibility  = View.VISIBLE
-                        findViewById<ProgressBar>(R.id.progressBarAna).visibility  = View.GONE
+                        bolumleriGoster()
                     }
                 }
 
@@ -448,10 +442,25 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
+        // An empty room calls no onChildAdded: its read shows the sections too.
+        keyMainRef.limitToLast(1).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(dataSnapshot: DataSnapshot) = bolumleriGoster()
+            override fun onCancelled(databaseError: DatabaseError) {}
+        })
+
         if (mSohbetHomeAdapter == null) {
             initMesajlarListesi()
         }
 
+    }
+
+    // The home sections stay hidden behind progressBarAna until the chat room's messages are read.
+    private fun bolumleriGoster() {
+        findViewById<ConstraintLayout>(R.id.sohbetLayout).visibility  = View.VISIBLE
+        findViewById<ConstraintLayout>(R.id.cevrimiciLayout).visibility  = View.VISIBLE
+        findViewById<ConstraintLayout>(R.id.dertLayout).visibility  = View.VISIBLE
+        findViewById<ConstraintLayout>(R.id.itirafLayout).visibility  = View.VISIBLE
+        findViewById<ProgressBar>(R.id.progressBarAna).visibility  = View.GONE
     }
 
     /**

@@ -55,7 +55,7 @@ class MainTest {
     private fun story(path: String, key: String, title: String) =
         put("$path/$key", mapOf("storyKey" to key, "storyTitle" to title, "story" to "metin", "userId" to "x", "storyTime" to 1L))
 
-    /** The home sections show once the chat room's newest message has come. */
+    /** A message in the chat room, which home shows as its newest. */
     private fun chat(from: String) = put("$room/m1", mapOf("mesaj" to "Merhaba", "kullaniciId" to from,
         "timestamp" to System.currentTimeMillis(), "adi" to "Veli", "profilResmi" to ""))
 
@@ -111,6 +111,15 @@ class MainTest {
         home.pause().stop()
         TestApp.idle()
         assertTrue(TestApp.read("Users/$uid/songiristarihi") as Long > 1L && TestApp.read("OnlineUsers/$uid/songiristarihi") as Long > 1L)
+    }
+
+    @Test
+    fun aNewUsersHomeWithAnEmptyChatRoomShowsItsSectionsAndNoSpinner() {
+        TestApp.signUp("ayse@example.com", "Ayşe", "Kadın")
+        val main = open()
+        listOf(R.id.sohbetLayout, R.id.cevrimiciLayout, R.id.dertLayout, R.id.itirafLayout)
+            .forEach { assertEquals(View.VISIBLE, main.findViewById<View>(it).visibility) }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.progressBarAna).visibility)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obdelix.depresyontest
 
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.widget.EditText
 import android.widget.ImageView
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +66,8 @@ class SohbetOdasiTest {
         val me = TestApp.signUp("ali@example.com", "Ali")
         val room = Robolectric.buildActivity(SohbetOdasiActivity::class.java).setup().get()
         TestApp.idle()
+        // The first writer of the empty room taps the field, then sends.
+        room.findViewById<EditText>(R.id.edtMesajYaz).performClick()
         room.findViewById<EditText>(R.id.edtMesajYaz).setText("merhaba")
         room.findViewById<ImageView>(R.id.imgMesajGonder).performClick()
         TestApp.idle()
@@ -74,6 +78,10 @@ class SohbetOdasiTest {
         assertEquals("", room.findViewById<EditText>(R.id.edtMesajYaz).text.toString())
         val list = room.findViewById<RecyclerView>(R.id.rvMesajlar)
         assertEquals("merhaba", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.mesajLayout).text.toString())
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val homeRoom = home.findViewById<RecyclerView>(R.id.list_sohbet_home)
+        assertEquals("merhaba", homeRoom.getChildAt(0).findViewById<TextView>(R.id.mesajLayout).text.toString())
     }
 
     @Test

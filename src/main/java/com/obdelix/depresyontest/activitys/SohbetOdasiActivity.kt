@@ -195,7 +195,7 @@ class SohbetOdasiActivity : AppCompatActivity() {
         val sendButton = findViewById<ImageView>(R.id.imgMesajGonder)
         val rvMesajlar = findViewById<RecyclerView>(R.id.rvMesajlar)
 
-        messageArea.setOnClickListener { rvMesajlar.smoothScrollToPosition(myAdapter!!.itemCount - 1) }
+        messageArea.setOnClickListener { if (myAdapter!!.itemCount > 0) rvMesajlar.smoothScrollToPosition(myAdapter!!.itemCount - 1) }
 
         sendButton.setOnClickListener {
             if((messageArea.text.toString())!= ""){
