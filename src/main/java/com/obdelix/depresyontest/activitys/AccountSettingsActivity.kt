@@ -599,7 +599,8 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
         super.onResume()
 
         kullaniciyiKontrolEt()
-
+        // A signed-out user is on the way to login: no switch may write for them.
+        if (isFinishing) return
 
         //gelen sohbet String değerine göre işlem yapılıyor
         if (sohbetString!! == "acik") {
