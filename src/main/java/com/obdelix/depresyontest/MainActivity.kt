@@ -96,8 +96,8 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        // Both status reads are asynchronous. banner() below uses the values held before they
-        // return.
+        // Both status reads are asynchronous: banner() below uses the values held before they
+        // return, and each read calls it again with its result.
         abonelikDurumum()
         bitisZamaniYazdir()
         mesajlar()
@@ -714,7 +714,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Unlike abonelikDurumum(), this does not refresh the banner when it completes.
+     * Like abonelikDurumum(), this refreshes the banner when it completes.
      */
     private fun reklamDurumum() {
         val database = FirebaseDatabase.getInstance()
@@ -730,15 +730,14 @@ class MainActivity : AppCompatActivity() {
 
                     val hikaye = data.getValue(UserModel::class.java)
 
-                    // All three conditions must hold. "omurboyu" is tested on the query result p0.
-                    // A null reklamBitisTarihi renders as "null", which passes the non-empty test.
-                    // The value "omurboyu" bypasses the date check.
-                    reklamDurumu = p0.hasChild("omurboyu") &&
-                            "${hikaye!!.reklamBitisTarihi}" != "" &&
+                    // Both conditions must hold. A null reklamBitisTarihi renders as "null", which
+                    // passes the non-empty test. The value "omurboyu" bypasses the date check.
+                    reklamDurumu = "${hikaye!!.reklamBitisTarihi}" != "" &&
                             ("${hikaye.reklamBitisTarihi}" == "omurboyu" ||
                             AbonelikHesapla.setAbonelikKontrol(hikaye.reklamBitisTarihi) != "Pasif")
 
                 }
+                banner()
             }
             override fun onCancelled(p0: DatabaseError) {
 

@@ -1,5 +1,6 @@
 package com.obdelix.depresyontest
 
+import android.app.Activity
 import android.view.View
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -8,9 +9,10 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.obdelix.depresyontest.activitys.HikayeListesiActivity
 import com.obdelix.depresyontest.activitys.ReklamlariKaldirActivity
-import com.obdelix.depresyontest.models.UserModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -60,21 +62,21 @@ class ReklamTest {
         }
     }
 
-    @Test
-    fun lifetimeAdRemovalReadsBackAndTheHomeScreenOpens() {
-        val uid = TestApp.signUp("ali@example.com", "Ali")
-        assertEquals(MainActivity::class.java.name, buy(uid, R.id.btn_omur_boyu_satin_al))
-        assertEquals("omurboyu", "${user(uid).getValue(UserModel::class.java)!!.reklamBitisTarihi}")
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+    private fun bannerShown(screen: Class<out Activity>): Boolean {
+        val a = Robolectric.buildActivity(screen).setup().get()
         TestApp.idle()
+        return a.findViewById<AdView>(R.id.adView).visibility == View.VISIBLE
     }
 
     @Test
-    fun theHomeScreenShowsTheBannerThroughTheStandIn() {
-        TestApp.signUp("ali@example.com", "Ali")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestApp.idle()
-        val ad = main.findViewById<AdView>(R.id.adView)
-        assertTrue(ad.isLoading && ad.visibility == View.VISIBLE)
+    fun boughtAdRemovalHidesTheBannerOnHomeAndTheStoriesList() {
+        val screens = listOf(MainActivity::class.java, HikayeListesiActivity::class.java)
+        for (button in listOf(R.id.btn_omur_boyu_satin_al, R.id.btn_aylik_abonelik_satin_al)) {
+            val uid = TestApp.signUp("ali$button@example.com", "Ali")
+            assertEquals(MainActivity::class.java.name, buy(uid, button))
+            screens.forEach { assertFalse(it.name, bannerShown(it)) }
+        }
+        TestApp.signUp("veli@example.com", "Veli")
+        screens.forEach { assertTrue(it.name, bannerShown(it)) }
     }
 }

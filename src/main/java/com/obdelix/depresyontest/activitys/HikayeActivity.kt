@@ -97,21 +97,18 @@ class HikayeActivity : AppCompatActivity() {
 
                     val user = singleSnaphot.getValue(UserModel::class.java)
 
-                    reklamDurumu = if (p0.hasChild("omurboyu")) {
-                        val bitisTarihi = user!!.reklamBitisTarihi
+                    val bitisTarihi = user!!.reklamBitisTarihi
 
-                        if ("$bitisTarihi" == ""){
-                            false
-                        }else if ("$bitisTarihi" == "omurboyu"){
-                            true
-                        }else{
-                            val durumKontrol = AbonelikHesapla.setAbonelikKontrol(bitisTarihi)
-                            durumKontrol != "Pasif"
-                        }
-                    } else {
+                    reklamDurumu = if ("$bitisTarihi" == ""){
                         false
+                    }else if ("$bitisTarihi" == "omurboyu"){
+                        true
+                    }else{
+                        val durumKontrol = AbonelikHesapla.setAbonelikKontrol(bitisTarihi)
+                        durumKontrol != "Pasif"
                     }
                 }
+                banner()
             }
 
 

@@ -90,17 +90,14 @@ reklam kontrolleri*/
                             // reklamBitisTarihi gives false, the literal "omurboyu" gives true,
                             // and any other value goes through AbonelikHesapla, where every result
                             // except "Pasif", null included, counts as true.
-                            p0.hasChild("omurboyu") -> when {
-                                kullanici!!.reklamBitisTarihi.toString() == "" -> false
-                                kullanici.reklamBitisTarihi.toString() != "omurboyu" -> {
-                                    val durum = AbonelikHesapla.setAbonelikKontrol(kullanici.reklamBitisTarihi)
-                                    durum?.equals("Pasif") != true}
-                                else -> true
-                            }
-
-                            else -> false
+                            kullanici!!.reklamBitisTarihi.toString() == "" -> false
+                            kullanici.reklamBitisTarihi.toString() != "omurboyu" -> {
+                                val durum = AbonelikHesapla.setAbonelikKontrol(kullanici.reklamBitisTarihi)
+                                durum?.equals("Pasif") != true}
+                            else -> true
                         }
                     }
+                    banner()
 
                 }
 

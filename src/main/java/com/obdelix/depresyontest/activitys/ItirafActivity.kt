@@ -120,12 +120,10 @@ class ItirafActivity : AppCompatActivity() {
                         for (userDurum in dataSnapshot.children) {
                             val userModel = userDurum.getValue(UserModel::class.java)
 
-                            reklamDurumu = if (dataSnapshot.hasChild("omurboyu")) {
-
-                                // A user counts as ad-free when reklamBitisTarihi is "omurboyu" or
-                                // a date that AbonelikHesapla does not report as "Pasif". An empty
-                                // value keeps ads on, and so does a result without an "omurboyu"
-                                // child.
+                            // A user counts as ad-free when reklamBitisTarihi is "omurboyu" or
+                            // a date that AbonelikHesapla does not report as "Pasif". An empty
+                            // value keeps ads on.
+                            reklamDurumu =
                                 if (userModel!!.reklamBitisTarihi.toString() != "") {
                                     if (userModel.reklamBitisTarihi.toString() != "omurboyu") {
                                         val abonelik = AbonelikHesapla.setAbonelikKontrol(userModel.reklamBitisTarihi)
@@ -136,10 +134,8 @@ class ItirafActivity : AppCompatActivity() {
                                 } else {
                                     false
                                 }
-                            } else {
-                                false
-                            }
                         }
+                        banner()
                     }
                     override fun onCancelled(databaseError: DatabaseError) {}
                 })

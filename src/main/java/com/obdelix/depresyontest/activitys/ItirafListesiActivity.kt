@@ -99,41 +99,35 @@ class ItirafListesiActivity : AppCompatActivity() {
                 {
                     val okunanVeri = noteDataSnapshop.getValue(UserModel::class.java)
 
-                    // With one matching user, this is false when the query snapshot has no
-                    // "omurboyu" child or reklamBitisTarihi is empty, and true when it equals
-                    // "omurboyu". Otherwise it is true unless setAbonelikKontrol returns "Pasif";
-                    // a null result counts as true. A null model throws.
+                    // With one matching user, this is false when reklamBitisTarihi is empty, and
+                    // true when it equals "omurboyu". Otherwise it is true unless
+                    // setAbonelikKontrol returns "Pasif"; a null result counts as true. A null
+                    // model throws.
                     reklamDurumu =
-                        if (p0.hasChild("omurboyu"))
-                        {
-                            okunanVeri?.let {
-                                if (okunanVeri.reklamBitisTarihi.toString() == "")
+                        okunanVeri?.let {
+                            if (okunanVeri.reklamBitisTarihi.toString() == "")
+                            {
+                                false
+                            }
+                            else
+                            {
+                                if (okunanVeri.reklamBitisTarihi.toString() == "omurboyu")
                                 {
-                                    false
+                                    true
                                 }
                                 else
                                 {
-                                    if (okunanVeri.reklamBitisTarihi.toString() == "omurboyu")
-                                    {
+                                    var reklamDurum = AbonelikHesapla.setAbonelikKontrol(okunanVeri.reklamBitisTarihi)
+                                    if (reklamDurum?.equals("Pasif") == true){
+                                        false
+                                    }else{
                                         true
                                     }
-                                    else
-                                    {
-                                        var reklamDurum = AbonelikHesapla.setAbonelikKontrol(okunanVeri.reklamBitisTarihi)
-                                        if (reklamDurum?.equals("Pasif") == true){
-                                            false
-                                        }else{
-                                            true
-                                        }
-                                    }
                                 }
-                            } ?: throw NullPointerException()
-                        }
-                        else
-                        {
-                            false
-                        }
+                            }
+                        } ?: throw NullPointerException()
                 }
+                banner()
             }
         })
     }

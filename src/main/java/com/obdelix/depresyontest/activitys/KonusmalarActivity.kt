@@ -135,12 +135,12 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     for (snapshot in p0.children) {
                         val userModel = snapshot.getValue(UserModel::class.java)
 
-                        reklamDurumu = p0.hasChild("omurboyu")
-                                && userModel!!.reklamBitisTarihi.toString() != ""
+                        reklamDurumu = userModel!!.reklamBitisTarihi.toString() != ""
                                 && (userModel.reklamBitisTarihi.toString() == "omurboyu"
                                 || AbonelikHesapla.setAbonelikKontrol(userModel.reklamBitisTarihi) != "Pasif")
 
                     }
+                    banner()
                 }
 
             })

@@ -185,8 +185,7 @@ class MessageActivity : AppCompatActivity() {
             override fun onDataChange(p0: DataSnapshot) {
                 for (userList in p0.children) {
                     val user = userList.getValue(UserModel::class.java)
-                    reklamDurumu = if (p0.hasChild("omurboyu")) {
-
+                    reklamDurumu =
                         if (user!!.reklamBitisTarihi.toString() != "") {
                             if (user.reklamBitisTarihi.toString() != "omurboyu") {
                                 val x = AbonelikHesapla.setAbonelikKontrol(user.reklamBitisTarihi)
@@ -205,11 +204,8 @@ class MessageActivity : AppCompatActivity() {
                         else {
                             false
                         }
-                    }
-                    else {
-                        false
-                    }
                 }
+                banner()
             }
         })
 

@@ -86,13 +86,12 @@ class OnlineUsersActivity : AppCompatActivity() {
           override fun onDataChange(p0: DataSnapshot) {
             for (x in p0.children) {
               val user = x.getValue(UserModel::class.java)
-              // Ads are hidden only when the snapshot has an "omurboyu" child, the end date is
-              // non-empty, and the date is either "omurboyu" or a subscription check other than
-              // "Pasif".
-              reklamDurumu = p0.hasChild("omurboyu") &&
-                  "${user!!.reklamBitisTarihi}" != "" && ("${user.reklamBitisTarihi}" == "omurboyu" ||
+              // Ads are hidden only when the end date is non-empty, and the date is either
+              // "omurboyu" or a subscription check other than "Pasif".
+              reklamDurumu = "${user!!.reklamBitisTarihi}" != "" && ("${user.reklamBitisTarihi}" == "omurboyu" ||
                   AbonelikHesapla.setAbonelikKontrol(user.reklamBitisTarihi) != "Pasif")
             }
+            banner()
           }
 
           // On error the flag keeps its last value, false at start, so the banner is shown.

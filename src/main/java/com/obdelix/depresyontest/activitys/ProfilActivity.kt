@@ -361,6 +361,7 @@ class ProfilActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         }
                     }
                 }
+                banner()
             }
 
             override fun onCancelled(p0: DatabaseError) {

@@ -142,6 +142,7 @@ class SohbetOdasiActivity : AppCompatActivity() {
                     // lifetime subscriptions skip the expiry check
                     reklamDurumu = (!p0.hasChild("omurboyu")) && (zomok.reklamBitisTarihi.toString() != "") &&(zomok.reklamBitisTarihi.toString() == "omurboyu" || AbonelikHesapla.setAbonelikKontrol(zomok.reklamBitisTarihi)!="Pasif")
                 }
+                banner()
             }
 
             override fun onCancelled(p0: DatabaseError) {
