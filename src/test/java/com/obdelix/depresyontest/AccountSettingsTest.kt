@@ -155,9 +155,14 @@ class AccountSettingsTest {
         val dialog = a.fragmentManager.findFragmentByTag("fotosec")!!
         dialog.view!!.findViewById<View>(from).performClick()
         val request = shadowOf(a).nextStartedActivityForResult
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, "foto.png")
-        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        // The camera hands back a Bitmap in "data"; the gallery, a Uri.
+        val result = if (from == R.id.tvKameradanFoto) Intent().putExtra("data", bitmap) else {
+            val file = File(RuntimeEnvironment.getApplication().cacheDir, "foto.png")
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            Intent().setData(Uri.fromFile(file))
+        }
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, result)
         TestApp.idle()
         assertTrue(a.shown(R.id.btnResimKaydet) && !a.shown(R.id.foto_yukle))
         a.click(R.id.btnResimKaydet)
@@ -165,15 +170,19 @@ class AccountSettingsTest {
     }
 
     @Test
-    fun subscriberPicksAPictureFromTheGalleryAndSavesIt() {
+    fun subscriberPicksAPictureFromTheGalleryOrTheCameraAndSavesIt() {
         val uid = TestApp.signUp("ali@example.com", "Ali")
         subscribe()
-        val a = start()
-        pickAndSave(a, R.id.tvGaleridenfoto)
-        assertEquals("Fotoğraf Yüklendi", ShadowToast.getTextOfLatestToast())
-        val thumb = Uri.parse(TestApp.read("Users/$uid/thumbImage") as String)
-        assertTrue(File(thumb.path!!).path.endsWith("profilFoto/erkek/Ali - $uid/resim") && File(thumb.path!!).length() > 0)
-        assertTrue(!a.shown(R.id.btnResimKaydet) && a.shown(R.id.foto_yukle) && !a.shown(R.id.progressResim))
+        for (from in listOf(R.id.tvGaleridenfoto, R.id.tvKameradanFoto)) {
+            FirebaseDatabase.getInstance().getReference("Users/$uid/thumbImage").setValue("")
+            ShadowToast.reset()
+            val a = start()
+            pickAndSave(a, from)
+            assertEquals("Fotoğraf Yüklendi", ShadowToast.getTextOfLatestToast())
+            val thumb = Uri.parse(TestApp.read("Users/$uid/thumbImage") as String)
+            assertTrue(File(thumb.path!!).path.endsWith("profilFoto/erkek/Ali - $uid/resim") && File(thumb.path!!).length() > 0)
+            assertTrue(!a.shown(R.id.btnResimKaydet) && a.shown(R.id.foto_yukle) && !a.shown(R.id.progressResim))
+        }
     }
 
     @Test

@@ -103,6 +103,14 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
                 .into(profilResmi)
     }
 
+    override fun getResimBitmap(resimBitmap: Bitmap?) {
+        findViewById<View>(R.id.btnResimKaydet).visibility = View.VISIBLE
+        findViewById<View>(R.id.foto_yukle).visibility = View.GONE
+
+        kameradenGelenBitmap = resimBitmap
+        (findViewById<View>(R.id.resimProfil) as CircleImageView).setImageBitmap(kameradenGelenBitmap)
+    }
+
     override fun onPurchasesUpdated(responseCode: Int, purchases: List<Purchase>?) {
 
         if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {

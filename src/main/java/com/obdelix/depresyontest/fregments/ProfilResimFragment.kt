@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.DialogFragment
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -16,7 +17,7 @@ import com.obdelix.depresyontest.R
 
 /**
  * Dialog that lets the user pick a profile image from the gallery or the camera, and hands the
- * resulting Uri to the host activity.
+ * resulting Uri, or the camera's Bitmap, to the host activity.
  */
 class ProfilResimFragment : DialogFragment() {
 
@@ -56,8 +57,8 @@ class ProfilResimFragment : DialogFragment() {
             this.mProfilResimListener.getResimYolu(resimYolu)
             this.dismiss()
         } else if (requestCode == 200 && resultCode == Activity.RESULT_OK && data != null) {
-            val resimYolu: Uri? = data.data
-            this.mProfilResimListener.getResimYolu(resimYolu)
+            // The camera returns its picture as a Bitmap in the "data" extra, with no Uri.
+            this.mProfilResimListener.getResimBitmap(data.extras?.get("data") as Bitmap?)
             this.dialog.dismiss()
         }
     }
@@ -71,6 +72,7 @@ class ProfilResimFragment : DialogFragment() {
 
     interface OnProfilResimListener{
         fun getResimYolu(resimPath: Uri?)
+        fun getResimBitmap(resimBitmap: Bitmap?)
         fun onPurchasesUpdated( responseCode: Int, purchases: List<Purchase>?)
     }
 }
