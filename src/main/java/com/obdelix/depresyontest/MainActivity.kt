@@ -666,7 +666,7 @@ class MainActivity : AppCompatActivity() {
         val refGizliSohbet = ref.child("okunmamisMesaj").child(FirebaseAuth.getInstance().currentUser?.uid!!)
         val myEdit = getPreferences(Context.MODE_PRIVATE).edit()
         // The day/month/year text is compared with mDununTarihiSitring, which was loaded in
-        // onCreate().
+        // onCreate() and follows each clean-up.
         val df = SimpleDateFormat("dd/MM/yyyy")
         val cal = Calendar.getInstance()
         val currentDate: String = df.format(cal.time)
@@ -677,6 +677,7 @@ class MainActivity : AppCompatActivity() {
             // This is the same key read in onCreate(), so the date persists across launches.
             myEdit.putString("stringValue", currentDate)
             myEdit.commit()
+            mDununTarihiSitring = currentDate
         }
     }
 

@@ -231,6 +231,14 @@ class GizliMesajTest {
     }
 
     @Test
+    fun aNonSubscribersConversationsStayOnceHomeHasCleanedForTheDay() {
+        start(MainActivity::class.java)
+        sendAnon(zeynep, "selam")
+        sendAnon(ali, "merhaba")
+        assertEquals(2, (TestApp.read("konusmalar/$ayse") as Map<*, *>).size)
+    }
+
+    @Test
     fun deletingARowRemovesOnlyOnesOwnCopyUnderItsKey() {
         sendAnon(zeynep, "selam")
 
