@@ -95,8 +95,20 @@ class PushNotificationTest {
             TestApp.idle()
             assertEquals(type, routed.name, TestApp.nextStarted(main)!!.component!!.className)
             manager.cancelAll()
-            tap.cancel() // Android replaces the extras of the shared PendingIntent; Robolectric would merge them
         }
+    }
+
+    @Test
+    fun eachOfTwoShownNotificationsOpensItsOwnScreen() {
+        TestApp.signUp("ali@example.com", "Ali")
+        receive("sohbet", "room-sohbet-id")
+        receive("dert", "room-dert-id")
+        val opened = notifications.allNotifications.map { shown ->
+            val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(shown.contentIntent).savedIntent).setup().get()
+            TestApp.idle()
+            generateSequence { TestApp.nextStarted(main) }.map { it.component!!.className }.toList()
+        }
+        assertEquals(setOf(listOf(SohbetOdasiActivity::class.java.name), listOf(HikayeListesiActivity::class.java.name)), opened.toSet())
     }
 
     @Test

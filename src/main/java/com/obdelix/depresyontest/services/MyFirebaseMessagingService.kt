@@ -74,9 +74,9 @@ class MyFirebaseMessagingService:FirebaseMessagingService(){
         intent.putExtra(bildirimTuru,bildirimTuru)
         intent.putExtra(sohbetOdasiId,sohbetOdasiId)
 
-        // Every notification uses request code 10, so FLAG_UPDATE_CURRENT gives earlier
-        // notifications these latest extras too.
-        val pendingIntent:PendingIntent=  PendingIntent.getActivity(this,10,
+        // The notification's own id is the request code, so FLAG_UPDATE_CURRENT updates only the
+        // notification that this one replaces, and earlier ones keep their own extras.
+        val pendingIntent:PendingIntent=  PendingIntent.getActivity(this,notificationId,
                 intent,PendingIntent.FLAG_UPDATE_CURRENT)
 
         // android 8 ve üzerinde bildirim göndermek için
