@@ -1,8 +1,6 @@
 package com.obdelix.depresyontest
 
 import android.app.Activity
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -13,7 +11,6 @@ import android.widget.Switch
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.obdelix.depresyontest.activitys.AbonelikActivity
 import com.obdelix.depresyontest.activitys.AccountSettingsActivity
@@ -27,8 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -119,26 +114,6 @@ class AccountSettingsTest {
         switches.forEach { b.click(it) }
         assertEquals(uid, TestApp.read(room))
         fields.values.forEach { assertEquals("acik", TestApp.read("Users/$uid/$it")) }
-    }
-
-    @Test
-    fun aNewAccountStoresTheNotificationsItsSwitchesShow() {
-        val reg = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
-        mapOf(R.id.reg_email to "ali@example.com", R.id.reg_name to "Ali", R.id.reg_password to "parola1",
-            R.id.reg_again_password to "parola1").forEach { (id, text) -> reg.findViewById<EditText>(id).setText(text) }
-        reg.click(R.id.buttonDogumTarihiAyarla)
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        reg.findViewById<Spinner>(R.id.reg_gender).setSelection(2, false)
-        TestApp.idle()
-        reg.click(R.id.reg_create_btn)
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.buttonOnayTamam).performClick()
-        val home = Robolectric.buildActivity(MainActivity::class.java, TestApp.nextStarted(reg)).setup().get()
-        Robolectric.buildActivity(AccountSettingsActivity::class.java, TestApp.nextStarted(home)).setup()
-        TestApp.idle()
-
-        val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        assertEquals(uid, TestApp.read("sohbetOdasi/-L6mqYyVHsl3Y5T_4gwv/sohbetOdasindakiKullanicilar/$uid"))
-        listOf("bildirimDertKosesi", "bildirimItiraflar", "bildirimGizliMesaj").forEach { assertEquals("acik", TestApp.read("Users/$uid/$it")) }
     }
 
     /** A subscriber, made as the app makes one: a delivered weekly purchase on AbonelikActivity. */

@@ -63,7 +63,7 @@ class RegisterTest {
 
 
     @Test
-    fun registeringMakesTheAccountAndItsRecordAndOpensHomeThenSettings() {
+    fun registeringMakesTheAccountAndItsRecordAndOpensHomeThenSettingsWhichStoreTheNotificationsTheyShow() {
         open()
         fill("ayse@example.com", " Ayşe ", "parola1", "parola1")
         gender(1)
@@ -85,7 +85,13 @@ class RegisterTest {
         assertTrue(reg.isFinishing)
         // The new user's home opens the account settings.
         val main = Robolectric.buildActivity(MainActivity::class.java, home).setup().get()
-        assertEquals(AccountSettingsActivity::class.java.name, TestApp.nextStarted(main)!!.component!!.className)
+        val settings = TestApp.nextStarted(main)!!
+        assertEquals(AccountSettingsActivity::class.java.name, settings.component!!.className)
+        // Its switches start off, so the first visit stores each "acik" they turn on.
+        Robolectric.buildActivity(AccountSettingsActivity::class.java, settings).setup()
+        TestApp.idle()
+        assertEquals(uid, TestApp.read("sohbetOdasi/-L6mqYyVHsl3Y5T_4gwv/sohbetOdasindakiKullanicilar/$uid"))
+        listOf("bildirimDertKosesi", "bildirimItiraflar", "bildirimGizliMesaj").forEach { assertEquals("acik", TestApp.read("Users/$uid/$it")) }
     }
 
     @Test
