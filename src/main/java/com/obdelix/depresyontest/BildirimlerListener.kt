@@ -6,6 +6,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 
 /**
@@ -13,12 +14,17 @@ import com.google.firebase.database.ValueEventListener
  * Otherwise the image is hidden.
  */
 class BildirimlerListener(val activity: MainActivity, val ref: DatabaseReference, val bildirimImage: ImageView) : ValueEventListener {
+    private val veriDinleyici = BildirimlerDataListener(this)
+    private var veriSorgusu: Query? = null
+
     override fun onDataChange(p0: DataSnapshot) {
         // Throws if no user is signed in, because the uid is force-unwrapped.
         if (p0.hasChild(FirebaseAuth.getInstance().currentUser?.uid!!)){
-            // addValueEventListener keeps the data listener attached after the first result.
-            ref.child("Bildirim").orderByKey().equalTo(FirebaseAuth.getInstance().currentUser?.uid)
-                .addValueEventListener(BildirimlerDataListener(this))
+            // One data listener stays attached after the first result; a later change moves it
+            // rather than adding another.
+            veriSorgusu?.removeEventListener(veriDinleyici)
+            veriSorgusu = ref.child("Bildirim").orderByKey().equalTo(FirebaseAuth.getInstance().currentUser?.uid)
+            veriSorgusu!!.addValueEventListener(veriDinleyici)
         }else{
             bildirimImage.visibility = View.INVISIBLE
         }
@@ -26,6 +32,12 @@ class BildirimlerListener(val activity: MainActivity, val ref: DatabaseReference
 
     override fun onCancelled(p0: DatabaseError) {
 
+    }
+
+    /** Detaches this listener from "Bildirim" and its data listener; MainActivity calls it on pause. */
+    fun kaldir() {
+        ref.child("Bildirim").removeEventListener(this)
+        veriSorgusu?.removeEventListener(veriDinleyici)
     }
 
 }

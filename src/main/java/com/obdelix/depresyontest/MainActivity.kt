@@ -88,10 +88,15 @@ class MainActivity : AppCompatActivity() {
     private lateinit var mDununTarihiPreference:SharedPreferences
     private lateinit var mDununTarihiEdit:SharedPreferences.Editor
     private lateinit var mAdView : AdView
+    private var mBildirimlerListener: BildirimlerListener? = null
+    private var mMesajlarListener: MesajlarListener? = null
+    // Removes, at onDestroy, each listener that onCreate attaches.
+    private val mDinleyicileriKaldir = ArrayList<() -> Unit>()
+    private var mDogumTarihiSoruldu = false
 
     /**
-     * Resume refreshes the subscription, ad and badge state. mesajlar() and bildirimler() register
-     * another value listener on each call, in addition to the ones from onCreate().
+     * Resume refreshes the subscription, ad and badge state. mesajlar() and bildirimler() replace
+     * the value listener of their previous call; onPause() removes them.
      */
     override fun onResume() {
         super.onResume()
@@ -148,7 +153,7 @@ class MainActivity : AppCompatActivity() {
         val userId = user?.uid
 
         // A persistent listener for the current user, so it fires again on every change to that
-        // node. It throws if nobody is signed in.
+        // node, until onDestroy. It throws if nobody is signed in.
         mediaReference.child(userId!!).addValueEventListener(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
 
@@ -157,8 +162,9 @@ class MainActivity : AppCompatActivity() {
                 val thumbImage = "${p0.child("thumbImage").value}"
                 val thumbImageCinsiyet = "${p0.child("gender").value}"
 
-                // The birth-date dialog opens on every update in which "yas" is still absent.
-                if (!p0.hasChild("yas")) {
+                // The birth-date dialog opens once, on the first update in which "yas" is absent.
+                if (!p0.hasChild("yas") && !mDogumTarihiSoruldu) {
+                    mDogumTarihiSoruldu = true
                     mShowPopupdogumTarihi()
                 }
 
@@ -190,7 +196,7 @@ class MainActivity : AppCompatActivity() {
             }
 
 
-        })
+        }).let { l -> mDinleyicileriKaldir.add { mediaReference.child(userId).removeEventListener(l) } }
     }
 
     @SuppressLint("InflateParams")
@@ -263,7 +269,7 @@ class MainActivity : AppCompatActivity() {
             override fun onCancelled(databaseError: DatabaseError) {
 
             }
-        })
+        }).let { l -> mDinleyicileriKaldir.add { mRef.child("dertPaylas").limitToLast(1).removeEventListener(l) } }
 
         // The adapter is built from the tumDertler instance created above, after the listener is
         // registered. Callbacks arrive later on the main thread, so the adapter exists by then.
@@ -343,7 +349,7 @@ class MainActivity : AppCompatActivity() {
             override fun onCancelled(databaseError: DatabaseError) {
 
             }
-        })
+        }).let { l -> mDinleyicileriKaldir.add { mRef.child("itiraflar").limitToLast(1).removeEventListener(l) } }
 
         if (mItirafHomeAdapter == null) {
             initItirafListesi()
@@ -440,7 +446,7 @@ class MainActivity : AppCompatActivity() {
             override fun onCancelled(databaseError: DatabaseError) {
 
             }
-        })
+        }).let { l -> mDinleyicileriKaldir.add { keyMainRef.limitToLast(1).removeEventListener(l) } }
 
         // An empty room calls no onChildAdded: its read shows the sections too.
         keyMainRef.limitToLast(1).addListenerForSingleValueEvent(object : ValueEventListener {
@@ -579,7 +585,9 @@ class MainActivity : AppCompatActivity() {
         val btnBildirim = findViewById<ImageView>(R.id.bildirim_image)
         val ref = FirebaseDatabase.getInstance().reference
         val aList = ref.child("Bildirim")
-        aList.addValueEventListener(BildirimlerListener(this, ref, btnBildirim))
+        mBildirimlerListener?.kaldir()
+        mBildirimlerListener = BildirimlerListener(this, ref, btnBildirim)
+        aList.addValueEventListener(mBildirimlerListener!!)
     }
 
     /**
@@ -593,7 +601,9 @@ class MainActivity : AppCompatActivity() {
         val btnKonusmalar = findViewById<ImageView>(R.id.btnKonusmalar)
         val ref = FirebaseDatabase.getInstance().reference
         val aList = ref.child("okunmamisMesaj")
-        aList.addValueEventListener(MesajlarListener(this, ref, btn_yeni_mesaj, tvYeniMesaj, btnKonusmalar))
+        mMesajlarListener?.kaldir()
+        mMesajlarListener = MesajlarListener(this, ref, btn_yeni_mesaj, tvYeniMesaj, btnKonusmalar)
+        aList.addValueEventListener(mMesajlarListener!!)
     }
 
     /**
@@ -920,6 +930,17 @@ class MainActivity : AppCompatActivity() {
         mCurrentUserOnlineDurum.child("songiristarihi").setValue(millisinSaniyesi)
 
         mOnlineUserMing2.setValue(millisinSaniyesi)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mBildirimlerListener?.kaldir()
+        mMesajlarListener?.kaldir()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mDinleyicileriKaldir.forEach { it() }
     }
 
     /**

@@ -18,6 +18,7 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
+import com.obdelix.depresyontest.models.GetTimeAgo
 import com.obdelix.depresyontest.models.UserModel
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -70,6 +71,7 @@ class RegisterActivity : AppCompatActivity() {
                         val strSelectedDayOfMonth = selectedDayOfMonth.toString()
                         // Stored year first. The TextView below shows day first.
                         mDogumTarihi = "$strSelectedYear/$strSelectedMonthOfYear/$strSelectedDayOfMonth"
+                        mYas = GetTimeAgo.age(selectedYear, selectedMonthOfYear, selectedDayOfMonth)!!
                         val tvDogumTarihi = findViewById<TextView>(R.id.tvDogumTarihi)
                         tvDogumTarihi.text = "$strSelectedDayOfMonth/$strSelectedMonthOfYear/$strSelectedYear"
                     }
@@ -316,7 +318,7 @@ class RegisterActivity : AppCompatActivity() {
 
             // Positions 1 and 2 map to the stored gender strings. Any position above 2 leaves the
             // previous value unchanged.
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
 
                 when (i) {
                       0 -> mCinsiyet = ""

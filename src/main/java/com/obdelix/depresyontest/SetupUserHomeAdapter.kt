@@ -28,8 +28,9 @@ class SetupUserHomeAdapter(private val options: FirebaseRecyclerOptions<UserMode
         model: UserModel
     ) {
         // setData fills the row from the list model first. The one-time Users query then replaces
-        // the name and image when its result arrives.
+        // the name and image when its result arrives, unless the row was bound to another user by then.
         holder.setData(model)
+        holder.itemView.tag = model.userid
         // equalTo on the key matches at most one child: the user whose key equals model.userid.
         FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(model.userid)
             .addListenerForSingleValueEvent(UserHomeBindListener(holder))

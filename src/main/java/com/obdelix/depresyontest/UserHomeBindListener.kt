@@ -15,6 +15,8 @@ class UserHomeBindListener(private val holder: MainActivity.UserHomeViewHolder) 
     @SuppressLint("SetTextI18n")
     override fun onDataChange(p0: DataSnapshot) {
         p0.children.forEach {
+            // A result for a user that the row no longer shows is dropped.
+            if (holder.itemView.tag != it.key) return@forEach
             val model = it.getValue(UserModel::class.java)
             holder.tekSatirKullaniciAdi.text = model?.name
             // An empty thumbImage falls back to a bundled icon. Only "Erkek" and "Kadın" set an

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.obdelix.depresyontest.activitys.AbonelikActivity
 import com.obdelix.depresyontest.activitys.AccountSettingsActivity
@@ -138,6 +139,19 @@ class MainTest {
     }
 
     @Test
+    fun aClosedHomeNoLongerListensToTheBellOrTheBadge() {
+        val uid = TestApp.signUp("ayse@example.com", "Ayşe", "Kadın")
+        put("Bildirim/$uid/d1", mapOf("message" to "Paylaşımına yorum yaptı", "senderID" to "x"))
+        put("okunmamisMesaj/$uid", mapOf("a" to true))
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().resume().pause().stop().destroy()
+        settle()
+        FirebaseAuth.getInstance().signOut()
+
+        put("Bildirim/x/d2", mapOf("message" to "Paylaşımına yorum yaptı", "senderID" to uid))
+        put("okunmamisMesaj/$uid/b", true)
+    }
+
+    @Test
     fun theBellRingsOnlyForTheUsersOwnNotifications() {
         val veli = TestApp.signUp("veli@example.com", "Veli", "Erkek")
         val uid = TestApp.signUp("ayse@example.com", "Ayşe", "Kadın")
@@ -155,6 +169,8 @@ class MainTest {
         val uid = TestApp.signUp("ayse@example.com", "Ayşe", "Kadın")
         FirebaseDatabase.getInstance().getReference("Users/$uid/yas").removeValue()
         open()
+        // Home's own online writes change the record again, and ask no second time.
+        assertEquals(1, ShadowDialog.getShownDialogs().toSet().size)
 
         ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(R.id.buttonAyarla).performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog

@@ -101,7 +101,9 @@ class RegisterTest {
         assertEquals("Lütfen geçerli bir email  giriniz", create())
         fill("ayse@example.com", "", "", "")
         assertEquals("Cinsiyetinizi Belirlemediniz!", create())
-        gender(2)
+        // As after the screen is recreated, the spinner tells its listener with no row view.
+        val spinner = reg.findViewById<Spinner>(R.id.reg_gender)
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 2, 2L)
         assertEquals("Doğum Tarihinizi Girin!", create())
         pickBirthDate()
         assertEquals("Kullanıcı Adı Belirlemediniz!", create())

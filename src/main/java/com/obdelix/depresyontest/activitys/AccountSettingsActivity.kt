@@ -338,7 +338,7 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
         if (requestCode == 150) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED
-                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                 val fotografSecme = ProfilResimFragment()
                 fotografSecme.show(fragmentManager, "fotosec")
             } else {
@@ -465,7 +465,7 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
     private fun mesajDurumu() {
         val mSpnMesajDurumuSpin = findViewById<Spinner>(R.id.spinner_mesaj)
         mSpnMesajDurumuSpin.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 when (position) {
                     0 -> mMesajDurumu = "Herkes"
                     1 -> mMesajDurumu = "HicKimse"

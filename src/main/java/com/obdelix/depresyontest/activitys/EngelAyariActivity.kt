@@ -332,7 +332,8 @@ class EngelAyariActivity : AppCompatActivity() {
         mUserDatabase.child("engenListem").orderByKey()
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(p0: DatabaseError) {
-
+                    mProgressBar.visibility = View.INVISIBLE
+                    Toast.makeText(this@EngelAyariActivity, "Engel listesi okunamadı", Toast.LENGTH_SHORT).show()
 
                 }
 

@@ -20,6 +20,9 @@ import kotlinx.android.synthetic.main.activity_hesabim.*
 
 class HesabimActivity : AppCompatActivity() {
 
+    // Detaches the age listener of the last kullanicininYasiniYazdir() call.
+    private var mYasDinleyiciKaldir: (() -> Unit)? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_hesabim)
@@ -33,6 +36,7 @@ class HesabimActivity : AppCompatActivity() {
     private fun kullanicininYasiniYazdir() {
         var database = FirebaseDatabase.getInstance().reference.child("Users")
         var userID = FirebaseAuth.getInstance().currentUser?.uid
+        mYasDinleyiciKaldir?.invoke()
         database.child(userID!!).addValueEventListener(object : ValueEventListener{
             override fun onDataChange(p0: DataSnapshot) {
                 if (p0.hasChild("yas")) {
@@ -48,7 +52,7 @@ class HesabimActivity : AppCompatActivity() {
 
             override fun onCancelled(p0: DatabaseError) {
             }
-        })
+        }).let { l -> mYasDinleyiciKaldir = { database.child(userID!!).removeEventListener(l) } }
     }
 
     private fun kullaniciBilgileriniOku() {
@@ -106,6 +110,12 @@ class HesabimActivity : AppCompatActivity() {
         kullaniciBilgileriniOku()
         kullanicininYasiniYazdir()
     }
+
+    override fun onPause() {
+        super.onPause()
+        mYasDinleyiciKaldir?.invoke()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater
         inflater.inflate(R.menu.sohbet_odasi_menu, menu)

@@ -71,6 +71,9 @@ class OnlineUserAdapter(tumKullanicilar:ArrayList<UserModel>) :
                 // iterating(tekrarlamak) between userlar
                 // aslında datasnapshot'ın içinde tek bir satır var
                 for (userKey in dataSnapshot.children) {
+                    // A result for a user that the row no longer shows (userId is set on each
+                    // bind) is dropped.
+                    if (holder.userId.text.toString() != userKey.key) continue
 
                     // bu satırdaki tüm verileri UserModelSınıfına göre alınca
                     // dataShot'dan gelen veriyi bu sınıf tipinde olmak üzere userModelObject'e alıyoruz

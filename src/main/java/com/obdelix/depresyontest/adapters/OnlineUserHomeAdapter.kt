@@ -40,6 +40,7 @@ class OnlineUserHomeAdapter(tumKullanicilarHome: ArrayList<UserModel>) : Recycle
         // Sets the click listener with this user captured. Each bind replaces the previous
         // listener, so a recycled row opens the right profile.
         holder.setData(oAnSatirGidenKullanici)
+        holder.itemView.tag = oAnSatirGidenKullanici.userid
 
         val databaseRef = FirebaseDatabase.getInstance()
         val sorgu = databaseRef.reference.child("Users")
@@ -50,6 +51,8 @@ class OnlineUserHomeAdapter(tumKullanicilarHome: ArrayList<UserModel>) : Recycle
             override fun onDataChange(p0: DataSnapshot) {
 
                 for (userKey in p0.children){
+                    // A result for a user that the row no longer shows is dropped.
+                    if (holder.itemView.tag != userKey.key) continue
                     val databaseKullanici = userKey.getValue(UserModel::class.java)
 
                     // eğer kullanıcı objesi boşsa programı uygulamayı cökert

@@ -12,7 +12,7 @@ class UserModel (
     var bio: String? = null,
     var image: String? = null,
     var thumbImage: String? = null,
-    private var medenihali: String? = null,
+    var medenihali: String? = null,
     var yasadigiyer: String? = null,
     var kayittarihi: Long = 0,
     var mesajToken: String? = null,
@@ -20,7 +20,7 @@ class UserModel (
     var bildirimItiraflar: String? = null,
     var bildirimGizliMesaj: String? = null,
     var mesajDurumu: String? = null,
-    private var uyelikdurumu: String? = null,
+    var uyelikdurumu: String? = null,
     var songiristarihi: Long = 0,
     var abonelikBitisTarihi:Long = 0,
     var reklamBitisTarihi:Any? = 0L, // an end time in millis, or "omurboyu" for life
