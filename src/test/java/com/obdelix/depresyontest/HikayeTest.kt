@@ -17,6 +17,7 @@ import com.obdelix.depresyontest.activitys.YorumYapActivity
 import com.obdelix.depresyontest.activitys.YorumlarActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -64,6 +65,8 @@ class HikayeTest {
 
     @Test
     fun addWritesTheStoryUnderDertPaylas() {
+        // A reader who wants story pushes but has no token yet gets none.
+        TestApp.signUp("ali@example.com", "Ali", extra = mapOf("bildirimDertKosesi" to "acik"))
         val uid = TestApp.signUp("ayse@example.com", "Ayşe", "Kadın")
         val add = Robolectric.buildActivity(HikayeEkleActivity::class.java).setup().get()
         TestApp.idle()
@@ -139,13 +142,21 @@ class HikayeTest {
 
         val edit = Robolectric.buildActivity(HikayeDuzenleActivity::class.java, editIntent).setup().get()
         assertEquals("Ayşe'nin uzun başlığı", edit.findViewById<EditText>(R.id.editTextbaslik).text.toString())
-        edit.findViewById<EditText>(R.id.editTextbaslik).setText("Yeni başlık")
-        edit.findViewById<EditText>(R.id.editTextmetin).setText("Yeni metin")
+        // A failed check keeps the screen and its edits.
+        edit.findViewById<EditText>(R.id.editTextbaslik).setText("")
+        shadowOf(edit).clickMenuItem(R.id.ekle)
+        assertNull(TestApp.nextStarted(edit))
+        assertFalse(edit.isFinishing)
+        val metin = "Yeni metin ".repeat(10)
+        edit.findViewById<EditText>(R.id.editTextbaslik).setText("Yeni uzun başlık")
+        edit.findViewById<EditText>(R.id.editTextmetin).setText(metin)
         shadowOf(edit).clickMenuItem(R.id.ekle)
         TestApp.idle()
-        assertEquals("Yeni başlık", TestApp.read("dertPaylas/$key/storyTitle"))
-        assertEquals("Yeni metin", TestApp.read("dertPaylas/$key/story"))
-        assertEquals(HikayeActivity::class.java.name, TestApp.nextStarted(edit)!!.component!!.className)
+        assertEquals("Yeni uzun başlık", TestApp.read("dertPaylas/$key/storyTitle"))
+        assertEquals(metin, TestApp.read("dertPaylas/$key/story"))
+        val back = TestApp.nextStarted(edit)!!
+        assertEquals(HikayeActivity::class.java.name, back.component!!.className)
+        assertEquals("Yeni uzun başlık" to metin, back.getStringExtra("storyTitle") to back.getStringExtra("story_text"))
     }
 
     @Test
@@ -194,6 +205,9 @@ class HikayeTest {
 
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ayse@example.com", "parola1")
         comment(key, owner, "Sağ ol", commenter, "Ali")
+        @Suppress("UNCHECKED_CAST")
+        val reply = (TestApp.read("dertPaylas/$key/yorumlar") as Map<String, Map<String, Any>>).values.single { it["comment"] == "Sağ ol" }
+        assertEquals(listOf("Ayşe", "Kadın", "Ali"), listOf(reply["username"], reply["gender"], reply["comusername"]))
         assertEquals("Yorumuna cevap yazdı", TestApp.read("Bildirim/$commenter/$key/message"))
         assertEquals(owner, TestApp.read("Bildirim/$commenter/$key/senderID"))
     }

@@ -65,6 +65,7 @@ class ItirafTest {
         reply.findViewById<EditText>(R.id.editTextmetin).setText("Sağ ol")
         shadowOf(reply).clickMenuItem(R.id.ekle)
         TestApp.idle()
+        assertEquals(listOf("Ayşe"), (TestApp.read("itiraflar/$key/yorumlar") as Map<*, *>).values.mapNotNull { (it as Map<*, *>)["username"] })
         assertEquals(reply.getString(R.string.yorumuna_yanıt_verildi), TestApp.read("Bildirim/$commenter/$key/message"))
         assertEquals(ItirafYorumActivity::class.java.name, TestApp.nextStarted(reply)!!.component!!.className)
 

@@ -49,20 +49,25 @@ class HikayeDuzenleActivity : AppCompatActivity() {
         return true
     }
 
-    private fun hikayeEkle() {
+    /** Saves the edits; false, with a toast and nothing written, when a check fails. */
+    private fun hikayeEkle(): Boolean {
         if (sbaslik.text.toString().isEmpty()) {
             Toast.makeText(this, getString(R.string.baslik_yazin), Toast.LENGTH_SHORT).show()
         } else if (shikaye.text.toString().isEmpty()) {
             Toast.makeText(this, getString(R.string.hikayenizi_yazin), Toast.LENGTH_SHORT).show()
-        } else if (sbaslik.length() <1) {
+        } else if (sbaslik.length() < 15) {
             Toast.makeText(this, getString(R.string.baslik_15karakterden_fazla_olsun), Toast.LENGTH_SHORT).show()
-        } else if (shikaye.length() <1) {
+        } else if (shikaye.length() < 100) {
             Toast.makeText(this, getString(R.string.hikaye_750karekterden_fazla_olsun), Toast.LENGTH_SHORT).show()
         } else {
             FirebaseDatabase.getInstance().reference.child("dertPaylas").child(mStoriesId!!).child("storyTitle").setValue(sbaslik.text.toString())
             FirebaseDatabase.getInstance().reference.child("dertPaylas").child(mStoriesId!!).child("story").setValue(shikaye.text.toString())
+            mStoryTitle = sbaslik.text.toString()
+            mStoryText = shikaye.text.toString()
             Toast.makeText(this, getString(R.string.hikaye_eklendi), Toast.LENGTH_SHORT).show()
+            return true
         }
+        return false
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -79,7 +84,7 @@ class HikayeDuzenleActivity : AppCompatActivity() {
 
 
         if (item.itemId == R.id.ekle) {
-            hikayeEkle()
+            if (!hikayeEkle()) return true
             val intent = Intent(this, HikayeActivity::class.java)
             intent.putExtra("story_id", mStoriesId)
             intent.putExtra("mStoryUserID", mStoryUserID)

@@ -150,7 +150,8 @@ class HikayeEkleActivity : AppCompatActivity() {
                                     var userToken = uIdsnapshot.getValue(UserModel::class.java)?.mesajToken
                                     var send_user_dert_bildirimi = uIdsnapshot.getValue(UserModel::class.java)?.bildirimDertKosesi
 
-                                    if (send_user_dert_bildirimi == "acik") {
+                                    // A user with no stored token can get no push.
+                                    if (send_user_dert_bildirimi == "acik" && userToken != null) {
                                         val notification = FCMModel.Data(
                                             baslik = getString(R.string.app_name),
                                             mesaj = getString(R.string.yeni_hikaye_paylasildi),

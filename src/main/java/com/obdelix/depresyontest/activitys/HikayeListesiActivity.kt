@@ -35,6 +35,8 @@ class HikayeListesiActivity : AppCompatActivity() {
     private lateinit var storiesList: RecyclerView
     private var abonelikDurumu: Boolean = false
     var myAdapter: HikayeAdapter? =null
+    // Removes the list's child listener at onDestroy.
+    private var mHikayeDinleyiciKaldir: (() -> Unit)? = null
 
     private lateinit var mAdView: AdView // burada reklamı tanıtlıyoruz
     private var reklamDurumu: Boolean =false
@@ -162,7 +164,7 @@ reklam kontrolleri*/
                 tumHikayeler.removeAt(hikayeIndex)
                 myAdapter!!.notifyItemRemoved(hikayeIndex)
             }
-        })
+        }).let { l -> mHikayeDinleyiciKaldir = { FirebaseDatabase.getInstance().reference.child("dertPaylas").removeEventListener(l) } }
         if (myAdapter==null){
             initHikayeleriListesi()
         }
@@ -256,6 +258,11 @@ aboneliik kontrolleir
 
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mHikayeDinleyiciKaldir?.invoke()
+    }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Inflate the menu; this adds items to the action bar if it is present.

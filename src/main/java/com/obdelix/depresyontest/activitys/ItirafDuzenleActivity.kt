@@ -52,19 +52,19 @@ class ItirafDuzenleActivity : AppCompatActivity() {
         return true
     }
 
-    private fun hikayeEkle() {
-        // An empty title is rejected first, then an empty story; each shows its own toast and
-        // nothing is written.
+    private fun hikayeEkle(): Boolean {
+        // An empty title is rejected first, then an empty story, then a short one of either; each
+        // shows its own toast, writes nothing and returns false.
         if (sbaslik.text.toString().isEmpty())
             Toast.makeText(this, getString(R.string.baslik_yazin), Toast.LENGTH_SHORT).show()
         else{
             if (shikaye.text.toString().isEmpty())
                 Toast.makeText(this,getString(R.string.hikayenizi_yazin), Toast.LENGTH_SHORT).show()
             else{
-                if (sbaslik.length() < 1)
+                if (sbaslik.length() < 15)
                     Toast.makeText(this,getString(R.string.baslik_15karakterden_fazla_olsun), Toast.LENGTH_SHORT).show()
                 else{
-                    if (shikaye.length() < 1)
+                    if (shikaye.length() < 100)
                         Toast.makeText(this,getString(R.string.hikaye_750karekterden_fazla_olsun), Toast.LENGTH_SHORT).show()
                     else{
 
@@ -84,11 +84,14 @@ class ItirafDuzenleActivity : AppCompatActivity() {
                         // Shown right after the writes are issued; setValue's result is not
                         // awaited.
                         Toast.makeText(this, getString(R.string.hikaye_eklendi), Toast.LENGTH_SHORT).show()
-
+                        mStoryTitle = sbaslik.text.toString()
+                        mStoryText = shikaye.text.toString()
+                        return true
                     }
                 }
             }
         }
+        return false
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -107,10 +110,10 @@ class ItirafDuzenleActivity : AppCompatActivity() {
         return when (item.itemId) {
             //EKLE MENUSU TIKLANIRSA
             R.id.ekle -> {
-                // Reloads the fields from the launching intent, so the extras sent back below
-                // carry the original title and text, not the edited ones.
+                // Reloads the fields from the launching intent; a save then puts the edited title
+                // and text in them for the extras sent back below. A failed check stays here.
                 bundel()
-                hikayeEkle()
+                if (!hikayeEkle()) return true
 
                 //ANA ITIRAF BÖLÜMÜNE GONDER
                 val intent = Intent(this, ItirafActivity::class.java)

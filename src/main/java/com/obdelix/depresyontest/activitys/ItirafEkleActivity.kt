@@ -159,9 +159,9 @@ class ItirafEkleActivity : AppCompatActivity() {
 
                                 val kullaniciBildirimItiraflari = tekKullanici?.getValue<UserModel>(UserModel::class.java)?.bildirimItiraflar
 
-                                //eğer bildirim izni verdiyse bildirimi göndereceğiz.
+                                //eğer bildirim izni verdiyse bildirimi göndereceğiz. A user with no stored token can get no push.
 
-                                if (kullaniciBildirimItiraflari.equals("acik")){
+                                if (kullaniciBildirimItiraflari.equals("acik") && token != null){
 
                                     //hedef parametreleri
                                     val hedefBaslik = getString(R.string.yeni_bir_itiraf_paylasildi)

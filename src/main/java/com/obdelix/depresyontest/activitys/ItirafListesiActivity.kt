@@ -37,6 +37,8 @@ class ItirafListesiActivity : AppCompatActivity() {
     private lateinit var itirafList: RecyclerView
     lateinit var tumItiraflar: ArrayList<HikayeModel>
     var myAdapter: ItirafAdapter? = null
+    // Removes the list's child listener at onDestroy.
+    private var mHikayeDinleyiciKaldir: (() -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -196,7 +198,7 @@ class ItirafListesiActivity : AppCompatActivity() {
             override fun onCancelled(p0: DatabaseError) {
 
             }
-        })
+        }).let { l -> mHikayeDinleyiciKaldir = { ref.reference.child("itiraflar").removeEventListener(l) } }
 
         // Listener callbacks arrive later on the main thread, so the adapter is already built when
         // the first child event is handled. The adapter null checks in onChildChanged and
@@ -297,6 +299,11 @@ class ItirafListesiActivity : AppCompatActivity() {
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mHikayeDinleyiciKaldir?.invoke()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

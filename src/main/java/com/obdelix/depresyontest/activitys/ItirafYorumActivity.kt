@@ -40,6 +40,7 @@ class ItirafYorumActivity : AppCompatActivity() {
 
     var reference: DatabaseReference? = null
     lateinit var database: FirebaseDatabase
+    private var mYorumDinleyiciKaldir: (() -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,12 +72,13 @@ class ItirafYorumActivity : AppCompatActivity() {
 
         // In key order, onChildAdded fires once for each comment already stored and then for each
         // new one. The later callbacks keep the list in sync by matching on each comment's key.
-        db.reference
+        // onDestroy() removes the listener.
+        val yorumSorgusu = db.reference
                 .child("itiraflar")
                 .child(mStoriesId!!)
                 .child("yorumlar")
                 .orderByKey()
-                .addChildEventListener(
+        yorumSorgusu.addChildEventListener(
                         object : ChildEventListener {
                             override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
 
@@ -121,7 +123,7 @@ class ItirafYorumActivity : AppCompatActivity() {
 
                             override fun onCancelled(databaseError: DatabaseError) {}
                         }
-                )
+                ).let { l -> mYorumDinleyiciKaldir = { yorumSorgusu.removeEventListener(l) } }
 
         // The adapter is created once. The listener's callbacks run after onCreate returns, by
         // which time the adapter exists.
@@ -172,6 +174,11 @@ class ItirafYorumActivity : AppCompatActivity() {
         mStoryUserID = intent.getStringExtra("mStoryUserID")
         mStoryTitle = intent.getStringExtra("storyTitle")
         mStoryText = intent.getStringExtra("story_text")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mYorumDinleyiciKaldir?.invoke()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -272,6 +279,8 @@ class ItirafYorumActivity : AppCompatActivity() {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                     for (snapshot in dataSnapshot.children) {
+                        // A result for a user that the row no longer shows is dropped.
+                        if (holder.postCommentUserId.text.toString() != snapshot.key) continue
                         val okunanKullanici = snapshot.getValue(UserModel::class.java)
                         holder.isimTextView.text = okunanKullanici?.name
 
@@ -335,11 +344,11 @@ class ItirafYorumActivity : AppCompatActivity() {
             val getPostTimeStamp = yorum.time
 
 
-            // A zero time is treated as unset, and the time text is left as it is.
+            // A zero time is treated as unset, and the time text is cleared.
             if (getPostTimeStamp != 0L) {
                 val getPostTime = GetTimeAgo.getTimeAgo(getPostTimeStamp)
                 holder.mTimeLayout.text = getPostTime
-            }
+            } else holder.mTimeLayout.text = ""
 
 
         }

@@ -50,9 +50,20 @@ class ItirafYorumEkleActivity : AppCompatActivity() {
 
     /**
      * The ban check must finish before anything is written. commentsend() runs only from its
-     * callback.
+     * callback, after the user's record, asked for first, has given mGender and mUsername.
      */
     private fun cezaListesiniKontrolEt() {
+        val usersRef = FirebaseDatabase.getInstance().getReference().child("Users")
+        usersRef.child(FirebaseAuth.getInstance().currentUser?.uid!!).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onCancelled(databaseError: DatabaseError) {
+
+            }
+
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                mGender = dataSnapshot.child("gender").value as String?
+                mUsername = dataSnapshot.child("name").value as String?
+            }
+        })
 
         FirebaseDatabase.getInstance()
                 .getReference()
@@ -60,7 +71,7 @@ class ItirafYorumEkleActivity : AppCompatActivity() {
                 .orderByKey()
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onCancelled(p0: DatabaseError) {
-
+                        Toast.makeText(this@ItirafYorumEkleActivity, "Yorum gönderilemedi", Toast.LENGTH_SHORT).show()
                     }
 
                     override fun onDataChange(p0: DataSnapshot) {
@@ -84,23 +95,6 @@ class ItirafYorumEkleActivity : AppCompatActivity() {
     private fun commentsend() {
         // Re-reads the extras so the story and reply ids come from the launching intent.
         bundel()
-        val rootRef = FirebaseDatabase.getInstance()
-        val usersRef = rootRef.getReference().child("Users")
-        val currenUserID = FirebaseAuth.getInstance().currentUser?.uid
-
-        // This listener stays registered, so mGender and mUsername are refreshed on every later
-        // change to this user's record.
-        usersRef.child(currenUserID!!).addValueEventListener(object : ValueEventListener {
-            override fun onCancelled(databaseError: DatabaseError) {
-
-            }
-
-            override fun onDataChange(dataSnapshot: DataSnapshot) {
-                mGender = dataSnapshot.child("gender").value as String?
-                mUsername = dataSnapshot.child("name").value as String?
-            }
-        })
-
 
         val comment = findViewById<EditText>(R.id.editTextmetin)
         // Only an empty field is rejected. Text made only of spaces is still sent.

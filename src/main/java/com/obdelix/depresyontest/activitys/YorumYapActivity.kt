@@ -47,6 +47,20 @@ class YorumYapActivity : AppCompatActivity() {
     }
 
     private fun cezaListesiniKontrolEt() {
+        // Asked before the ban list, so the name and gender are in by the time commentsend() runs.
+        val usersDatabase = FirebaseDatabase.getInstance().reference.child("Users")
+        usersDatabase.child(FirebaseAuth.getInstance().currentUser?.uid!!).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+
+                mGender = dataSnapshot.child("gender").value as String?
+                mUsername = dataSnapshot.child("name").value as String?
+            }
+
+            override fun onCancelled(databaseError: DatabaseError) {
+
+            }
+        })
+
         val mDatabase = FirebaseDatabase.getInstance().reference.child("cezaliKullanicilar")
         mDatabase.orderByKey().addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -61,26 +75,13 @@ class YorumYapActivity : AppCompatActivity() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
-                // Failed to read value
+                Toast.makeText(this@YorumYapActivity, "Yorum gönderilemedi", Toast.LENGTH_SHORT).show()
             }
         })
     }
 
 
     private fun commentsend() {
-
-        val usersDatabase = FirebaseDatabase.getInstance().reference.child("Users")
-        usersDatabase.child(FirebaseAuth.getInstance().currentUser?.uid!!).addValueEventListener(object : ValueEventListener {
-            override fun onDataChange(dataSnapshot: DataSnapshot) {
-
-                mGender = dataSnapshot.child("gender").value as String?
-                mUsername = dataSnapshot.child("name").value as String?
-            }
-
-            override fun onCancelled(databaseError: DatabaseError) {
-
-            }
-        })
 
         val commentEditText:EditText =  findViewById(R.id.editTextmetin)
 

@@ -41,6 +41,7 @@ class YorumlarActivity : AppCompatActivity() {
     var mStoryUserID: String?=null
     var mStoryTitle:String?=null
     var mStoryText:String?=null
+    private var mYorumDinleyiciKaldir: (() -> Unit)? = null
 
 
 
@@ -89,7 +90,7 @@ class YorumlarActivity : AppCompatActivity() {
 
 
         // Child events arrive asynchronously on the main thread. By then initYorumListesi() below
-        // has usually created the adapter.
+        // has usually created the adapter. onDestroy() removes the listener.
         oku.addChildEventListener(object : ChildEventListener{
             override fun onCancelled(p0: DatabaseError) {
             }
@@ -138,7 +139,7 @@ class YorumlarActivity : AppCompatActivity() {
                 myAdapter!!.notifyItemRemoved(kaydirildi)
 
             }
-        })
+        }).let { l -> mYorumDinleyiciKaldir = { oku.removeEventListener(l) } }
 
 
 
@@ -215,6 +216,11 @@ class YorumlarActivity : AppCompatActivity() {
         mStoryUserID = intent.getStringExtra("mStoryUserID")
         mStoryTitle=intent.getStringExtra("storyTitle")
         mStoryText=intent.getStringExtra("story_text")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mYorumDinleyiciKaldir?.invoke()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -350,6 +356,8 @@ class YorumlarActivity : AppCompatActivity() {
                 override fun onDataChange(p0: DataSnapshot) {
 
                     for (okunanGrup in p0.children){
+                        // A result for a user that the row no longer shows is dropped.
+                        if (holder.postCommentUserId.text.toString() != okunanGrup.key) continue
 
                         val okunanKullanici= okunanGrup.getValue(UserModel::class.java)
 
@@ -438,12 +446,12 @@ class YorumlarActivity : AppCompatActivity() {
             //TIME STAMP KISMI
             val postTime = yorums.time
 
-            // A time of 0 counts as unset, and no "time ago" label is written.
+            // A time of 0 counts as unset, and the label is cleared.
             if (postTime!=0L){
                 //Metodu çağırıyorum.
                 val timeAgo = GetTimeAgo.getTimeAgo(postTime)
                 holder.mTimeLayout.text = timeAgo
-            }
+            } else holder.mTimeLayout.text = ""
 
 
         }
@@ -489,6 +497,7 @@ class YorumlarActivity : AppCompatActivity() {
 
 
                         for (okunanGrup in p0.children){
+                            if (postCommentUserId.text.toString() != okunanGrup.key) continue
 
                             val okunanKullanici=okunanGrup.getValue(UserModel::class.java)
 

@@ -73,6 +73,8 @@ class DertAdapter (tumHikayeler:ArrayList<HikayeModel>): RecyclerView.Adapter<De
             query.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     for (snapshot: DataSnapshot in dataSnapshot.children) {
+                        // A result for a user that the row no longer shows is dropped.
+                        if (storyUserID.text.toString() != snapshot.key) continue
                         // The matched child must map to UserModel.
                         val oUyeBilgileri = snapshot.getValue(UserModel::class.java)!!
                         tvKullaniciAdi.text = oUyeBilgileri.name.toString()

@@ -79,6 +79,8 @@ class Itiraf2Adapter(tumHikayeler: ArrayList<HikayeModel>) : RecyclerView.Adapte
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                     for (ds in dataSnapshot.children) {
+                        // A result for a user that the row no longer shows is dropped.
+                        if (mOlusturanKullaniciId.text.toString() != ds.key) continue
 
                         val kullanicininBilgileri = ds.getValue(UserModel::class.java)!!
                         tvKullaniciAdi.text = "${kullanicininBilgileri.name}"
