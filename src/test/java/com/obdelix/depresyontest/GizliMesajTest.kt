@@ -293,6 +293,10 @@ class GizliMesajTest {
         assertEquals(zeynep, TestApp.read("okunmamisMesaj/$ayse/$zeynep/sender"))
         assertEquals(listOf("", zeynep), listOf(TestApp.read("Chat/$ayse/$zeynep/yaziyor"), TestApp.read("Chat/$ayse/$zeynep/sonMesajiGonderen")))
         assertEquals(2, rows(chat, R.id.messageRecyclerView).adapter!!.itemCount)
+        // A message removed elsewhere leaves the chat, and only it.
+        val sent = (TestApp.read("AnonChat/$ayse/$zeynep") as Map<*, *>).entries.single { (it.value as Map<*, *>)["message"] == "merhaba" }.key
+        FirebaseDatabase.getInstance().getReference("AnonChat/$ayse/$zeynep/$sent").removeValue()
+        assertEquals(listOf("selam"), rows(chat, R.id.messageRecyclerView).let { rv -> (0 until rv.adapter!!.itemCount).map { rv.getChildAt(it).text(R.id.mesajLayout) } })
 
         shadowOf(chat).clickMenuItem(R.id.engelle)
         val settings = TestApp.nextStarted(chat)!!
@@ -310,16 +314,24 @@ class GizliMesajTest {
         shadowOf(chat.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "kamera"; name = "Kamera" } })
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
-
-        click(chat.findViewById(R.id.btnCameraAc))
-        val camera = shadowOf(chat).nextStartedActivityForResult
-        val photo = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        assertEquals("com.obdelix.depresyontest.fileprovider", photo.authority)
-        val file = File(chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.lastPathSegment!!)
-        assertTrue(file.exists())
-        file.outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
-        TestApp.idle()
+        fun shoot() {
+            click(chat.findViewById(R.id.btnCameraAc))
+            val camera = shadowOf(chat).nextStartedActivityForResult
+            val photo = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            assertEquals("com.obdelix.depresyontest.fileprovider", photo.authority)
+            val file = File(chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.lastPathSegment!!)
+            assertTrue(file.exists())
+            file.outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+            TestApp.idle()
+        }
+        // A file where the storage folder should be: the upload fails, the progress ends and cancel is offered.
+        val blocker = File(chat.filesDir, "firebase-storage").apply { mkdirs() }.resolve("mesajResim").apply { writeText("") }
+        shoot()
+        assertEquals("Fotoğraf yüklenirken hata oluştu", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.INVISIBLE to View.VISIBLE, chat.findViewById<View>(R.id.progressResim).visibility to chat.findViewById<View>(R.id.btnIptal).visibility)
+        blocker.delete()
+        shoot()
 
         assertEquals("Fotoğraf Yüklendi", ShadowToast.getTextOfLatestToast())
         chat.findViewById<View>(R.id.btnFotoGonder).performClick()

@@ -38,7 +38,7 @@ class SohbetOdasiTest {
         TestApp.signUp("zeynep@example.com", "Zeynep", "Kadın")
         for (i in 1..31) {
             put("$chat/sohbetOdasiMesajlari/m${100 + i}", mapOf("mesaj" to "selam $i", "kullaniciId" to ayse,
-                "adi" to "Ayşe", "profilResmi" to "", "timestamp" to System.currentTimeMillis() - 5 * 60000))
+                "adi" to "Ayşe", "profilResmi" to "", "timestamp" to System.currentTimeMillis() + (if (i == 30) 60000 else -5 * 60000)))
         }
         val room = Robolectric.buildActivity(SohbetOdasiActivity::class.java).setup().get()
         TestApp.idle()
@@ -49,6 +49,11 @@ class SohbetOdasiTest {
         assertEquals("Ayşe", row.findViewById<TextView>(R.id.isimLayout).text.toString())
         assertEquals("selam 31", row.findViewById<TextView>(R.id.mesajLayout).text.toString())
         assertEquals("5Dkk", row.findViewById<TextView>(R.id.tvMesajTarih).text.toString())
+        // A time from a clock ahead of this one shows no label.
+        assertEquals("", list.findViewHolderForAdapterPosition(28)!!.itemView.findViewById<TextView>(R.id.tvMesajTarih).text.toString())
+        // An edit to one of the writer's messages changes that message alone.
+        put("$chat/sohbetOdasiMesajlari/m131/mesaj", "düzeltildi")
+        assertEquals(listOf("selam 30", "düzeltildi"), listOf(28, 29).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.mesajLayout).text.toString() })
         assertEquals(R.drawable.usericonkadin, shadowOf(row.findViewById<ImageView>(R.id.resimLayout).drawable).createdFromResId)
         assertEquals(R.drawable.usericonkadin, shadowOf(room.findViewById<ImageView>(R.id.profilImageSohbet).drawable).createdFromResId)
 
@@ -93,6 +98,11 @@ class SohbetOdasiTest {
         assertEquals("Mesaj yaz!", ShadowToast.getTextOfLatestToast())
 
         put("cezaliKullanicilar/$me", me)
+        // A ban that comes while the room is open stops sending there too.
+        room.findViewById<EditText>(R.id.edtMesajYaz).setText("merhaba")
+        room.findViewById<ImageView>(R.id.imgMesajGonder).performClick()
+        TestApp.idle()
+        assertNull(TestApp.read("$chat/sohbetOdasiMesajlari"))
         ShadowToast.reset()
         room = Robolectric.buildActivity(SohbetOdasiActivity::class.java).setup().get()
         TestApp.idle()
@@ -107,8 +117,10 @@ class SohbetOdasiTest {
     fun aMessageAsksAPushForEachOtherMemberOfTheRoom() {
         val ayse = TestApp.signUp("ayse@example.com", "Ayşe", "Kadın", mapOf("mesajToken" to "ayse-token"))
         val veli = TestApp.signUp("veli@example.com", "Veli", extra = mapOf("mesajToken" to "veli-token"))
+        // Members with no token, or no record, get no push.
+        val tokenless = TestApp.signUp("zeynep@example.com", "Zeynep", "Kadın")
         val me = TestApp.signUp("ali@example.com", "Ali")
-        for (uid in listOf(ayse, veli, me)) put("$chat/sohbetOdasindakiKullanicilar/$uid", uid)
+        for (uid in listOf(ayse, veli, me, tokenless, "silinmis")) put("$chat/sohbetOdasindakiKullanicilar/$uid", uid)
         val server = MockWebServer()
         server.enqueue(MockResponse().setBody("{}"))
         server.enqueue(MockResponse().setBody("{}"))

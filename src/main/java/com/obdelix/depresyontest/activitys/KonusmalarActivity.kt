@@ -61,6 +61,8 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     lateinit var konusmalarList: RecyclerView
     private lateinit var myAdapter2: FirebaseRecyclerAdapter<MesajModel, KonusmalarViewHolder>
+    // Each row's name listener, removed when the row is bound again and at onDestroy.
+    private val mIsimDinleyiciKaldir = HashMap<KonusmalarViewHolder, () -> Unit>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -248,10 +250,13 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
             setSenderId(gonderici_ID)
 
+            mIsimDinleyiciKaldir.remove(this)?.invoke()
             if (FirebaseAuth.getInstance().currentUser?.uid == gonderici_ID) {
                 FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(alici_ID).addValueEventListener(SenderNameListener1(this, anon_user))
+                    .let { l -> mIsimDinleyiciKaldir[this] = { FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(alici_ID).removeEventListener(l) } }
             } else {
                 FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(gonderici_ID).addValueEventListener(SenderNameListener2(this, anon_user))
+                    .let { l -> mIsimDinleyiciKaldir[this] = { FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(gonderici_ID).removeEventListener(l) } }
             }
 
             itemView.setOnClickListener(ChatOpenListener(this, anon_user, gonderici_ID, alici_ID!!))
@@ -497,6 +502,11 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
         })
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mIsimDinleyiciKaldir.values.forEach { it() }
+    }
 
     override fun onStart() {
         super.onStart()

@@ -24,34 +24,34 @@ internal class KonusmalarDeleteClickListener(
                 // The two removals run independently. Neither waits for nor checks the other's
                 // result.
                 FirebaseDatabase.getInstance().reference.child("konusmalar")
-                    .child(FirebaseAuth.getInstance().currentUser.uid)
+                    .child(FirebaseAuth.getInstance().currentUser!!.uid)
                     .child(mReciverId!!).removeValue()
                 FirebaseDatabase.getInstance().reference.child("okunmamisMesaj")
-                    .child(FirebaseAuth.getInstance().currentUser.uid)
+                    .child(FirebaseAuth.getInstance().currentUser!!.uid)
                     .child(mReciverId).removeValue()
             } else {
                 FirebaseDatabase.getInstance().reference.child("konusmalar")
-                    .child(FirebaseAuth.getInstance().currentUser.uid)
-                    .child(mSenderId).removeValue()
+                    .child(FirebaseAuth.getInstance().currentUser!!.uid)
+                    .child(mSenderId!!).removeValue()
                 FirebaseDatabase.getInstance().reference.child("okunmamisMesaj")
-                    .child(FirebaseAuth.getInstance().currentUser.uid)
+                    .child(FirebaseAuth.getInstance().currentUser!!.uid)
                     .child(mSenderId).removeValue()
             }
         } else {
             // Conversations with an anonymous user are stored under an "ANON-" prefixed key
             if (FirebaseAuth.getInstance().currentUser?.uid == mSenderId) {
                 FirebaseDatabase.getInstance().reference.child("konusmalar")
-                    .child(FirebaseAuth.getInstance().currentUser.uid)
+                    .child(FirebaseAuth.getInstance().currentUser!!.uid)
                     .child("ANON-" + mReciverId).removeValue()
                 FirebaseDatabase.getInstance().reference.child("okunmamisMesaj")
-                    .child(FirebaseAuth.getInstance().currentUser.uid)
+                    .child(FirebaseAuth.getInstance().currentUser!!.uid)
                     .child("ANON-" + mReciverId).removeValue()
             } else {
                 FirebaseDatabase.getInstance().reference.child("konusmalar")
-                    .child(FirebaseAuth.getInstance().currentUser.uid)
+                    .child(FirebaseAuth.getInstance().currentUser!!.uid)
                     .child("ANON-" + mSenderId).removeValue()
                 FirebaseDatabase.getInstance().reference.child("okunmamisMesaj")
-                    .child(FirebaseAuth.getInstance().currentUser.uid)
+                    .child(FirebaseAuth.getInstance().currentUser!!.uid)
                     .child("ANON-" + mSenderId).removeValue()
             }
         }

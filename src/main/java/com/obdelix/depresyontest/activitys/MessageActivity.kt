@@ -73,6 +73,8 @@ class MessageActivity : AppCompatActivity() {
     lateinit var tumGizliMesajlar: ArrayList<MesajModel>
 
     private var myAdapter: MesajAdapter? = null
+    // Removes the online-state listener of the last cevrimIciMi() call; onPause calls it.
+    private var mCevrimIciKaldir: (() -> Unit)? = null
     private lateinit var seenSendRef: DatabaseReference
     private lateinit var seenReciRef: DatabaseReference
 
@@ -272,7 +274,7 @@ class MessageActivity : AppCompatActivity() {
                     }
 
                 }
-            })
+            }).let { l -> mCevrimIciKaldir = { FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(mKarsimdakiID).removeEventListener(l) } }
 
         return
     }
@@ -389,7 +391,7 @@ class MessageActivity : AppCompatActivity() {
                     for (snapshot in p0.children) {
                         if (!mesajIDSet!!.contains(p0.key)) {
                             mesajIDSet!!.add(p0.key!!)
-                            val hikayem = p0.getValue(MesajModel::class.java)!!
+                            val hikayem = p0.getValue(MesajModel::class.java)!!.also { it.key = p0.key }
                             tumGizliMesajlar.add(hikayem)
                             sohbetList.smoothScrollToPosition(tumGizliMesajlar.size-1)
                             myAdapter?.notifyDataSetChanged()
@@ -399,7 +401,7 @@ class MessageActivity : AppCompatActivity() {
                 }
 
                 override fun onChildChanged(p0: DataSnapshot, mesajId: String?) {
-                    val changedHikaye = p0.getValue(MesajModel::class.java)!!
+                    val changedHikaye = p0.getValue(MesajModel::class.java)!!.also { it.key = p0.key }
                     val at = getItemIndex(changedHikaye)
                     tumGizliMesajlar[at] = changedHikaye
                     myAdapter!!.notifyItemChanged(at)
@@ -407,7 +409,7 @@ class MessageActivity : AppCompatActivity() {
                 }
 
                 override fun onChildRemoved(p0: DataSnapshot) {
-                    val removedHikaye = p0.getValue(MesajModel::class.java)!!
+                    val removedHikaye = p0.getValue(MesajModel::class.java)!!.also { it.key = p0.key }
                     val at = getItemIndex(removedHikaye)
                     tumGizliMesajlar.removeAt(at)
                     myAdapter!!.notifyItemRemoved(at)
@@ -428,7 +430,7 @@ class MessageActivity : AppCompatActivity() {
     private fun getItemIndex(hikaye: MesajModel): Int {
         var index = -1
         for (i in 0 until tumGizliMesajlar.size) {
-            if (tumGizliMesajlar[i].anonim == hikaye.anonim) {
+            if (tumGizliMesajlar[i].key == hikaye.key) {
                 index = i
                 break
             }
@@ -1219,6 +1221,11 @@ class MessageActivity : AppCompatActivity() {
         engelListesiniKontrolEt()
         engelListemiKontrolEt()
         kullanicininAdiniYazdir()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mCevrimIciKaldir?.invoke()
     }
 
     override fun onStart() {

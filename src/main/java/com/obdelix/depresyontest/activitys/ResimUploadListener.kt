@@ -39,12 +39,14 @@ class ResimUploadListener(private val activity: MessageActivity, private val res
                 Toast.makeText(activity, "Fotoğraf Yüklendi", Toast.LENGTH_SHORT).show()
                 val btnFotoGonder = activity.findViewById<Button>(R.id.btnFotoGonder)
                 val btnIptal = activity.findViewById<Button>(R.id.btnIptal)
-                // The buttons appear and the progress hides only on success. On failure neither
-                // happens.
+                // The buttons appear and the progress hides on success. On failure the progress
+                // hides and only the cancel button appears.
                 btnFotoGonder.visibility = View.VISIBLE
                 btnIptal.visibility = View.VISIBLE
                 activity.progresGizle()
             }.addOnFailureListener {
+                activity.findViewById<Button>(R.id.btnIptal).visibility = View.VISIBLE
+                activity.progresGizle()
                 Toast.makeText(
                     activity,
                     "Fotoğraf yüklenirken hata oluştu",

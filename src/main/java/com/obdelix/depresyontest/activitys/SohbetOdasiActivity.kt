@@ -59,6 +59,11 @@ class SohbetOdasiActivity : AppCompatActivity() {
     val bildirimturu:String="sohbet"
     var name:String=""
     private var mAuthListener: FirebaseAuth.AuthStateListener? = null
+    // The ban-list listener of the last cezaListesiniKontrolEt() call; onPause removes it.
+    private var mCezaDinleyici: ValueEventListener? = null
+    // Whether init() has set up sending for a user who is not banned.
+    private var mMesajGonderimi = false
+    private var mMesajDinleyiciKaldir: (() -> Unit)? = null
 
 
     companion object {
@@ -253,10 +258,11 @@ class SohbetOdasiActivity : AppCompatActivity() {
                                             databaseReferen.orderByKey().equalTo(otherUser)
                                         query.addListenerForSingleValueEvent(object : ValueEventListener {
                                             override fun onDataChange(p01: DataSnapshot) {
-                                                val dataSnapshot=p01.children.iterator().next()
+                                                // A member with no record or no token gets no push.
+                                                val dataSnapshot=p01.children.firstOrNull() ?: return
 
                                                     val modell = dataSnapshot?.getValue(UserModel::class.java)
-                                                    val token = modell?.mesajToken
+                                                    val token = modell?.mesajToken ?: return
 
                                                     val data = FCMModel.Data("Dert Ortağım","Sohbet Mesajı"+yazilanmesaj, bildirimturu,sohbetOdsiID)
                                                     val body = FCMModel(token!!, data)
@@ -345,7 +351,7 @@ class SohbetOdasiActivity : AppCompatActivity() {
                 }
 
                 override fun onChildChanged(childSnapshot: DataSnapshot, previousChildName: String?) {
-                    val myMessage=childSnapshot.getValue(SohbetModel::class.java)!!
+                    val myMessage=childSnapshot.getValue(SohbetModel::class.java)!!.also { it.key = childSnapshot.key }
                     val index= getItemIndex(myMessage)
                     tumMesajlar.set(index,myMessage)
                     myAdapter!!.notifyItemChanged(index)
@@ -355,7 +361,7 @@ class SohbetOdasiActivity : AppCompatActivity() {
                     for (ds in childSnapshot.children) {
                         if (!mesajIDSet!!.contains(childSnapshot.key)) {
                             mesajIDSet!!.add(childSnapshot.key!!)
-                            tumMesajlar.add(childSnapshot.getValue(SohbetModel::class.java)!!)
+                            tumMesajlar.add(childSnapshot.getValue(SohbetModel::class.java)!!.also { it.key = childSnapshot.key })
                             if (myAdapter != null) {
                                 myAdapter?.notifyDataSetChanged()
 
@@ -367,14 +373,14 @@ class SohbetOdasiActivity : AppCompatActivity() {
 
                 override fun onChildRemoved(childSnapshot: DataSnapshot) {
 
-                    val myMessage=childSnapshot.getValue(SohbetModel::class.java)!!
+                    val myMessage=childSnapshot.getValue(SohbetModel::class.java)!!.also { it.key = childSnapshot.key }
                     val index= getItemIndex(myMessage)
                     tumMesajlar.removeAt(index)
 
                     myAdapter!!.notifyItemRemoved(index)
                 }
 
-            })
+            }).let { l -> mMesajDinleyiciKaldir = { databaseReference.child(sohbetOdsiID).child("sohbetOdasiMesajlari").limitToLast(30).removeEventListener(l) } }
 
         if (myAdapter == null) {
             initMesajlarListesi()
@@ -384,7 +390,7 @@ class SohbetOdasiActivity : AppCompatActivity() {
     private fun getItemIndex(hikaye: SohbetModel):Int{
         var index =-1
         for(i in 0 until tumMesajlar.size){
-            if(tumMesajlar[i].kullaniciId.equals(hikaye.kullaniciId)){
+            if(tumMesajlar[i].key.equals(hikaye.key)){
                 index =i
                 break
             }
@@ -406,15 +412,20 @@ class SohbetOdasiActivity : AppCompatActivity() {
         val mfirebaseDatabase = FirebaseDatabase.getInstance()
         val mdatabaseReference = mfirebaseDatabase.reference.child("cezaliKullanicilar")
         val query = mdatabaseReference.orderByKey()
-        query.addValueEventListener(object : ValueEventListener {
+        mCezaDinleyici?.let { query.removeEventListener(it) }
+        mCezaDinleyici = query.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
                 val mfirebaseAuth = FirebaseAuth.getInstance()
                 val mfirebaseUser2 = mfirebaseAuth.currentUser
                 val currentuserid = mfirebaseUser2!!.uid
                 if (!p0.hasChild(currentuserid)) {
-                    init()
+                    if (!mMesajGonderimi) init()
+                    mMesajGonderimi = true
                 }
                 else{
+                    // A ban that comes while the room is open takes the send handler away.
+                    mMesajGonderimi = false
+                    findViewById<ImageView>(R.id.imgMesajGonder).setOnClickListener(null)
                     Toast.makeText(this@SohbetOdasiActivity,"Sohbet bölümüne mesaj yazmanız yasaklandı",Toast.LENGTH_SHORT).show()
 
                 }
@@ -498,6 +509,16 @@ class SohbetOdasiActivity : AppCompatActivity() {
         kullaniciyiKontrolEt()
         cezaListesiniKontrolEt()
 
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mCezaDinleyici?.let { FirebaseDatabase.getInstance().reference.child("cezaliKullanicilar").orderByKey().removeEventListener(it) }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mMesajDinleyiciKaldir?.invoke()
     }
 
     private fun kullaniciyiKontrolEt() {

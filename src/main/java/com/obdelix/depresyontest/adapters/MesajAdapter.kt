@@ -52,9 +52,13 @@ class MesajAdapter(tumGizliMesajlar: ArrayList<MesajModel>) : RecyclerView.Adapt
         val strTimeAgo = DateFormat.format(format, eklenmeZamani)
         holder.zamanLayout.text = strTimeAgo
 
-        // Picasso rejects an empty path, so load is only called when there is a URL.
+        // Picasso rejects an empty path, so load is only called when there is a URL; otherwise
+        // a recycled row's earlier picture is cleared.
         if (oAnKullanici.imageUrl != "") {
             Picasso.get().load(oAnKullanici.imageUrl).into(holder.resimLayout)
+        } else {
+            Picasso.get().cancelRequest(holder.resimLayout)
+            holder.resimLayout.setImageDrawable(null)
         }
 
 

@@ -56,8 +56,8 @@ class SohbetAdapter(tumMesajlar: ArrayList<SohbetModel>) : RecyclerView.Adapter<
         holder.tvMesajUserAd.text = myMessage.adi
         val timestamp = myMessage.timestamp
         val timeago = GetTimeAgo.getTimeAgo(timestamp)
-        // getTimeAgo must return non-null for every stored timestamp, or binding this row throws.
-        holder.zamanLayout.text = timeago!!
+        // getTimeAgo gives null for a time ahead of this device's clock or 0, which shows no label.
+        holder.zamanLayout.text = timeago
 
         val database = FirebaseDatabase.getInstance()
         val reference = database.reference
@@ -70,6 +70,8 @@ class SohbetAdapter(tumMesajlar: ArrayList<SohbetModel>) : RecyclerView.Adapter<
         queryData.addListenerForSingleValueEvent(object:ValueEventListener{
             override fun onDataChange(p0: DataSnapshot) {
                 for (i in p0.children) {
+                    // A result for a sender that the row no longer shows is dropped.
+                    if (holder.senderIdLayout.text.toString() != i.key) continue
                     val myUser:UserModel?=i.getValue(UserModel::class.java)
                     // A null user fails this test and both gender tests below, so nothing is
                     // loaded; any gender other than these two also loads nothing.

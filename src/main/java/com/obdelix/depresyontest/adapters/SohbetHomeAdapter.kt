@@ -56,8 +56,8 @@ class SohbetHomeAdapter(tumMesajlar: ArrayList<SohbetModel>) : RecyclerView.Adap
         holder.tvMesajUserAd.text = myMessage.adi
         val timestamp = myMessage.timestamp
         val timeago = GetTimeAgo.getTimeAgo(timestamp)
-        // Binding throws if getTimeAgo returns null for this timestamp.
-        holder.zamanLayout.text = timeago!!
+        // getTimeAgo gives null for a time ahead of this device's clock or 0, which shows no label.
+        holder.zamanLayout.text = timeago
 
         val database = FirebaseDatabase.getInstance()
         val reference = database.reference
@@ -70,6 +70,8 @@ class SohbetHomeAdapter(tumMesajlar: ArrayList<SohbetModel>) : RecyclerView.Adap
         queryData.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
                 for (i in p0.children) {
+                    // A result for a sender that the row no longer shows is dropped.
+                    if (holder.senderIdLayout.text.toString() != i.key) continue
                     val myUser: UserModel? = i.getValue(UserModel::class.java)
                     // A null user passes neither this test nor the gender tests in the else
                     // branch, so no image is set; the same holds for a gender outside these two

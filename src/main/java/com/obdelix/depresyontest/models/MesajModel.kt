@@ -15,4 +15,6 @@ class MesajModel(
 ) {
     var imageUrl = image_url
     var audioUrl = audio_url
+    // The message's key in the chat, set by the screen that lists it; the record itself has none.
+    var key: String? = null
 }

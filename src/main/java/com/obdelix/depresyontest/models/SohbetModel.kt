@@ -6,6 +6,8 @@ class SohbetModel {
     var timestamp: Long = 0
     var profilResmi: String? = null
     var adi: String? = null
+    // The message's key in the room, set by the screen that lists it; the record itself has none.
+    var key: String? = null
     /**
      * The empty constructor leaves the strings null and timestamp 0. The full constructor requires
      * non-null strings.
