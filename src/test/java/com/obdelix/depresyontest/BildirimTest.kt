@@ -60,7 +60,11 @@ class BildirimTest {
         comment(first)
         comment(second)
         signIn("ayse@example.com")
-        val list = Robolectric.buildActivity(BildirimActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(BildirimActivity::class.java).setup()
+        val list = controller.get()
+        TestApp.idle()
+        // Coming back to the list shows each entry once.
+        controller.pause().resume()
         TestApp.idle()
 
         val other = TestApp.signUp("veli@example.com", "Veli")
@@ -69,6 +73,8 @@ class BildirimTest {
         assertEquals(2, rows.adapter!!.itemCount)
         val senders = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.sender_id_layout).text.toString() }
         assertEquals(1, senders.count { it == other })
+        comment(story())
+        assertEquals(3, rows.adapter!!.itemCount)
     }
 
     private fun signIn(email: String) = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "parola1")

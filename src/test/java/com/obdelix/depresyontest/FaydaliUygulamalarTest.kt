@@ -25,7 +25,13 @@ class FaydaliUygulamalarTest {
             "uygulamaTanitim" to "Günde beş dakika", "uygulamaLink" to "https://example.com/nefes", "uygulamaLogo" to "file:///nefes.png"))
         apps.child("2").setValue(mapOf("uygulamaAdi" to "Uyku", "uygulamaLink" to "https://example.com/uyku"))
         TestApp.idle()
-        val screen = Robolectric.buildActivity(FaydaliUygulamalarActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(FaydaliUygulamalarActivity::class.java).setup()
+        val screen = controller.get()
+        TestApp.idle()
+        // Coming back to the screen lists each app once, and an edited name stays in its row.
+        controller.pause().resume()
+        TestApp.idle()
+        apps.child("2/uygulamaAdi").setValue("Derin uyku")
         TestApp.idle()
 
         val list = screen.findViewById<RecyclerView>(R.id.uygulamalar_list)
@@ -34,6 +40,7 @@ class FaydaliUygulamalarTest {
         assertEquals(listOf("Nefes", "Nefes egzersizi", "Günde beş dakika"), listOf(R.id.tv_uygulama_baslik, R.id.tv_kisa_tanitim,
             R.id.tv_uygulama_tanitim).map { row.findViewById<TextView>(it).text.toString() })
 
+        assertEquals("Derin uyku", list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tv_uygulama_baslik).text.toString())
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.btn_yukle).performClick()
         val opened = TestApp.nextStarted(screen)!!
         assertEquals(Intent.ACTION_VIEW, opened.action)

@@ -32,6 +32,8 @@ class BildirimActivity : AppCompatActivity() {
     var myAdapter: BildirimAdapter? = null
     lateinit var tumBildirimler:ArrayList<BildirimModel>
     private lateinit var bildirimList:RecyclerView
+    // Removes the listener of the last tumBildirimleriGetir() call; onPause calls it.
+    private var mBildirimDinleyiciKaldir: (() -> Unit)? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,10 +48,17 @@ class BildirimActivity : AppCompatActivity() {
         tumBildirimleriGetir()
 
     }
+
+    override fun onPause() {
+        super.onPause()
+        mBildirimDinleyiciKaldir?.invoke()
+    }
     private fun tumBildirimleriGetir() {
-        // A fresh list is built on every resume and a new listener is attached, so each resume
-        // re-delivers every matching child.
+        // A fresh list is built on every resume, handed to the adapter, and a new listener is
+        // attached (onPause removes the last one), so each resume re-delivers every matching child.
         tumBildirimler = ArrayList()
+        myAdapter?.list = tumBildirimler
+        myAdapter?.notifyDataSetChanged()
 
         // The query starts at the current time, so only notifications whose "time" is at or after
         // the moment of this call are matched.
@@ -58,9 +67,10 @@ class BildirimActivity : AppCompatActivity() {
         // Notifications live under Bildirim/<uid> of the signed-in user; a signed-out user throws
         // here.
         val senderStoryRef: DatabaseReference = FirebaseDatabase.getInstance().reference.child("Bildirim")
-        (senderStoryRef.child(FirebaseAuth.getInstance().currentUser!!.uid)
+        val bildirimSorgusu = (senderStoryRef.child(FirebaseAuth.getInstance().currentUser!!.uid)
             .orderByChild("time").startAt(currentTime.toDouble())
-            .endAt(currentTime.toString() + "\uf8ff")).addChildEventListener(object :
+            .endAt(currentTime.toString() + "\uf8ff"))
+        bildirimSorgusu.addChildEventListener(object :
             ChildEventListener {
             override fun onChildAdded(
                 dataSnapshot: DataSnapshot,
@@ -94,7 +104,7 @@ class BildirimActivity : AppCompatActivity() {
             override fun onCancelled(databaseError: DatabaseError) {
 
             }
-        })
+        }).let { l -> mBildirimDinleyiciKaldir = { bildirimSorgusu.removeEventListener(l) } }
 
         // The adapter and RecyclerView are set up once; later resumes reuse them.
         if(myAdapter==null)
@@ -194,6 +204,8 @@ class BildirimActivity : AppCompatActivity() {
 
                             override fun onDataChange(dataSnapshot: DataSnapshot) {
                                 for (childDataSnapshot in dataSnapshot.children) {
+                                    // A result for a sender that the row no longer shows is dropped.
+                                    if (holder.senderIdLayout.text.toString() != childDataSnapshot.key) continue
                                     val aUser: UserModel? = childDataSnapshot.getValue(UserModel::class.java)
 
                                     holder.senderNameLayout.text=aUser?.name
@@ -284,8 +296,8 @@ class BildirimActivity : AppCompatActivity() {
                 senderIdLayout.text=senderId
 
                 val currentUserAuth = FirebaseAuth.getInstance().currentUser
-                // Visibility is only ever set to VISIBLE here, never reset.
-                if (senderId == currentUserAuth?.uid)  iMessageIayout.visibility=View.VISIBLE
+                // Shown only on the current user's own entries, and hidden again on a recycled row.
+                iMessageIayout.visibility = if (senderId == currentUserAuth?.uid) View.VISIBLE else View.GONE
             }
 
             fun setSenderName(senderName: String, anonUser: String) {

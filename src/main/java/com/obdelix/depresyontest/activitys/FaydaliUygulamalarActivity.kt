@@ -28,6 +28,8 @@ class FaydaliUygulamalarActivity : AppCompatActivity() {
     private lateinit var mUygulamalarList: RecyclerView
     private lateinit var tumUygulamalar: ArrayList<UygulamalarModel>
     private var myAdapter: FaydaliUygulamalarActivity.UygulamalarAdapter? = null
+    // Removes the listener of the last tumKonusmalariGetir() call; onPause calls it.
+    private var mUygulamaDinleyiciKaldir: (() -> Unit)? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,8 +42,13 @@ class FaydaliUygulamalarActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Runs on every resume, not just once after onCreate.
+        // Runs on every resume, not just once after onCreate; onPause removes its listener.
         init()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mUygulamaDinleyiciKaldir?.invoke()
     }
 
 
@@ -52,6 +59,8 @@ class FaydaliUygulamalarActivity : AppCompatActivity() {
     private fun tumKonusmalariGetir() {
         var progressBar = findViewById<ProgressBar>(R.id.progressBar)
         tumUygulamalar = ArrayList<UygulamalarModel>()
+        myAdapter?.list = tumUygulamalar
+        myAdapter?.notifyDataSetChanged()
 
         var db = FirebaseDatabase.getInstance()
         var dbRef = db.reference
@@ -65,14 +74,14 @@ class FaydaliUygulamalarActivity : AppCompatActivity() {
 
                 }
                 override fun onChildChanged(p0: DataSnapshot, p1: String?) {
-                    var konusmaModel : UygulamalarModel? = p0.getValue(UygulamalarModel::class.java)
+                    var konusmaModel : UygulamalarModel? = p0.getValue(UygulamalarModel::class.java)?.also { it.key = p0.key }
                     var indeks : Int = getItemIndex(konusmaModel!!)
                     tumUygulamalar.set(indeks,konusmaModel)
                     myAdapter!!.notifyItemChanged(indeks)
                 }
 
                 override fun onChildAdded(p0: DataSnapshot, p1: String?) {
-                    tumUygulamalar.add(p0.getValue(UygulamalarModel::class.java)!!)
+                    tumUygulamalar.add(p0.getValue(UygulamalarModel::class.java)!!.also { it.key = p0.key })
                     // Uses ?. because this listener is registered before initKonusmalarListesi
                     // creates the adapter.
                     myAdapter?.notifyDataSetChanged()
@@ -82,7 +91,7 @@ class FaydaliUygulamalarActivity : AppCompatActivity() {
                 }
 
                 override fun onChildRemoved(p0: DataSnapshot) {
-                    var konusmaModel: UygulamalarModel? = p0.getValue(UygulamalarModel::class.java)
+                    var konusmaModel: UygulamalarModel? = p0.getValue(UygulamalarModel::class.java)?.also { it.key = p0.key }
                     var indeks: Int = getItemIndex(konusmaModel!!)
                     tumUygulamalar.removeAt(indeks)
                     myAdapter!!.notifyItemRemoved(indeks)
@@ -92,7 +101,7 @@ class FaydaliUygulamalarActivity : AppCompatActivity() {
 
                 }
 
-            })
+            }).let { l -> mUygulamaDinleyiciKaldir = { dbRef.child("faydaliUygulamalar").orderByKey().removeEventListener(l) } }
         // The adapter and layout manager are built only once; later onResume calls reuse them.
         if(myAdapter == null)
             initKonusmalarListesi()
@@ -113,13 +122,13 @@ class FaydaliUygulamalarActivity : AppCompatActivity() {
         mUygulamalarList.adapter = myAdapter
     }
     /**
-     * Matches on uygulamaAdi rather than the snapshot key. With duplicate names the first match
-     * wins. Returns -1 when no entry has that name.
+     * Matches on the snapshot key, so an entry keeps its row when its name is edited. Returns -1
+     * when no entry has that key.
      */
     private fun getItemIndex(yorum: UygulamalarModel): Int {
         var indeks = -1
         for(i in 0..tumUygulamalar.size-1){
-            if(tumUygulamalar[i].uygulamaAdi == yorum.uygulamaAdi){
+            if(tumUygulamalar[i].key == yorum.key){
                 indeks = i
                 break
             }

@@ -23,6 +23,8 @@ class PozitifAforizmalarListesiActivity : AppCompatActivity() {
     private lateinit var aforizmalarList: RecyclerView
     lateinit var tumAforizmalar: ArrayList<AforizmaModel>
     var myAdapter: AforizmalarAdapter? = null
+    // Removes the listener of the last tumAforizmalarGetir() call; onPause calls it.
+    private var mAforizmaDinleyiciKaldir: (() -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,12 +38,19 @@ class PozitifAforizmalarListesiActivity : AppCompatActivity() {
         init()
     }
 
+    override fun onPause() {
+        super.onPause()
+        mAforizmaDinleyiciKaldir?.invoke()
+    }
+
     private fun init() {
         tumAforizmalarGetir()
     }
 
     private fun tumAforizmalarGetir() {
         tumAforizmalar = ArrayList()
+        myAdapter?.list = tumAforizmalar
+        myAdapter?.notifyDataSetChanged()
 
         FirebaseDatabase.getInstance().reference.child("aforizmalar")
             .addChildEventListener(object : ChildEventListener {
@@ -71,7 +80,7 @@ class PozitifAforizmalarListesiActivity : AppCompatActivity() {
                 override fun onCancelled(p0: DatabaseError) {
                 }
 
-            })
+            }).let { l -> mAforizmaDinleyiciKaldir = { FirebaseDatabase.getInstance().reference.child("aforizmalar").removeEventListener(l) } }
         if (myAdapter == null) {
             initKonusmalarListesi()
         }

@@ -9,4 +9,7 @@ class UygulamalarModel(
         var uygulamaTanitim: String? = null,
         var uygulamaKisaTanitim: String? = null,
         var uygulamaLogo: String? = null
-)
+) {
+    // The entry's key under "faydaliUygulamalar", set by the screen that lists it; the record has none.
+    var key: String? = null
+}
