@@ -10,11 +10,13 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.messaging.RemoteMessage
 import com.obdelix.depresyontest.activitys.BildirimActivity
+import com.obdelix.depresyontest.activitys.ItirafDuzenleActivity
 import com.obdelix.depresyontest.activitys.ItirafEkleActivity
 import com.obdelix.depresyontest.activitys.ItirafYorumActivity
 import com.obdelix.depresyontest.activitys.ItirafYorumEkleActivity
 import com.obdelix.depresyontest.services.MyFirebaseMessagingService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** İtiraflar, where their code differs from the Dert köşesi's: the add screen's open flag, and the reply chain. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,4 +81,22 @@ class ItirafTest {
         assertEquals(key, opened.getStringExtra("story_id"))
     }
 
+    @Test
+    fun ownerEditsTheConfessionAndAFailedCheckKeepsTheScreen() {
+        val owner = TestApp.signUp("ayse@example.com", "Ayşe", "Kadın")
+        FirebaseDatabase.getInstance().reference.child("itiraflar/i1").setValue(mapOf("storyKey" to "i1", "storyTitle" to "Eski", "story" to "Eski", "userId" to owner))
+        val edit = Robolectric.buildActivity(ItirafDuzenleActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ItirafDuzenleActivity::class.java)
+            .putExtra("story_id", "i1").putExtra("mStoryUserID", owner).putExtra("storyTitle", "Eski").putExtra("story_text", "Eski")).setup().get()
+        edit.findViewById<EditText>(R.id.editTextbaslik).setText("")
+        edit.findViewById<EditText>(R.id.editTextmetin).setText("İtiraf ".repeat(20))
+        shadowOf(edit).clickMenuItem(R.id.ekle)
+        assertEquals(edit.getString(R.string.baslik_yazin), ShadowToast.getTextOfLatestToast())
+        assertNull(TestApp.nextStarted(edit))
+
+        edit.findViewById<EditText>(R.id.editTextbaslik).setText("Yeni uzun itiraf başlığı")
+        shadowOf(edit).clickMenuItem(R.id.ekle)
+        TestApp.idle()
+        assertEquals("Yeni uzun itiraf başlığı", TestApp.read("itiraflar/i1/storyTitle"))
+        assertEquals("Yeni uzun itiraf başlığı", TestApp.nextStarted(edit)!!.getStringExtra("storyTitle"))
+    }
 }
