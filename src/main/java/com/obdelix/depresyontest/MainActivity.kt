@@ -173,10 +173,10 @@ class MainActivity : AppCompatActivity() {
                     // Only "Erkek" and "Kadın" change the avatar; any other value leaves it as it
                     // is.
                     if (thumbImageCinsiyet == "Erkek") {
-                        Picasso.get().load(thumbImage).placeholder(R.drawable.usericon).resize(35, 35).centerCrop().into(findViewById<View>(R.id.btnHesapAyarlari) as CircleImageView)
+                        Picasso.get().load(thumbImage).placeholder(R.drawable.usericon).resize(35, 35).centerCrop().into(findViewById<CircleImageView>(R.id.btnHesapAyarlari))
                     }
                     if (thumbImageCinsiyet == "Kadın") {
-                        Picasso.get().load(thumbImage).placeholder(R.drawable.usericonkadin).resize(35, 35).centerCrop().into(findViewById<View>(R.id.btnHesapAyarlari) as CircleImageView)
+                        Picasso.get().load(thumbImage).placeholder(R.drawable.usericonkadin).resize(35, 35).centerCrop().into(findViewById<CircleImageView>(R.id.btnHesapAyarlari))
                     }
                 } else {
 
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
                 .setView(customView)
                 .show()
 
-        val buttonAyarla = customView.findViewById<View>(R.id.buttonAyarla) as Button
+        val buttonAyarla = customView.findViewById<Button>(R.id.buttonAyarla)
 
         buttonAyarla.setOnClickListener {
 
@@ -526,8 +526,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * itemView must be non-null, and its root must be a ConstraintLayout for the cast in
-     * setData().
+     * itemView must be non-null.
      */
     class UserHomeViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView!!) {
 
@@ -538,7 +537,7 @@ class MainActivity : AppCompatActivity() {
         @SuppressLint("SetTextI18n")
         fun setData(oAnOlusturulanKullanici: UserModel) {
 
-            (itemView as ConstraintLayout).setOnClickListener {
+            itemView.setOnClickListener {
                 // The profile screen receives the user's id under "USER_ID".
                 val intent = Intent(itemView.context, ProfilActivity::class.java)
                 intent.putExtra("USER_ID", oAnOlusturulanKullanici.userid)
@@ -760,15 +759,15 @@ class MainActivity : AppCompatActivity() {
      * Wires the navigation buttons. Only the conversations button finishes this activity.
      */
     private fun butonlar() {
-        val btnItiraflar = findViewById<TextView>(R.id.tvItiraflar) as TextView
+        val btnItiraflar = findViewById<TextView>(R.id.tvItiraflar)
 
-        val btnDertKosesi = findViewById<TextView>(R.id.tvDertKosesi) as TextView
+        val btnDertKosesi = findViewById<TextView>(R.id.tvDertKosesi)
 
-        val btnSohbetOdasi = findViewById<TextView>(R.id.tvSohbetOdasi) as TextView
+        val btnSohbetOdasi = findViewById<TextView>(R.id.tvSohbetOdasi)
 
-        val btnHesabim = findViewById<CircleImageView>(R.id.btnHesapAyarlari) as CircleImageView
+        val btnHesabim = findViewById<CircleImageView>(R.id.btnHesapAyarlari)
 
-        val btnCevrimici = findViewById<TextView>(R.id.tvCevrimiciUyeler) as TextView
+        val btnCevrimici = findViewById<TextView>(R.id.tvCevrimiciUyeler)
 
         val btnBildirim = findViewById<ImageView>(R.id.btnBildirim)
 

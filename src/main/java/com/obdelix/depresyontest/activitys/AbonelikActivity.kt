@@ -104,11 +104,11 @@ class AbonelikActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     private fun haftalikUcretiOku() {
 
-        val satinAlButonu = findViewById<View>(R.id.btn_haftalik_satin_al) as TextView
-        val ucretTuru = findViewById<View>(R.id.tv_ucret_turu_haftalik) as TextView
-        val ucretDegeri = findViewById<View>(R.id.tv_ucret_degeri_haftalik) as TextView
-        val ucretKusurat = findViewById<View>(R.id.tv_ucret_kusurat_haftalik) as TextView
-        val ucretBirimi = findViewById<View>(R.id.tv_ucret_birimi_haftalik) as TextView
+        val satinAlButonu = findViewById<TextView>(R.id.btn_haftalik_satin_al)
+        val ucretTuru = findViewById<TextView>(R.id.tv_ucret_turu_haftalik)
+        val ucretDegeri = findViewById<TextView>(R.id.tv_ucret_degeri_haftalik)
+        val ucretKusurat = findViewById<TextView>(R.id.tv_ucret_kusurat_haftalik)
+        val ucretBirimi = findViewById<TextView>(R.id.tv_ucret_birimi_haftalik)
 
         FirebaseDatabase.getInstance()
                 .reference
@@ -141,11 +141,11 @@ class AbonelikActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     private fun aylikUcretiOku() {
 
-        val satinAlButonu = findViewById<View>(R.id.btn_aylik_satin_al) as TextView
-        val ucretTuru = findViewById<View>(R.id.tv_ucret_turu_aylik) as TextView
-        val ucretDegeri = findViewById<View>(R.id.tv_ucret_degeri_aylik) as TextView
-        val ucretKusurat = findViewById<View>(R.id.tv_ucret_kusurat_aylik) as TextView
-        val ucretBirimi = findViewById<View>(R.id.tv_ucret_birimi_aylik) as TextView
+        val satinAlButonu = findViewById<TextView>(R.id.btn_aylik_satin_al)
+        val ucretTuru = findViewById<TextView>(R.id.tv_ucret_turu_aylik)
+        val ucretDegeri = findViewById<TextView>(R.id.tv_ucret_degeri_aylik)
+        val ucretKusurat = findViewById<TextView>(R.id.tv_ucret_kusurat_aylik)
+        val ucretBirimi = findViewById<TextView>(R.id.tv_ucret_birimi_aylik)
 
         FirebaseDatabase.getInstance()
                 .reference

@@ -89,13 +89,13 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
 
     override fun getResimYolu(resimPath: Uri?) {
 
-        val fotografYukle = findViewById<View>(R.id.foto_yukle) as Button
-        val resimKaydetBtn = findViewById<View>(R.id.btnResimKaydet) as Button
+        val fotografYukle = findViewById<Button>(R.id.foto_yukle)
+        val resimKaydetBtn = findViewById<Button>(R.id.btnResimKaydet)
         resimKaydetBtn.visibility = View.VISIBLE
         fotografYukle.visibility = View.GONE
 
         galeridenGelenURI = resimPath
-        val profilResmi = findViewById<View>(R.id.resimProfil) as CircleImageView
+        val profilResmi = findViewById<CircleImageView>(R.id.resimProfil)
         Picasso.get()
                 .load(galeridenGelenURI)
                 .resize(150, 150)
@@ -108,7 +108,7 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
         findViewById<View>(R.id.foto_yukle).visibility = View.GONE
 
         kameradenGelenBitmap = resimBitmap
-        (findViewById<View>(R.id.resimProfil) as CircleImageView).setImageBitmap(kameradenGelenBitmap)
+        findViewById<CircleImageView>(R.id.resimProfil).setImageBitmap(kameradenGelenBitmap)
     }
 
     override fun onPurchasesUpdated(responseCode: Int, purchases: List<Purchase>?) {
@@ -233,8 +233,8 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
 
 
     private fun uploadResimtoFirebase(result: ByteArray?) {
-        val fotografYukle = findViewById<View>(R.id.foto_yukle) as Button
-        val resimKaydetBtn = findViewById<View>(R.id.btnResimKaydet) as Button
+        val fotografYukle = findViewById<Button>(R.id.foto_yukle)
+        val resimKaydetBtn = findViewById<Button>(R.id.btnResimKaydet)
 
         progresGoster()
 
@@ -394,7 +394,7 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
                     val mKullaniciModel = anlikVeri.getValue<UserModel>(UserModel::class.java)
 
                     val anlikVeriMesajDurumu = mKullaniciModel?.mesajDurumu
-                    val profilResmi = findViewById<View>(R.id.resimProfil) as CircleImageView
+                    val profilResmi = findViewById<CircleImageView>(R.id.resimProfil)
                     val tvMesajDurumu = findViewById<TextView>(R.id.tv_mesaj_durumu)
 
                     if (anlikVeriMesajDurumu == "Kadınlar") {
@@ -439,17 +439,17 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
                     }
 
 
-                    val mTvBio = findViewById<View>(R.id.tvBio) as TextView
+                    val mTvBio = findViewById<TextView>(R.id.tvBio)
                     mTvBio.text = mKullaniciModel?.bio
 
-                    val mEditTextBio = findViewById<View>(R.id.editTextBio) as AutoCompleteTextView
+                    val mEditTextBio = findViewById<AutoCompleteTextView>(R.id.editTextBio)
                     mEditTextBio.setText(mKullaniciModel?.bio)
 
-                    val mEdtKonum = findViewById<View>(R.id.editTextKonum) as EditText
+                    val mEdtKonum = findViewById<EditText>(R.id.editTextKonum)
                     mEdtKonum.setText(mKullaniciModel?.yasadigiyer)
 
 
-                    val mTvKonum = findViewById<View>(R.id.tvKonum) as TextView
+                    val mTvKonum = findViewById<TextView>(R.id.tvKonum)
                     mTvKonum.text = mKullaniciModel?.yasadigiyer
 
                 }
@@ -508,13 +508,13 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
     }
 
     private fun kullaniciyiDuzenle() {
-        val editTextBio = findViewById<View>(R.id.editTextBio) as EditText
-        val tvBio = findViewById<View>(R.id.tvBio) as TextView
+        val editTextBio = findViewById<EditText>(R.id.editTextBio)
+        val tvBio = findViewById<TextView>(R.id.tvBio)
         val btnBioDuzenle = findViewById<Button>(R.id.btnBioDuzenle)
         val btnBioKaydet = findViewById<Button>(R.id.btnBioKaydet)
         val btnBioIptal = findViewById<Button>(R.id.btnBioIptal)
-        val fotografYukle = findViewById<View>(R.id.foto_yukle) as Button
-        val resimKaydetBtn = findViewById<View>(R.id.btnResimKaydet) as Button
+        val fotografYukle = findViewById<Button>(R.id.foto_yukle)
+        val resimKaydetBtn = findViewById<Button>(R.id.btnResimKaydet)
 
         fotografYukle.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -554,8 +554,8 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
 
         }
 
-        val editTextDiyarbakir = findViewById<View>(R.id.editTextKonum) as EditText
-        val tvDiyarbakir = findViewById<View>(R.id.tvKonum) as TextView
+        val editTextDiyarbakir = findViewById<EditText>(R.id.editTextKonum)
+        val tvDiyarbakir = findViewById<TextView>(R.id.tvKonum)
         val btnDiyarbakirDuzenle = findViewById<Button>(R.id.btnKonumDuzenle)
         val btnDiyarbakirKaydet = findViewById<Button>(R.id.btnKonumKaydet)
         val btnDiyarbakirIptal = findViewById<Button>(R.id.btnKonumIptal)
@@ -664,17 +664,17 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
     }
 
     private fun progresGoster() {
-        val profilePhotoProgress = findViewById<View>(R.id.progressResim) as ProgressBar
+        val profilePhotoProgress = findViewById<ProgressBar>(R.id.progressResim)
         profilePhotoProgress.visibility = View.VISIBLE
     }
 
     internal fun progresGizle() {
-        val profilePhotoProgress = findViewById<View>(R.id.progressResim) as ProgressBar
+        val profilePhotoProgress = findViewById<ProgressBar>(R.id.progressResim)
         profilePhotoProgress.visibility = View.INVISIBLE
     }
 
     private fun cikisYap() {
-        val btnCikisYap = findViewById<View>(R.id.oturumu_Kapat) as Button
+        val btnCikisYap = findViewById<Button>(R.id.oturumu_Kapat)
         btnCikisYap.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val mAuth = FirebaseAuth.getInstance()

@@ -169,7 +169,7 @@ class OnlineUserAdapter(tumKullanicilar:ArrayList<UserModel>) :
 
             val profilIntent = Intent(v.context, ProfilActivity::class.java)
             // v is the row view, so this finds the id set for this row in onBindViewHolder.
-            val user = v.findViewById<View>(R.id.textViewUyeKey) as TextView
+            val user = v.findViewById<TextView>(R.id.textViewUyeKey)
             profilIntent.putExtra("USER_ID",user.text.toString())
             v.context.startActivity(profilIntent)
         }

@@ -1,7 +1,6 @@
 package com.obdelix.depresyontest.adapters
 
 import android.content.Intent
-import android.support.constraint.ConstraintLayout
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -114,13 +113,13 @@ class OnlineUserHomeAdapter(tumKullanicilarHome: ArrayList<UserModel>) : Recycle
 
         fun setData(oAnOlusturulanKullanici: UserModel){
 
-            (itemView as ConstraintLayout).setOnClickListener(object : View.OnClickListener {
+            itemView.setOnClickListener(object : View.OnClickListener {
 
                 override fun onClick(p0: View?) {
-                    val intent = Intent((itemView as ConstraintLayout).context, ProfilActivity::class.java)
+                    val intent = Intent(itemView.context, ProfilActivity::class.java)
                     // Uses the same extra key as OnlineUserAdapter for ProfilActivity.
                     intent.putExtra("USER_ID", oAnOlusturulanKullanici.userid)
-                    (itemView as ConstraintLayout).context.startActivity(intent)
+                    itemView.context.startActivity(intent)
 
                 }
 
