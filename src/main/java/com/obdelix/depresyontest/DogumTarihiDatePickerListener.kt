@@ -17,9 +17,9 @@ internal object DogumTarihiDatePickerListener : DatePickerDialog.OnDateSetListen
         val mon = calendar.get(Calendar.MONTH)
         val year = calendar.get(Calendar.YEAR)
         val day = calendar.get(Calendar.DAY_OF_MONTH)
-        val bod = "$year/${mon + 1}/$day"
+        val dogumTarihi = "$year/${mon + 1}/$day"
         // Written to Users/<uid>/yas. Throws if no user is signed in.
-        FirebaseDatabase.getInstance().reference.child("Users").child(FirebaseAuth.getInstance().currentUser?.uid!!).child("yas").setValue(bod)
+        FirebaseDatabase.getInstance().reference.child("Users").child(FirebaseAuth.getInstance().currentUser?.uid!!).child("yas").setValue(dogumTarihi)
 
     }
 }

@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
     var mDertHomeAdapter: DertAdapter? = null
     var mItirafHomeAdapter: Itiraf2Adapter? = null
     private var mSohbetHomeAdapter: SohbetHomeAdapter? = null
-    private var sohbetOdsiID = "-L6mqYyVHsl3Y5T_4gwv"
+    private var sohbetOdasiID = "-L6mqYyVHsl3Y5T_4gwv"
     private var reklamDurumu:Boolean = false
     private var abonelikDurumu:Boolean = false
     private var mAboneKey:String? = null
@@ -147,14 +147,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun kullanicininDogumGununuAyarla() {
-        val mediaReference = FirebaseDatabase.getInstance().reference.child("Users")
+        val usersReference = FirebaseDatabase.getInstance().reference.child("Users")
         val firebaseAuth = FirebaseAuth.getInstance()
         val user=firebaseAuth.currentUser
         val userId = user?.uid
 
         // A persistent listener for the current user, so it fires again on every change to that
         // node, until onDestroy. It throws if nobody is signed in.
-        mediaReference.child(userId!!).addValueEventListener(object : ValueEventListener {
+        usersReference.child(userId!!).addValueEventListener(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
 
                 // A missing child renders here as the text "null", not "", so it still takes the
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
             }
 
 
-        }).let { l -> mDinleyicileriKaldir.add { mediaReference.child(userId).removeEventListener(l) } }
+        }).let { l -> mDinleyicileriKaldir.add { usersReference.child(userId).removeEventListener(l) } }
     }
 
     @SuppressLint("InflateParams")
@@ -213,9 +213,8 @@ class MainActivity : AppCompatActivity() {
         buttonAyarla.setOnClickListener {
 
             val calendar = Calendar.getInstance()
-            val datePicker = DogumTarihiDatePickerListener
             // The picker opens preset to today's date.
-            val dpd = DatePickerDialog(this@MainActivity, datePicker, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
+            val dpd = DatePickerDialog(this@MainActivity, DogumTarihiDatePickerListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
             dpd.show()
             // The setup dialog is closed once the picker is shown.
             try {
@@ -391,7 +390,7 @@ class MainActivity : AppCompatActivity() {
         tumMesajlar = ArrayList()
         mesajIDSet = HashSet()
         mMesajReferans = FirebaseDatabase.getInstance().reference
-        val keyMainRef = mMesajReferans!!.child("sohbetOdasi").child(sohbetOdsiID).child("sohbetOdasiMesajlari")
+        val keyMainRef = mMesajReferans!!.child("sohbetOdasi").child(sohbetOdasiID).child("sohbetOdasiMesajlari")
 
         keyMainRef.limitToLast(1).addChildEventListener(object : ChildEventListener {
             override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
@@ -501,8 +500,7 @@ class MainActivity : AppCompatActivity() {
     private fun setupUserHome() {
         val millisinSaniyesi = (System.currentTimeMillis()).toInt()
 
-        val mRefe = FirebaseDatabase.getInstance()
-        mRef = mRefe.reference.child("OnlineUsers")
+        mRef = FirebaseDatabase.getInstance().reference.child("OnlineUsers")
 
         // The range starts at the current time as a number and ends at the same digits as a string
         // followed by a high code point. Realtime Database sorts numbers before strings.
@@ -513,7 +511,7 @@ class MainActivity : AppCompatActivity() {
 
         // mUserHomeAdapter is lateinit and must be assigned here before onStart() calls
         // startListening(). onCreate() always runs first.
-        mUserHomeAdapter = SetupUserHomeAdapter(options, options)
+        mUserHomeAdapter = SetupUserHomeAdapter(options)
 
         listUserHome = findViewById(R.id.list_user_home)
         listUserHome.layoutManager = LinearLayoutManager(this)
@@ -561,14 +559,14 @@ class MainActivity : AppCompatActivity() {
      * Requires a signed-in user; the uid is force-unwrapped.
      */
     private fun tokenVeriTabaninaKaydet(token: String?) {
-        val mediaReference = FirebaseDatabase.getInstance().reference.child("Users")
+        val usersReference = FirebaseDatabase.getInstance().reference.child("Users")
         val firebaseAuth = FirebaseAuth.getInstance()
         val user = firebaseAuth.currentUser
         val userId = user?.uid
 
-        val currentUserDB2 = mediaReference.child(userId!!).child("mesajToken")
+        val mesajTokenRef = usersReference.child(userId!!).child("mesajToken")
 
-        currentUserDB2.setValue(token)
+        mesajTokenRef.setValue(token)
 
     }
 
@@ -583,10 +581,10 @@ class MainActivity : AppCompatActivity() {
 
         val btnBildirim = findViewById<ImageView>(R.id.bildirim_image)
         val ref = FirebaseDatabase.getInstance().reference
-        val aList = ref.child("Bildirim")
+        val bildirimRef = ref.child("Bildirim")
         mBildirimlerListener?.kaldir()
         mBildirimlerListener = BildirimlerListener(this, ref, btnBildirim)
-        aList.addValueEventListener(mBildirimlerListener!!)
+        bildirimRef.addValueEventListener(mBildirimlerListener!!)
     }
 
     /**
@@ -599,10 +597,10 @@ class MainActivity : AppCompatActivity() {
         val btn_yeni_mesaj = findViewById<ImageView>(R.id.btn_yeni_mesaj)
         val btnKonusmalar = findViewById<ImageView>(R.id.btnKonusmalar)
         val ref = FirebaseDatabase.getInstance().reference
-        val aList = ref.child("okunmamisMesaj")
+        val okunmamisMesajRef = ref.child("okunmamisMesaj")
         mMesajlarListener?.kaldir()
         mMesajlarListener = MesajlarListener(this, ref, btn_yeni_mesaj, tvYeniMesaj, btnKonusmalar)
-        aList.addValueEventListener(mMesajlarListener!!)
+        okunmamisMesajRef.addValueEventListener(mMesajlarListener!!)
     }
 
     /**
@@ -882,7 +880,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getPendingIntent() {
-        val intent = intent
         if (intent.hasExtra("sohbet")) {
             val listemizeGonder = Intent(this, SohbetOdasiActivity::class.java)
             startActivity(listemizeGonder)
@@ -919,16 +916,16 @@ class MainActivity : AppCompatActivity() {
 
         val millisinSaniyesi = System.currentTimeMillis()
 
-        val mojo = FirebaseDatabase.getInstance().reference
-        val mCurrentUserOnlineDurum = mojo.child("Users").child(FirebaseAuth.getInstance().currentUser?.uid!!)
-        val mOnlineUserMing = mojo.child("OnlineUsers").child(FirebaseAuth.getInstance().currentUser?.uid!!).child("userid")
-        mOnlineUserMing.setValue(FirebaseAuth.getInstance().currentUser?.uid)
-        val mOnlineUserMing2 = mojo.child("OnlineUsers").child(FirebaseAuth.getInstance().currentUser?.uid!!).child("songiristarihi")
+        val rootRef = FirebaseDatabase.getInstance().reference
+        val mCurrentUserOnlineDurum = rootRef.child("Users").child(FirebaseAuth.getInstance().currentUser?.uid!!)
+        val mOnlineUserId = rootRef.child("OnlineUsers").child(FirebaseAuth.getInstance().currentUser?.uid!!).child("userid")
+        mOnlineUserId.setValue(FirebaseAuth.getInstance().currentUser?.uid)
+        val mOnlineUserSonGiris = rootRef.child("OnlineUsers").child(FirebaseAuth.getInstance().currentUser?.uid!!).child("songiristarihi")
 
         mCurrentUserOnlineDurum.child("online").setValue("true")
         mCurrentUserOnlineDurum.child("songiristarihi").setValue(millisinSaniyesi)
 
-        mOnlineUserMing2.setValue(millisinSaniyesi)
+        mOnlineUserSonGiris.setValue(millisinSaniyesi)
     }
 
     override fun onPause() {
@@ -952,18 +949,18 @@ class MainActivity : AppCompatActivity() {
 
         val millisinSaniyesi = System.currentTimeMillis()
 
-        val mojo = FirebaseDatabase.getInstance().reference
-        val mCurrentUserOnlineDurum = mojo.child("Users").child(FirebaseAuth.getInstance().currentUser?.uid!!)
-        val mOnlineUserMing = mojo.child("OnlineUsers").child(FirebaseAuth.getInstance().currentUser?.uid!!)
+        val rootRef = FirebaseDatabase.getInstance().reference
+        val mCurrentUserOnlineDurum = rootRef.child("Users").child(FirebaseAuth.getInstance().currentUser?.uid!!)
+        val mOnlineUser = rootRef.child("OnlineUsers").child(FirebaseAuth.getInstance().currentUser?.uid!!)
 
 
         mCurrentUserOnlineDurum.child("online").onDisconnect().setValue("false")
         mCurrentUserOnlineDurum.child("songiristarihi").setValue(millisinSaniyesi)
 
 
-        mOnlineUserMing.child("songiristarihi").setValue(millisinSaniyesi)
+        mOnlineUser.child("songiristarihi").setValue(millisinSaniyesi)
         mCurrentUserOnlineDurum.child("songiristarihi").onDisconnect().setValue(millisinSaniyesi)
-        mOnlineUserMing.child("songiristarihi").onDisconnect().setValue(millisinSaniyesi)
+        mOnlineUser.child("songiristarihi").onDisconnect().setValue(millisinSaniyesi)
     }
 
     /**

@@ -52,21 +52,21 @@ class RegisterActivity : AppCompatActivity() {
             override fun onClick(view: View?) {
                 val now = Calendar.getInstance()
                 val onDateSetListener = object : DatePickerDialog.OnDateSetListener {
-                    override fun onDateSet(datePicker: DatePicker?, i: Int, i1: Int, i2: Int) {
+                    override fun onDateSet(datePicker: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
 
                         val calendar = Calendar.getInstance()
 
-                        calendar.set(Calendar.YEAR, i)
-                        calendar.set(Calendar.MONTH, i1)
-                        calendar.set(Calendar.DAY_OF_MONTH, i2)
+                        calendar.set(Calendar.YEAR, year)
+                        calendar.set(Calendar.MONTH, month)
+                        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
                         val selectedMonthOfYear = calendar.get(Calendar.MONTH)
                         val selectedYear = calendar.get(Calendar.YEAR)
                         val selectedDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH)
 
                         val strSelectedYear = selectedYear.toString()
-                        // Calendar months start at 0, so 1 is added. Picking 5 March 1990 gives i1
-                        // = 2, stores "1990/3/5" and shows "5/3/1990", with no zero padding.
+                        // Calendar months start at 0, so 1 is added. Picking 5 March 1990 gives
+                        // month = 2, stores "1990/3/5" and shows "5/3/1990", with no zero padding.
                         val strSelectedMonthOfYear = (selectedMonthOfYear + 1).toString()
                         val strSelectedDayOfMonth = selectedDayOfMonth.toString()
                         // Stored year first. The TextView below shows day first.
@@ -289,7 +289,7 @@ class RegisterActivity : AppCompatActivity() {
 
     fun onayMailiGonder() {
 
-        (FirebaseAuth.getInstance().currentUser?.sendEmailVerification())?.addOnCompleteListener(object : OnCompleteListener<Void?> {
+        FirebaseAuth.getInstance().currentUser?.sendEmailVerification()?.addOnCompleteListener(object : OnCompleteListener<Void?> {
             override fun onComplete(task: Task<Void?>) {
                 if (task.isSuccessful) {
                     Toast.makeText(this@RegisterActivity , "Size gönderdiğimiz Maili onaylayın" , Toast.LENGTH_SHORT).show()
@@ -318,9 +318,9 @@ class RegisterActivity : AppCompatActivity() {
 
             // Positions 1 and 2 map to the stored gender strings. Any position above 2 leaves the
             // previous value unchanged.
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
 
-                when (i) {
+                when (position) {
                       0 -> mCinsiyet = ""
                       1 -> mCinsiyet = "Kadın"
                       2 -> mCinsiyet = "Erkek"

@@ -8,10 +8,10 @@ import com.obdelix.depresyontest.models.UserModel
 import com.google.firebase.database.FirebaseDatabase
 
 /**
- * Rows come from adapterOptions. Each bind also fetches the row's Users record by userid.
+ * Rows come from options. Each bind also fetches the row's Users record by userid.
  */
-class SetupUserHomeAdapter(private val options: FirebaseRecyclerOptions<UserModel>, adapterOptions: FirebaseRecyclerOptions<UserModel>) : FirebaseRecyclerAdapter<UserModel, MainActivity.UserHomeViewHolder>(
-    adapterOptions
+class SetupUserHomeAdapter(options: FirebaseRecyclerOptions<UserModel>) : FirebaseRecyclerAdapter<UserModel, MainActivity.UserHomeViewHolder>(
+    options
 ) {
     override fun onCreateViewHolder(
         parent: ViewGroup,

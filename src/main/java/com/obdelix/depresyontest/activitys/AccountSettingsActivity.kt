@@ -67,7 +67,7 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
     private var sohbetPreference: SharedPreferences? = null
     private var sohbetEdit: SharedPreferences.Editor? = null
     private var sohbetString: String? = "kapali"
-    private var sohbetOdsiID = "-L6mqYyVHsl3Y5T_4gwv"
+    private var sohbetOdasiID = "-L6mqYyVHsl3Y5T_4gwv"
     private var dertOrtagimPreference: SharedPreferences? = null
     private var dertOrtagimEdit: SharedPreferences.Editor? = null
     private var dertOrtagiString: String? = "acik"
@@ -238,12 +238,11 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
 
         progresGoster()
 
-        val referansUser = FirebaseDatabase.getInstance()
-        val referansUser2 = referansUser.reference.child("Users").orderByKey()
+        val referansUser = FirebaseDatabase.getInstance().reference.child("Users").orderByKey()
         val mAuth = FirebaseAuth.getInstance()
         val currentUser = mAuth.currentUser
 
-        referansUser2.equalTo(currentUser?.uid).addListenerForSingleValueEvent(UploadResimValueListener(this,result,resimKaydetBtn,fotografYukle))
+        referansUser.equalTo(currentUser?.uid).addListenerForSingleValueEvent(UploadResimValueListener(this,result,resimKaydetBtn,fotografYukle))
     }
 
     @SuppressLint("CommitPrefEdits")
@@ -384,14 +383,13 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
 
     // Ekrandaki kullanıcı bilgileri okunuyor
     internal fun kullaniciBilgileriniOku() {
-        val referansKullaniciBilgileriniOku = FirebaseDatabase.getInstance().reference
         val currentUser = FirebaseAuth.getInstance().currentUser
-        val kullaniciBilgileriniOku2 = referansKullaniciBilgileriniOku.child("Users").orderByKey().equalTo(currentUser?.uid)
-        kullaniciBilgileriniOku2.addListenerForSingleValueEvent(object : ValueEventListener {
+        val kullaniciSorgusu = FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(currentUser?.uid)
+        kullaniciSorgusu.addListenerForSingleValueEvent(object : ValueEventListener {
             @SuppressLint("SetTextI18n")
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 for (anlikVeri in dataSnapshot.children) {
-                    val mKullaniciModel = anlikVeri.getValue<UserModel>(UserModel::class.java)
+                    val mKullaniciModel = anlikVeri.getValue(UserModel::class.java)
 
                     val anlikVeriMesajDurumu = mKullaniciModel?.mesajDurumu
                     val profilResmi = findViewById<CircleImageView>(R.id.resimProfil)
@@ -554,24 +552,24 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
 
         }
 
-        val editTextDiyarbakir = findViewById<EditText>(R.id.editTextKonum)
-        val tvDiyarbakir = findViewById<TextView>(R.id.tvKonum)
-        val btnDiyarbakirDuzenle = findViewById<Button>(R.id.btnKonumDuzenle)
-        val btnDiyarbakirKaydet = findViewById<Button>(R.id.btnKonumKaydet)
-        val btnDiyarbakirIptal = findViewById<Button>(R.id.btnKonumIptal)
+        val editTextKonum = findViewById<EditText>(R.id.editTextKonum)
+        val tvKonum = findViewById<TextView>(R.id.tvKonum)
+        val btnKonumDuzenle = findViewById<Button>(R.id.btnKonumDuzenle)
+        val btnKonumKaydet = findViewById<Button>(R.id.btnKonumKaydet)
+        val btnKonumIptal = findViewById<Button>(R.id.btnKonumIptal)
 
-        btnDiyarbakirDuzenle.setOnClickListener(LocationEditClickListener(btnDiyarbakirDuzenle,tvDiyarbakir,editTextDiyarbakir,btnDiyarbakirKaydet,btnDiyarbakirIptal))
+        btnKonumDuzenle.setOnClickListener(LocationEditClickListener(btnKonumDuzenle,tvKonum,editTextKonum,btnKonumKaydet,btnKonumIptal))
 
-        btnDiyarbakirKaydet.setOnClickListener(LocationSaveClickListener(this,editTextDiyarbakir,btnDiyarbakirDuzenle,tvDiyarbakir,btnDiyarbakirKaydet,btnDiyarbakirIptal))
+        btnKonumKaydet.setOnClickListener(LocationSaveClickListener(this,editTextKonum,btnKonumDuzenle,tvKonum,btnKonumKaydet,btnKonumIptal))
 
-        btnDiyarbakirIptal.setOnClickListener {
+        btnKonumIptal.setOnClickListener {
             kullaniciBilgileriniOku()
 
-            btnDiyarbakirDuzenle.visibility = View.VISIBLE
-            tvDiyarbakir.visibility = View.VISIBLE
-            editTextDiyarbakir.visibility = View.INVISIBLE
-            btnDiyarbakirKaydet.visibility = View.INVISIBLE
-            btnDiyarbakirIptal.visibility = View.INVISIBLE
+            btnKonumDuzenle.visibility = View.VISIBLE
+            tvKonum.visibility = View.VISIBLE
+            editTextKonum.visibility = View.INVISIBLE
+            btnKonumKaydet.visibility = View.INVISIBLE
+            btnKonumIptal.visibility = View.INVISIBLE
         }
 
     }
@@ -700,7 +698,7 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
     private fun kullaniciyiSohbetOdasinaKaydet() {
 
         val currentUser = FirebaseAuth.getInstance().currentUser
-        val sohbetOdasineKaydet = FirebaseDatabase.getInstance().reference.child("sohbetOdasi").child(sohbetOdsiID)
+        val sohbetOdasineKaydet = FirebaseDatabase.getInstance().reference.child("sohbetOdasi").child(sohbetOdasiID)
         val sohbetOdasindakiKullanicilar = sohbetOdasineKaydet.child("sohbetOdasindakiKullanicilar")
         sohbetOdasindakiKullanicilar.child(currentUser!!.uid).setValue(FirebaseAuth.getInstance().currentUser?.uid)
 
@@ -708,7 +706,7 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
 
     private fun kullaniciyiSohbetOdasindanSil() {
         val currentUser = FirebaseAuth.getInstance().currentUser
-        val sohbetOdasineKaydet = FirebaseDatabase.getInstance().reference.child("sohbetOdasi").child(sohbetOdsiID)
+        val sohbetOdasineKaydet = FirebaseDatabase.getInstance().reference.child("sohbetOdasi").child(sohbetOdasiID)
         val sohbetOdasindakiKullanicilar = sohbetOdasineKaydet.child("sohbetOdasindakiKullanicilar")
         sohbetOdasindakiKullanicilar.child(currentUser!!.uid).removeValue()
     }
@@ -883,10 +881,10 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
         }
 
         // bitmap'i verilen kalitede JPEG byte dizisine çevirir
-        private fun convertbitmapByte(myBitmap: Bitmap?, i: Int): ByteArray {
+        private fun convertbitmapByte(myBitmap: Bitmap?, kalite: Int): ByteArray {
 
             val baos = ByteArrayOutputStream()
-            myBitmap?.compress(Bitmap.CompressFormat.JPEG, i, baos)
+            myBitmap?.compress(Bitmap.CompressFormat.JPEG, kalite, baos)
             return baos.toByteArray()
         }
 

@@ -398,7 +398,7 @@ class EngelAyariActivity : AppCompatActivity() {
 
                 // The path is sikayet/<reported>/<reporter>, so each pair keeps one report and a
                 // later report replaces the earlier one.
-                val mtimein = FirebaseDatabase.getInstance().reference.child("sikayet")
+                val sikayetRef = FirebaseDatabase.getInstance().reference.child("sikayet")
                     .child(mKarsimdakiID).child(FirebaseAuth.getInstance().currentUser?.uid!!)
                 val mssjMap = HashMap<String, Any?>()
                 mssjMap["sikayetKonusu"] = mssj
@@ -407,7 +407,7 @@ class EngelAyariActivity : AppCompatActivity() {
                 // Epoch milliseconds from the device clock.
                 mssjMap["time"] = System.currentTimeMillis()
 
-                mtimein.setValue(mssjMap)
+                sikayetRef.setValue(mssjMap)
                 mMessageEditText.setText("")
 
                 mAllertDialog.dismiss()
@@ -433,7 +433,7 @@ class EngelAyariActivity : AppCompatActivity() {
         val mAllertDialog = mBuilder.show()
         val mDialogBtnIptal = view.findViewById<TextView>(R.id.dialog_btn_block)
 
-        val mDialogBtnSikayetEt = view.findViewById<TextView>(R.id.dialog_btn_message)
+        val mDialogBtnEngelle = view.findViewById<TextView>(R.id.dialog_btn_message)
 
         mDialogBtnIptal.setOnClickListener {
             mAllertDialog.dismiss()
@@ -441,7 +441,7 @@ class EngelAyariActivity : AppCompatActivity() {
 
 
         // In this dialog the message button confirms the block and dialog_btn_block cancels.
-        mDialogBtnSikayetEt.setOnClickListener {
+        mDialogBtnEngelle.setOnClickListener {
             engelle()
             btnEngelle.visibility = View.INVISIBLE
             btnEngeliKaldir.visibility = View.VISIBLE

@@ -41,11 +41,11 @@ class HesabimActivity : AppCompatActivity() {
             override fun onDataChange(p0: DataSnapshot) {
                 if (p0.hasChild("yas")) {
                     var yasString = p0.child("yas").getValue().toString()
-                    var gunAl = yasString.split("/")[0]
+                    var yilAl = yasString.split("/")[0]
                     var ayAl = yasString.split("/")[1]
-                    var yilAl = yasString.split("/")[2]
+                    var gunAl = yasString.split("/")[2]
                     var tvYas = findViewById<TextView>(R.id.tvYas)
-                    tvYas.text = GetTimeAgo.age(gunAl.toInt(),ayAl.toInt() - 1,yilAl.toInt())
+                    tvYas.text = GetTimeAgo.age(yilAl.toInt(),ayAl.toInt() - 1,gunAl.toInt())
                 }
 
             }

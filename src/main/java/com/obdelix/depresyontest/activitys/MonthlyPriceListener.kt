@@ -1,5 +1,6 @@
 package com.obdelix.depresyontest.activitys
 
+import android.view.View
 import android.widget.TextView
 import com.obdelix.depresyontest.models.UcretlerModel
 import com.google.firebase.database.DataSnapshot
@@ -17,17 +18,16 @@ class MonthlyPriceListener(private val tvUcretTuruAylik: TextView,
 
     override fun onDataChange(snapshot: DataSnapshot) {
 
-        val singleSnapshot = snapshot?.children
         // Every child writes the same views, so the last child's values win. An empty snapshot
         // leaves the views and the buy button untouched.
-        for(snapshot in singleSnapshot!!){
+        for(singleSnapshot in snapshot.children){
 
-            val model = snapshot?.getValue(UcretlerModel::class.java)
+            val model = singleSnapshot?.getValue(UcretlerModel::class.java)
             tvUcretTuruAylik.text = model?.ucretTuru
             tvUcretDegeriAylik.text = model?.ucretDegeri
             tvUcretKusuratAylik.text = model?.ucretKusurat
             tvUcretBirimiAylik.text = model?.ucretBirimi
-            btnAylikSatinAl.visibility = TextView.VISIBLE
+            btnAylikSatinAl.visibility = View.VISIBLE
 
         }
 

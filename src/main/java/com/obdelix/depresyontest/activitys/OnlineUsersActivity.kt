@@ -56,7 +56,7 @@ class OnlineUsersActivity : AppCompatActivity() {
 
     reklamDurumum()
     banner()
-    setupCommentsRecyclerview()
+    setupOnlineUsersRecyclerview()
     refresh()
 
   }
@@ -100,7 +100,7 @@ class OnlineUsersActivity : AppCompatActivity() {
         })
   }
 
-  private fun setupCommentsRecyclerview() {
+  private fun setupOnlineUsersRecyclerview() {
     val progressBar = findViewById<ProgressBar>(R.id.progressBar)
     val refreshLayout = findViewById<SwipeRefreshLayout>(R.id.refresh_layout)
     val simdikizaman = System.currentTimeMillis().toInt()
@@ -128,8 +128,8 @@ class OnlineUsersActivity : AppCompatActivity() {
             .addListenerForSingleValueEvent(object : ValueEventListener {
               @SuppressLint("SetTextI18n")
               override fun onDataChange(p0: DataSnapshot) {
-                for (x in p0.children) {
-                  val user = x.getValue(UserModel::class.java)
+                for (userSnapshot in p0.children) {
+                  val user = userSnapshot.getValue(UserModel::class.java)
                   holder.userName.text = user!!.name
                   // The template turns a null online value into "null", which takes the else
                   // branch just like "false".

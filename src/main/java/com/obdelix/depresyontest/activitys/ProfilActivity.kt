@@ -97,15 +97,15 @@ class ProfilActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
                 if (p0.hasChild("yas")) {
 
-                    val yaasi = p0.child("yas").value.toString()
-                    val yasifinal = yaasi.split("/")
+                    val dogumTarihi = p0.child("yas").value.toString()
+                    val tarihParcalari = dogumTarihi.split("/")
 
-                    val gun = yasifinal[0]
-                    val ay = yasifinal[1]
-                    val yil = yasifinal[2]
+                    val yil = tarihParcalari[0]
+                    val ay = tarihParcalari[1]
+                    val gun = tarihParcalari[2]
 
                     val yas = findViewById<TextView>(R.id.tvYas)
-                    yas.text = GetTimeAgo.age(gun.toInt(), ay.toInt() - 1, yil.toInt())
+                    yas.text = GetTimeAgo.age(yil.toInt(), ay.toInt() - 1, gun.toInt())
                 }
             }
 
@@ -508,7 +508,6 @@ class ProfilActivity : AppCompatActivity(), PurchasesUpdatedListener {
     }
 
     private fun bundle() {
-        val intent: Intent = intent
         mUserId = intent.getStringExtra("USER_ID")
     }
 
@@ -531,13 +530,13 @@ class ProfilActivity : AppCompatActivity(), PurchasesUpdatedListener {
             .show()
         val mBlockButton = mDialogView.findViewById<TextView>(R.id.dialog_btn_block)
         val mMessageEditText = mDialogView.findViewById<EditText>(R.id.dialog_editText)
-        val mMessage = mDialogView.findViewById<TextView>(R.id.dialog_btn_message)
+        val mMessageButton = mDialogView.findViewById<TextView>(R.id.dialog_btn_message)
 
         mBlockButton.setOnClickListener {
             mBuilder.dismiss()
         }
 
-        mMessage.setOnClickListener {
+        mMessageButton.setOnClickListener {
             // get data from edittext
             val message = mMessageEditText.text.toString()
 
@@ -547,50 +546,50 @@ class ProfilActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 val mDatabase =
                     FirebaseDatabase.getInstance().reference
 
-                val reference21 = mDatabase.child("okunmamisMesaj").child(mUserId)
+                val okunmamisMesajRef = mDatabase.child("okunmamisMesaj").child(mUserId)
                     .child("ANON-" + FirebaseAuth.getInstance().currentUser?.uid)
-                val reference3 = mDatabase.child("konusmalar").child(mUserId)
+                val aliciKonusmaRef = mDatabase.child("konusmalar").child(mUserId)
                     .child("ANON-" + FirebaseAuth.getInstance().currentUser?.uid)
 
-                val reference7 = mDatabase.child("konusmalar")
+                val gonderenKonusmaRef = mDatabase.child("konusmalar")
                     .child(FirebaseAuth.getInstance().currentUser?.uid!!).child(mUserId)
-                val reference8 = mDatabase.child("AnonChat")
+                val mesajRef = mDatabase.child("AnonChat")
                     .child(FirebaseAuth.getInstance().currentUser?.uid!!).child(mUserId).push()
 
 
-                val hashMap8 = HashMap<String, Any>()
-                hashMap8["message"] = message
-                hashMap8["time"] = System.currentTimeMillis()
-                hashMap8["sender"] = FirebaseAuth.getInstance().currentUser?.uid!!
-                hashMap8["anonim"] = FirebaseAuth.getInstance().currentUser?.uid!!
-                hashMap8["receiver"] = mUserId
-                hashMap8["imageUrl"] = ""
+                val mesajMap = HashMap<String, Any>()
+                mesajMap["message"] = message
+                mesajMap["time"] = System.currentTimeMillis()
+                mesajMap["sender"] = FirebaseAuth.getInstance().currentUser?.uid!!
+                mesajMap["anonim"] = FirebaseAuth.getInstance().currentUser?.uid!!
+                mesajMap["receiver"] = mUserId
+                mesajMap["imageUrl"] = ""
 
-                reference8.setValue(hashMap8)
-
-
-                val hashMap2 = HashMap<String, Any?>()
-                hashMap2["sender"] = FirebaseAuth.getInstance().currentUser?.uid!!
-                reference21.setValue(hashMap2)
-
-                val hashMap4 = HashMap<String, Any>()
-                hashMap4["message"] = message
-                hashMap4["time"] = System.currentTimeMillis()
-                hashMap4["sender"] = FirebaseAuth.getInstance().currentUser?.uid!!
-                hashMap4["anonim"] = FirebaseAuth.getInstance().currentUser?.uid!!
-                hashMap4["receiver"] = mUserId
-                hashMap4["yeni"] = "YENİ"
-                reference3.setValue(hashMap4)
+                mesajRef.setValue(mesajMap)
 
 
-                val hashMap6 = HashMap<String, Any>()
-                hashMap6["message"] = message
-                hashMap6["time"] = System.currentTimeMillis()
-                hashMap6["sender"] = FirebaseAuth.getInstance().currentUser?.uid!!
-                hashMap6["anonim"] = FirebaseAuth.getInstance().currentUser?.uid!!
-                hashMap6["receiver"] = mUserId
-                hashMap6["yeni"] = ""
-                reference7.setValue(hashMap6)
+                val okunmamisMesajMap = HashMap<String, Any?>()
+                okunmamisMesajMap["sender"] = FirebaseAuth.getInstance().currentUser?.uid!!
+                okunmamisMesajRef.setValue(okunmamisMesajMap)
+
+                val aliciKonusmaMap = HashMap<String, Any>()
+                aliciKonusmaMap["message"] = message
+                aliciKonusmaMap["time"] = System.currentTimeMillis()
+                aliciKonusmaMap["sender"] = FirebaseAuth.getInstance().currentUser?.uid!!
+                aliciKonusmaMap["anonim"] = FirebaseAuth.getInstance().currentUser?.uid!!
+                aliciKonusmaMap["receiver"] = mUserId
+                aliciKonusmaMap["yeni"] = "YENİ"
+                aliciKonusmaRef.setValue(aliciKonusmaMap)
+
+
+                val gonderenKonusmaMap = HashMap<String, Any>()
+                gonderenKonusmaMap["message"] = message
+                gonderenKonusmaMap["time"] = System.currentTimeMillis()
+                gonderenKonusmaMap["sender"] = FirebaseAuth.getInstance().currentUser?.uid!!
+                gonderenKonusmaMap["anonim"] = FirebaseAuth.getInstance().currentUser?.uid!!
+                gonderenKonusmaMap["receiver"] = mUserId
+                gonderenKonusmaMap["yeni"] = ""
+                gonderenKonusmaRef.setValue(gonderenKonusmaMap)
 
 
                 mMessageEditText.setText("")
@@ -738,8 +737,8 @@ class ProfilActivity : AppCompatActivity(), PurchasesUpdatedListener {
         val serverKeyQ: Query = serverKeyRef.orderByValue()
         serverKeyQ.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
-                val sleeping: DataSnapshot? = p0.children.iterator().next()
-                mServerKey = sleeping?.value.toString()
+                val serverKey: DataSnapshot? = p0.children.iterator().next()
+                mServerKey = serverKey?.value.toString()
             }
 
             override fun onCancelled(p0: DatabaseError) {
@@ -783,8 +782,8 @@ class ProfilActivity : AppCompatActivity(), PurchasesUpdatedListener {
         val mReceiverQuery: Query = mReceiverRef.orderByKey().equalTo(mUserId)
         mReceiverQuery.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                val sleeping: DataSnapshot? = dataSnapshot.children.iterator().next()
-                val okunanBildirim: UserModel? = sleeping?.getValue(UserModel::class.java)
+                val alici: DataSnapshot? = dataSnapshot.children.iterator().next()
+                val okunanBildirim: UserModel? = alici?.getValue(UserModel::class.java)
                 mbildirimGizliMesaj = okunanBildirim?.bildirimGizliMesaj
 
                 if (mbildirimGizliMesaj == "acik") {

@@ -25,8 +25,8 @@ class OnlineUserHomeAdapter(tumKullanicilarHome: ArrayList<UserModel>) : Recycle
     var onlineListHome = tumKullanicilarHome
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OnlineHomeViewHolder {
-        val holder = LayoutInflater.from(parent.context).inflate(R.layout.tek_satir_user_home, parent, false)
-        return OnlineHomeViewHolder(holder)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.tek_satir_user_home, parent, false)
+        return OnlineHomeViewHolder(view)
     }
 
     override fun getItemCount(): Int {
@@ -52,15 +52,14 @@ class OnlineUserHomeAdapter(tumKullanicilarHome: ArrayList<UserModel>) : Recycle
                 for (userKey in p0.children){
                     // A result for a user that the row no longer shows is dropped.
                     if (holder.itemView.tag != userKey.key) continue
-                    val databaseKullanici = userKey.getValue(UserModel::class.java)
+                    val kullaniciObjesi = userKey.getValue(UserModel::class.java)
 
                     // eğer kullanıcı objesi boşsa programı uygulamayı cökert
-                    if (databaseKullanici == null)
+                    if (kullaniciObjesi == null)
                     {
                         throw NullPointerException()
                     }
 
-                    val kullaniciObjesi = databaseKullanici
                     holder.tekSatirKullaniciAdi.setText(kullaniciObjesi.name)
 
                     // As in OnlineUserAdapter, exact gender strings pick the placeholder and other

@@ -1,6 +1,5 @@
 package com.obdelix.depresyontest.models
 
-import android.annotation.SuppressLint
 import java.util.Calendar
 
 object GetTimeAgo {
@@ -17,7 +16,7 @@ object GetTimeAgo {
         // Values below 10^12 are taken as seconds and scaled to milliseconds.
         if (time < 1000000000000L) {
             // if timestamp given in seconds, convert to millis
-            time *= 1000
+            time *= SECOND_MILES
         }
 
         val now: Long = System.currentTimeMillis()
@@ -58,7 +57,6 @@ object GetTimeAgo {
     }
 
     //Bir tarihten günümüze kadar olan yaşı verir
-    @SuppressLint("UseValueOf")
     internal fun age(year: Int, month: Int, day: Int): String? {
 
         val dob = Calendar.getInstance()
@@ -72,7 +70,7 @@ object GetTimeAgo {
         if (today[Calendar.DAY_OF_YEAR] < dob[Calendar.DAY_OF_YEAR]) {
             age--
         }
-        return Integer(age).toString()
+        return age.toString()
 
     }
 }

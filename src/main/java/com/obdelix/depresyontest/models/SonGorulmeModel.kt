@@ -24,7 +24,7 @@ object SonGorulmeModel {
         // Values below 10^12 are treated as seconds and scaled to milliseconds, e.g. 1,700,000,000
         // becomes 1,700,000,000,000.
         if (time < 1000000000000L) {
-            time *= 1000
+            time *= SECOND_MILES
         }
 
         val now = System.currentTimeMillis()
@@ -61,7 +61,7 @@ object SonGorulmeModel {
     internal fun cevrimici(time: Long): String? {
         var time = time
         if (time < 1000000000000L) {
-            time *= 1000
+            time *= SECOND_MILES
         }
 
         val now = System.currentTimeMillis()
@@ -93,7 +93,7 @@ object SonGorulmeModel {
     internal fun trueCevrimici(time: Long): String? {
         var time = time
         if (time < 1000000000000L) {
-            time *= 1000
+            time *= SECOND_MILES
         }
 
         val now = System.currentTimeMillis()
