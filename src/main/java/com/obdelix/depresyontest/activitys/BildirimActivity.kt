@@ -109,7 +109,7 @@ class BildirimActivity : AppCompatActivity() {
         // The adapter and RecyclerView are set up once; later resumes reuse them.
         if(myAdapter==null)
         {
-            initKonusmalarListesi()
+            initBildirimlerListesi()
         }
 
     }
@@ -128,7 +128,7 @@ class BildirimActivity : AppCompatActivity() {
         }
         return index
     }
-    private fun initKonusmalarListesi() {
+    private fun initBildirimlerListesi() {
 
         bildirimList = findViewById(R.id.bildirim_list)
         bildirimList.setHasFixedSize(true)
@@ -215,16 +215,16 @@ class BildirimActivity : AppCompatActivity() {
                                     // themself sees the real name, everyone else sees "Anonim".
                                     holder.setSenderName(sendername, anonSender)
 
-                                    val lastMessage: String = aUser?.name.toString()
-                                    val lastmessage: String = model.message!!
+                                    val name: String = aUser?.name.toString()
+                                    val lastMessage: String = model.message!!
                                     // The sender's name goes into the i_message view, which
                                     // setSenderId makes visible only when the sender is the
                                     // current user.
-                                    holder.setLastMessage(lastMessage, lastmessage)
+                                    holder.setLastMessage(name, lastMessage)
 
-                                    val profil: String = aUser?.gender.toString()
+                                    val cinsiyet: String = aUser?.gender.toString()
                                     val thumb: String = aUser?.thumbImage!!
-                                    holder.setProfilImage(profil, thumb)
+                                    holder.setProfilImage(cinsiyet, thumb)
                                 }
                             }
 
@@ -284,7 +284,7 @@ class BildirimActivity : AppCompatActivity() {
             val senderIdLayout: TextView = itemView.findViewById<TextView>(R.id.sender_id_layout)
             val messageTimeLayout: TextView = itemView.findViewById<TextView>(R.id.message_time_layout)
             private val reciverIdLayout: TextView = itemView.findViewById<TextView>(R.id.reciver_id_layout)
-            private val iMessageIayout: TextView = itemView.findViewById<TextView>(R.id.i_message_layout)
+            private val iMessageLayout: TextView = itemView.findViewById<TextView>(R.id.i_message_layout)
             private val lastMessageLayout: TextView = itemView.findViewById<TextView>(R.id.last_message_layout)
 
             fun setReciverId(reciverId: String) {
@@ -297,7 +297,7 @@ class BildirimActivity : AppCompatActivity() {
 
                 val currentUserAuth = FirebaseAuth.getInstance().currentUser
                 // Shown only on the current user's own entries, and hidden again on a recycled row.
-                iMessageIayout.visibility = if (senderId == currentUserAuth?.uid) View.VISIBLE else View.GONE
+                iMessageLayout.visibility = if (senderId == currentUserAuth?.uid) View.VISIBLE else View.GONE
             }
 
             fun setSenderName(senderName: String, anonUser: String) {
@@ -312,7 +312,7 @@ class BildirimActivity : AppCompatActivity() {
             fun setLastMessage(name: String, lastMessage: String) {
 
                lastMessageLayout.text=lastMessage
-               iMessageIayout.text=name
+               iMessageLayout.text=name
             }
 
             fun setProfilImage(cinsiyet: String, thumb_image: String) {

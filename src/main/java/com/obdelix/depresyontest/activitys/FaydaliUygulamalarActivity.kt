@@ -28,7 +28,7 @@ class FaydaliUygulamalarActivity : AppCompatActivity() {
     private lateinit var mUygulamalarList: RecyclerView
     private lateinit var tumUygulamalar: ArrayList<UygulamalarModel>
     private var myAdapter: FaydaliUygulamalarActivity.UygulamalarAdapter? = null
-    // Removes the listener of the last tumKonusmalariGetir() call; onPause calls it.
+    // Removes the listener of the last tumUygulamalariGetir() call; onPause calls it.
     private var mUygulamaDinleyiciKaldir: (() -> Unit)? = null
 
 
@@ -53,10 +53,10 @@ class FaydaliUygulamalarActivity : AppCompatActivity() {
 
 
     private fun init() {
-        tumKonusmalariGetir()
+        tumUygulamalariGetir()
     }
 
-    private fun tumKonusmalariGetir() {
+    private fun tumUygulamalariGetir() {
         var progressBar = findViewById<ProgressBar>(R.id.progressBar)
         tumUygulamalar = ArrayList<UygulamalarModel>()
         myAdapter?.list = tumUygulamalar
@@ -74,15 +74,15 @@ class FaydaliUygulamalarActivity : AppCompatActivity() {
 
                 }
                 override fun onChildChanged(p0: DataSnapshot, p1: String?) {
-                    var konusmaModel : UygulamalarModel? = p0.getValue(UygulamalarModel::class.java)?.also { it.key = p0.key }
-                    var indeks : Int = getItemIndex(konusmaModel!!)
-                    tumUygulamalar.set(indeks,konusmaModel)
+                    var uygulamaModel : UygulamalarModel? = p0.getValue(UygulamalarModel::class.java)?.also { it.key = p0.key }
+                    var indeks : Int = getItemIndex(uygulamaModel!!)
+                    tumUygulamalar.set(indeks,uygulamaModel)
                     myAdapter!!.notifyItemChanged(indeks)
                 }
 
                 override fun onChildAdded(p0: DataSnapshot, p1: String?) {
                     tumUygulamalar.add(p0.getValue(UygulamalarModel::class.java)!!.also { it.key = p0.key })
-                    // Uses ?. because this listener is registered before initKonusmalarListesi
+                    // Uses ?. because this listener is registered before initUygulamalarListesi
                     // creates the adapter.
                     myAdapter?.notifyDataSetChanged()
                     // Hidden on the first added child, so the bar stays visible while the node has
@@ -91,8 +91,8 @@ class FaydaliUygulamalarActivity : AppCompatActivity() {
                 }
 
                 override fun onChildRemoved(p0: DataSnapshot) {
-                    var konusmaModel: UygulamalarModel? = p0.getValue(UygulamalarModel::class.java)?.also { it.key = p0.key }
-                    var indeks: Int = getItemIndex(konusmaModel!!)
+                    var uygulamaModel: UygulamalarModel? = p0.getValue(UygulamalarModel::class.java)?.also { it.key = p0.key }
+                    var indeks: Int = getItemIndex(uygulamaModel!!)
                     tumUygulamalar.removeAt(indeks)
                     myAdapter!!.notifyItemRemoved(indeks)
                 }
@@ -104,10 +104,10 @@ class FaydaliUygulamalarActivity : AppCompatActivity() {
             }).let { l -> mUygulamaDinleyiciKaldir = { dbRef.child("faydaliUygulamalar").orderByKey().removeEventListener(l) } }
         // The adapter and layout manager are built only once; later onResume calls reuse them.
         if(myAdapter == null)
-            initKonusmalarListesi()
+            initUygulamalarListesi()
     }
 
-    private fun initKonusmalarListesi() {
+    private fun initUygulamalarListesi() {
         mUygulamalarList = findViewById(R.id.uygulamalar_list)
         mUygulamalarList.setHasFixedSize(true)
 

@@ -62,20 +62,20 @@ class HikayeEkleActivity : AppCompatActivity() {
             Toast.makeText(this,getString(R.string.hikaye_750karekterden_fazla_olsun), Toast.LENGTH_SHORT).show()
         }else {
             val firebaseDatabase= FirebaseDatabase.getInstance()
-            val reference= firebaseDatabase!!.reference
+            val reference= firebaseDatabase.reference
             val ekle= HashMap<String,Any>()
             mStoriesId=reference.child("dertPaylas").push().key!!
             reference.updateChildren(ekle)
             val referans= reference.child("dertPaylas").child(mStoriesId)
 
-            val hikayeEkle = HashMap<String, Any>()
+            val postMap = HashMap<String, Any>()
 
-            hikayeEkle["storyKey"]= mStoriesId
-            hikayeEkle["storyTitle"]= editBaslik.text.toString()
-            hikayeEkle["story"] = editMesaj.text.toString()
-            hikayeEkle["userId"] = FirebaseAuth.getInstance().currentUser?.uid!!
-            hikayeEkle["storyTime"] = System.currentTimeMillis()
-            referans.setValue(hikayeEkle)
+            postMap["storyKey"]= mStoriesId
+            postMap["storyTitle"]= editBaslik.text.toString()
+            postMap["story"] = editMesaj.text.toString()
+            postMap["userId"] = FirebaseAuth.getInstance().currentUser?.uid!!
+            postMap["storyTime"] = System.currentTimeMillis()
+            referans.setValue(postMap)
             editBaslik.setText("")
             editMesaj.setText("")
             bildirimGonder()
@@ -85,7 +85,7 @@ class HikayeEkleActivity : AppCompatActivity() {
 
     private fun cezaListesiniKontrolEt(){
         val firebaseDatabase= FirebaseDatabase.getInstance()
-        val reference= firebaseDatabase!!.reference
+        val reference= firebaseDatabase.reference
 
         val ref = reference.child("cezaliKullanicilar").orderByKey()
         ref.addListenerForSingleValueEvent(object: ValueEventListener {
@@ -123,7 +123,7 @@ class HikayeEkleActivity : AppCompatActivity() {
         headers["Authorization"] = "key=" + mServerKey
 
             val firebaseDatabase= FirebaseDatabase.getInstance()
-            val reference= firebaseDatabase!!.reference
+            val reference= firebaseDatabase.reference
 
             val ref = reference.child("Users").orderByKey()
             ref.addListenerForSingleValueEvent(object: ValueEventListener {
@@ -136,10 +136,7 @@ class HikayeEkleActivity : AppCompatActivity() {
 
                         if (uId != FirebaseAuth.getInstance().currentUser?.uid) {
 
-                            val uIdFirebaseDatabase = FirebaseDatabase.getInstance()
-                            val uIdreference = uIdFirebaseDatabase!!.reference
-
-                            val uIdref = uIdreference.child("Users").orderByKey().equalTo(uId)
+                            val uIdref = FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(uId)
 
                             uIdref.addListenerForSingleValueEvent(object : ValueEventListener {
                                 override fun onDataChange(snapshot: DataSnapshot) {
@@ -148,11 +145,11 @@ class HikayeEkleActivity : AppCompatActivity() {
                                     val uIdsnapshot = snapshot.children.iterator().next()
 
                                     var userToken = uIdsnapshot.getValue(UserModel::class.java)?.mesajToken
-                                    var send_user_dert_bildirimi = uIdsnapshot.getValue(UserModel::class.java)?.bildirimDertKosesi
+                                    var dertBildirimi = uIdsnapshot.getValue(UserModel::class.java)?.bildirimDertKosesi
 
                                     // A user with no stored token can get no push.
-                                    if (send_user_dert_bildirimi == "acik" && userToken != null) {
-                                        val notification = FCMModel.Data(
+                                    if (dertBildirimi == "acik" && userToken != null) {
+                                        val data = FCMModel.Data(
                                             baslik = getString(R.string.app_name),
                                             mesaj = getString(R.string.yeni_hikaye_paylasildi),
                                             diyalogUID= mStoriesId,
@@ -160,11 +157,11 @@ class HikayeEkleActivity : AppCompatActivity() {
                                         )
 
 
-                                        val table = FCMModel(userToken!!, notification)
+                                        val bildirim = FCMModel(userToken!!, data)
 
-                                        val chatNotification = api.bildirimleriGonder(headers, table)
+                                        val call = api.bildirimleriGonder(headers, bildirim)
 
-                                        chatNotification.enqueue(object :
+                                        call.enqueue(object :
                                             Callback<FCMModel> {
                                             override fun onFailure(call: Call<FCMModel>?, t: Throwable?) {
                                             }
@@ -223,10 +220,7 @@ class HikayeEkleActivity : AppCompatActivity() {
     // Reads the FCM server key from the first child of "server"
     private fun serverKeyOku() {
 
-        val serverbase= FirebaseDatabase.getInstance()
-        val serverreference= serverbase!!.reference
-
-        val serverref = serverreference.child("server").orderByValue()
+        val serverref = FirebaseDatabase.getInstance().reference.child("server").orderByValue()
         serverref.addListenerForSingleValueEvent(object: ValueEventListener {
             override fun onDataChange(serverdataSnapshot: DataSnapshot) {
 
@@ -253,8 +247,7 @@ class HikayeEkleActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val nn= menuInflater
-        nn.inflate(R.menu.hikaye_ekle_menu,menu)
+        menuInflater.inflate(R.menu.hikaye_ekle_menu,menu)
         return true
 
     }

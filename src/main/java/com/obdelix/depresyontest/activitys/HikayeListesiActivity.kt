@@ -124,7 +124,7 @@ reklam kontrolleri*/
 
     private fun tumHikayeleriGetir() {
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
-        val sahiplenDer = findViewById<TextView>(R.id.tv_dert_paylas_01)
+        val tvDertPaylas = findViewById<TextView>(R.id.tv_dert_paylas_01)
 
         // The list is replaced before the listener and adapter are attached, so both use this same
         // instance.
@@ -155,7 +155,7 @@ reklam kontrolleri*/
                 // The first story to arrive hides the spinner and the empty-list text. With no
                 // stories, the text stays.
                 progressBar!!.visibility = View.GONE
-                sahiplenDer!!.visibility = View.GONE
+                tvDertPaylas!!.visibility = View.GONE
             }
 
             override fun onChildRemoved(p0: DataSnapshot) {

@@ -153,16 +153,16 @@ class ItirafActivity : AppCompatActivity() {
     private fun yorumSayisi() {
         //Hikayeye yapılan yorumları  çağırıyoruz
         tumYorumlar = ArrayList()
-        val yorumYap2 = findViewById<TextView>(R.id.story_coment_post)
+        val textViewYorumSayisi = findViewById<TextView>(R.id.story_coment_post)
         val textViewYorum = findViewById<TextView>(R.id.textViewCom)
 
-        val firebaseDatabase6 = FirebaseDatabase.getInstance()
-        val databaseReference6 = firebaseDatabase6.reference
-        val mQuery6 = databaseReference6.child("itiraflar")
+        val firebaseDatabase = FirebaseDatabase.getInstance()
+        val databaseReference = firebaseDatabase.reference
+        val mQuery = databaseReference.child("itiraflar")
                 .child(secilenHikayeKey)
                 .child("yorumlar")
                         .orderByKey()
-                mQuery6.addListenerForSingleValueEvent(object : ValueEventListener {
+                mQuery.addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // The running size is written on every child, so the last write equals the
                         // child count. For example, 3 comments write "1", "2", then "3" to
@@ -173,15 +173,12 @@ class ItirafActivity : AppCompatActivity() {
                             // Comments are counted by their keys, and values are never read.
                             tumYorumlar.add(values!!)
                             val yorumdizisi = tumYorumlar.size
-                            val firebaseDatabase4 = FirebaseDatabase.getInstance()
-                            val databaseReference4 = firebaseDatabase4.reference
-                            val mUpdate6 = databaseReference4.child("itiraflar")
+                            val mUpdate = databaseReference.child("itiraflar")
                                     .child(secilenHikayeKey)
-                            val hashMap4 = HashMap<String, Any>()
-                            hashMap4["comment"] = yorumdizisi.toString()
-                            mUpdate6.updateChildren(hashMap4)
-                            val a = yorumdizisi
-                            yorumYap2.text = a.toString()
+                            val hashMap = HashMap<String, Any>()
+                            hashMap["comment"] = yorumdizisi.toString()
+                            mUpdate.updateChildren(hashMap)
+                            textViewYorumSayisi.text = yorumdizisi.toString()
                             textViewYorum.setText(R.string.kisi_yorum_yapti)
                         }
                     }
@@ -190,47 +187,45 @@ class ItirafActivity : AppCompatActivity() {
     }
 
     private fun bagenenSayisi() {
-        val begenButton2 = findViewById<TextView>(R.id.like_btn)
-        val begenButton21 = findViewById<TextView>(R.id.like_btn2)
+        val begenButton = findViewById<TextView>(R.id.like_btn)
+        val begeniyiGeriAlButton = findViewById<TextView>(R.id.like_btn2)
         val textViewBegeni = findViewById<TextView>(R.id.textViewLike)
-        val begenButton3 = findViewById<TextView>(R.id.story_like_post)
+        val textViewBegeniSayisi = findViewById<TextView>(R.id.story_like_post)
         //Hikayeye yapılan beğeniler çağırıyoruz
         tumBegenenler = ArrayList()
-        val firebaseDatabase4 = FirebaseDatabase.getInstance()
-        val databaseReference4 = firebaseDatabase4.reference
-        val mQuery4 = databaseReference4.child("itiraflar")
+        val firebaseDatabase = FirebaseDatabase.getInstance()
+        val databaseReference = firebaseDatabase.reference
+        val mQuery = databaseReference.child("itiraflar")
                 .child(secilenHikayeKey)
                 .child("begenenler")
                         .orderByKey()
-                mQuery4.addListenerForSingleValueEvent(object : ValueEventListener {
+                mQuery.addListenerForSingleValueEvent(object : ValueEventListener {
                     @SuppressLint("SetTextI18n")
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         for (snapshot in dataSnapshot.children) {
-                            val values2 = snapshot.key
-                            tumBegenenler.add(values2!!)
+                            val values = snapshot.key
+                            tumBegenenler.add(values!!)
                             val currentFirebaseUser = FirebaseAuth.getInstance().currentUser
                             val currentUid = currentFirebaseUser?.uid
                             // The list only grows, so once the current uid has been seen the liked
                             // state sticks. After the loop the buttons reflect whether this user
                             // is among all likers.
                             if (tumBegenenler.contains(currentUid)) {
-                                begenButton2.visibility = View.GONE
-                                begenButton21.visibility = View.VISIBLE
+                                begenButton.visibility = View.GONE
+                                begeniyiGeriAlButton.visibility = View.VISIBLE
                             } else {
-                                begenButton2.visibility = View.VISIBLE
-                                begenButton21.visibility = View.GONE
+                                begenButton.visibility = View.VISIBLE
+                                begeniyiGeriAlButton.visibility = View.GONE
                             }
                             // likeSize becomes the base that the like and unlike taps add to or
                             // subtract from. It stays 0 when the story has no likes.
                             likeSize = tumBegenenler.size
-                            val firebaseDatabase6 = FirebaseDatabase.getInstance()
-                            val databaseReference6 = firebaseDatabase6.reference
-                            val mUpdate6 = databaseReference6.child("itiraflar").child(secilenHikayeKey)
-                            val hashMap6 = HashMap<String, Any>()
-                            hashMap6["like"] = likeSize.toString()
-                            mUpdate6.updateChildren(hashMap6)
+                            val mUpdate = databaseReference.child("itiraflar").child(secilenHikayeKey)
+                            val hashMap = HashMap<String, Any>()
+                            hashMap["like"] = likeSize.toString()
+                            mUpdate.updateChildren(hashMap)
                             textViewBegeni.setText(R.string.kisi_begendi)
-                            begenButton3.text = "$likeSize"
+                            textViewBegeniSayisi.text = "$likeSize"
                         }
                     }
                     override fun onCancelled(databaseError: DatabaseError) {}
@@ -239,16 +234,16 @@ class ItirafActivity : AppCompatActivity() {
 
     private fun okuyanSayisi() {
         val textViewOkudu = findViewById<TextView>(R.id.story_seen_post)
-        val textViewOkudu2 = findViewById<TextView>(R.id.textViewSeen)
+        val textViewOkuduMetni = findViewById<TextView>(R.id.textViewSeen)
         //Hikayeyi okuyanları getiriyoruz
         tumOkuyanlar = ArrayList()
-        val firebaseDatabase5 = FirebaseDatabase.getInstance()
-        val databaseReference5 = firebaseDatabase5.reference
-        val mQuery5 = databaseReference5.child("itiraflar")
+        val firebaseDatabase = FirebaseDatabase.getInstance()
+        val databaseReference = firebaseDatabase.reference
+        val mQuery = databaseReference.child("itiraflar")
                 .child(secilenHikayeKey)
                 .child("okuyanlar")
                         .orderByKey()
-                mQuery5.addListenerForSingleValueEvent(object : ValueEventListener {
+                mQuery.addListenerForSingleValueEvent(object : ValueEventListener {
                     @SuppressLint("SetTextI18n")
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // Readers are counted one per key under "okuyanlar".
@@ -256,16 +251,14 @@ class ItirafActivity : AppCompatActivity() {
                             val values = snapshot.key
                             tumOkuyanlar.add(values!!)
                             val okuyandizisi = tumOkuyanlar.size
-                            val firebaseDatabase3 = FirebaseDatabase.getInstance()
-                            val databaseReference3 = firebaseDatabase3.reference
-                            val mUpdate3 = databaseReference3.child("itiraflar").child(secilenHikayeKey)
-                            val hashMap3 = HashMap<String, Any>()
+                            val mUpdate = databaseReference.child("itiraflar").child(secilenHikayeKey)
+                            val hashMap = HashMap<String, Any>()
                             // Like "comment" and "like", the count is stored as a string, not a
                             // number.
-                            hashMap3["seen"] = okuyandizisi.toString()
-                            mUpdate3.updateChildren(hashMap3)
+                            hashMap["seen"] = okuyandizisi.toString()
+                            mUpdate.updateChildren(hashMap)
                             textViewOkudu.text = okuyandizisi.toString()
-                            textViewOkudu2.setText(R.string.kisi_okudu)
+                            textViewOkuduMetni.setText(R.string.kisi_okudu)
                         }
                     }
                     override fun onCancelled(databaseError: DatabaseError) {}
@@ -286,10 +279,10 @@ class ItirafActivity : AppCompatActivity() {
 
     private fun butonlar() {
         val yorumYapaGit = findViewById<TextView>(R.id.textViewYorumYapaGit)
-        val begenButton2 = findViewById<TextView>(R.id.like_btn)
-        val begenButton21 = findViewById<TextView>(R.id.like_btn2)
+        val begenButton = findViewById<TextView>(R.id.like_btn)
+        val begeniyiGeriAlButton = findViewById<TextView>(R.id.like_btn2)
         val textViewBegeni = findViewById<TextView>(R.id.textViewLike)
-        val begenButton3 = findViewById<TextView>(R.id.story_like_post)
+        val textViewBegeniSayisi = findViewById<TextView>(R.id.story_like_post)
         val profilView = findViewById<RelativeLayout>(R.id.profil_layout)
         profilView.setOnClickListener {
             val intent = Intent(this, ProfilActivity::class.java)
@@ -308,9 +301,9 @@ class ItirafActivity : AppCompatActivity() {
             intent.putExtra("mComUserID", "")
             startActivity(intent)
         }
-        begenButton2.setOnClickListener {
-            begenButton2.visibility = View.GONE
-            begenButton21.visibility = View.VISIBLE
+        begenButton.setOnClickListener {
+            begenButton.visibility = View.GONE
+            begeniyiGeriAlButton.visibility = View.VISIBLE
             val firebaseDatabase = FirebaseDatabase.getInstance()
             val databaseReference = firebaseDatabase.reference
             // The entry is keyed by the user's uid, so repeated likes overwrite one entry rather
@@ -318,33 +311,29 @@ class ItirafActivity : AppCompatActivity() {
             databaseReference.child("itiraflar").child(secilenHikayeKey).child("begenenler").child(FirebaseAuth.getInstance().currentUser?.uid!!).setValue(FirebaseAuth.getInstance().currentUser?.uid)
             //like sayısını arttırmaya başlıyoruz
             likeSize++
-            val firebaseDatabase3 = FirebaseDatabase.getInstance()
-            val databaseReference3 = firebaseDatabase3.reference
-            val mUpdate3 = databaseReference3.child("itiraflar").child(secilenHikayeKey)
-            val hashMap3 = HashMap<String, Any>()
-            hashMap3["like"] = likeSize.toString()
-            mUpdate3.updateChildren(hashMap3)
+            val mUpdate = databaseReference.child("itiraflar").child(secilenHikayeKey)
+            val hashMap = HashMap<String, Any>()
+            hashMap["like"] = likeSize.toString()
+            mUpdate.updateChildren(hashMap)
             textViewBegeni.setText(R.string.kisi_begendi)
-            begenButton3.text = "$likeSize"
+            textViewBegeniSayisi.text = "$likeSize"
         }
 
-        begenButton21.setOnClickListener {
-            begenButton2.visibility = View.VISIBLE
-            begenButton21.visibility = View.GONE
-            val firebaseDatabase9 = FirebaseDatabase.getInstance()
-            val databaseReference9 = firebaseDatabase9.reference
+        begeniyiGeriAlButton.setOnClickListener {
+            begenButton.visibility = View.VISIBLE
+            begeniyiGeriAlButton.visibility = View.GONE
+            val firebaseDatabase = FirebaseDatabase.getInstance()
+            val databaseReference = firebaseDatabase.reference
             // This removes only this user's entry. Other likers are unaffected.
-            databaseReference9.child("itiraflar").child(secilenHikayeKey).child("begenenler").child(FirebaseAuth.getInstance().currentUser?.uid!!).removeValue()
+            databaseReference.child("itiraflar").child(secilenHikayeKey).child("begenenler").child(FirebaseAuth.getInstance().currentUser?.uid!!).removeValue()
             //like sayısını azaltmaya başlıyoruz
             likeSize--
-            val firebaseDatabase10 = FirebaseDatabase.getInstance()
-            val databaseReference10 = firebaseDatabase10.reference
-            val mUpdate10 = databaseReference10.child("itiraflar").child(secilenHikayeKey)
-            val hashMap10 = HashMap<String, Any>()
-            hashMap10["like"] = likeSize.toString()
-            mUpdate10.updateChildren(hashMap10)
+            val mUpdate = databaseReference.child("itiraflar").child(secilenHikayeKey)
+            val hashMap = HashMap<String, Any>()
+            hashMap["like"] = likeSize.toString()
+            mUpdate.updateChildren(hashMap)
             textViewBegeni.setText(R.string.kisi_begendi)
-            begenButton3.text = "$likeSize"
+            textViewBegeniSayisi.text = "$likeSize"
         }
     }
 
@@ -393,9 +382,9 @@ class ItirafActivity : AppCompatActivity() {
         val hikayeLayout = findViewById<LinearLayout>(R.id.postLayout)
         val zamanLayout = findViewById<TextView>(R.id.time_layout)
         val storyId = intent.getStringExtra("story_id")
-        val firebaseDatabase2 = FirebaseDatabase.getInstance()
-        val databaseReference2 = firebaseDatabase2.reference
-        val mQuery = databaseReference2.child("itiraflar")
+        val firebaseDatabase = FirebaseDatabase.getInstance()
+        val databaseReference = firebaseDatabase.reference
+        val mQuery = databaseReference.child("itiraflar")
                 .orderByKey()
                 .equalTo(storyId)
                 mQuery.addListenerForSingleValueEvent(object : ValueEventListener {
@@ -408,8 +397,8 @@ class ItirafActivity : AppCompatActivity() {
                             hikayeBaslik.text = mBaslik
                             hikayeMetin.text = mHikayeMetin
                             // storyTime must be present, because !! throws on a story without it.
-                            val TimeAgo = GetTimeAgo.getTimeAgo(hikayeZamani!!)
-                            zamanLayout.text = TimeAgo
+                            val timeAgo = GetTimeAgo.getTimeAgo(hikayeZamani!!)
+                            zamanLayout.text = timeAgo
                             // The story block is revealed only after the title, text and time are
                             // bound.
                             hikayeLayout.visibility = View.VISIBLE
@@ -428,10 +417,10 @@ class ItirafActivity : AppCompatActivity() {
             val mReport = databaseReference.child("Report Abuse")
                     .child(secilenHikayeKey)
                     .child(userid!!)
-            val hashMap1 = HashMap<String, String>()
-            hashMap1["userId"] = userid.toString()
-            hashMap1["storiesId"] = secilenHikayeKey
-            mReport.setValue(hashMap1)
+            val hashMap = HashMap<String, String>()
+            hashMap["userId"] = userid.toString()
+            hashMap["storiesId"] = secilenHikayeKey
+            mReport.setValue(hashMap)
             Toast.makeText(applicationContext, getString(R.string.bilgilendirme_icin_tesekkurler), Toast.LENGTH_SHORT).show()
         }
     }

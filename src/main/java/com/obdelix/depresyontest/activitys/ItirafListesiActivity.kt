@@ -151,7 +151,7 @@ class ItirafListesiActivity : AppCompatActivity() {
     private fun tumHikayeleriGetir()
     {
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
-        val tvHikayePaylasForActivity1 = findViewById<TextView>(R.id.tv_dert_paylas_01)
+        val tvDertPaylas = findViewById<TextView>(R.id.tv_dert_paylas_01)
 
         tumItiraflar = ArrayList()
 
@@ -182,7 +182,7 @@ class ItirafListesiActivity : AppCompatActivity() {
                 // The first added child replaces the spinner and the tv_dert_paylas_01 text with
                 // the list.
                 progressBar.visibility = View.GONE
-                tvHikayePaylasForActivity1.visibility = View.GONE
+                tvDertPaylas.visibility = View.GONE
             }
 
             override fun onChildRemoved(p0: DataSnapshot) {

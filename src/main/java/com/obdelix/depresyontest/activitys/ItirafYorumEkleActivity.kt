@@ -104,15 +104,15 @@ class ItirafYorumEkleActivity : AppCompatActivity() {
 
 
             val mFirebaseDatabase = FirebaseDatabase.getInstance().getReference("itiraflar")
-            val mGifRef = mFirebaseDatabase.child(mStoriesId!!).child("yorumlar")
+            val mYorumlarRef = mFirebaseDatabase.child(mStoriesId!!).child("yorumlar")
             val mapStart = HashMap<String, Any>()
             // push() makes the key on the device. The same key is also saved inside the record as
             // "key", so each comment carries its own id.
-            val ref = mGifRef.push()
+            val ref = mYorumlarRef.push()
             val key = ref.key
-            mGifRef.updateChildren(mapStart)
+            mYorumlarRef.updateChildren(mapStart)
 
-            val ds = mGifRef.child(key!!)
+            val ds = mYorumlarRef.child(key!!)
             val map = HashMap<String, Any>()
             map["key"] = key
             map["userid"] = FirebaseAuth.getInstance().currentUser!!.uid
@@ -157,12 +157,12 @@ class ItirafYorumEkleActivity : AppCompatActivity() {
             if (FirebaseAuth.getInstance().currentUser?.uid != mComUserID) {
 
                 val database = FirebaseDatabase.getInstance()
-                val mGifBildirim = database.getReference().child("Bildirim")
-                val mGifRefBildirim = mGifBildirim.child(mComUserID!!)
+                val mBildirimRef = database.getReference().child("Bildirim")
+                val mAliciBildirimRef = mBildirimRef.child(mComUserID!!)
                 // The path is Bildirim/<receiver>/<story id>, and setValue replaces whatever is
                 // there. Each receiver therefore keeps at most one notification per story, and the
                 // newest one wins.
-                val mGifRefBild = mGifRefBildirim.child(mStoriesId!!)
+                val mNoti = mAliciBildirimRef.child(mStoriesId!!)
                 val map = HashMap<String, Any?>()
                 map["message"] = getString(R.string.yorumuna_yanıt_verildi)
                 map["time"] = System.currentTimeMillis()
@@ -171,16 +171,16 @@ class ItirafYorumEkleActivity : AppCompatActivity() {
                 map["reciverID"] = mComUserID!!
                 map["pegUserID"] = mStoryUserID!!
                 map["activty"] = "itirafCommentActivity"
-                mGifRefBild.setValue(map)
+                mNoti.setValue(map)
             }
         } else {
             if (FirebaseAuth.getInstance().currentUser?.uid != mStoryUserID) {
 
                 val database = FirebaseDatabase.getInstance()
-                val mGifBildirim = database.getReference().child("Bildirim")
-                val mGifRefBildirim = mGifBildirim.child(mStoryUserID!!)
+                val mBildirimRef = database.getReference().child("Bildirim")
+                val mAliciBildirimRef = mBildirimRef.child(mStoryUserID!!)
                 // Same single-slot path as the reply branch, keyed by the story owner.
-                val mGifRefBild = mGifRefBildirim.child(mStoriesId!!)
+                val mNoti = mAliciBildirimRef.child(mStoriesId!!)
                 val map = HashMap<String, Any?>()
                 map["message"] = getString(R.string.itirafina_yorum_yapildi)
                 map["time"] = System.currentTimeMillis()
@@ -190,7 +190,7 @@ class ItirafYorumEkleActivity : AppCompatActivity() {
                 map["pegUserID"] = mStoryUserID!!
                 map["activty"] = "itirafCommentActivity"
 
-                mGifRefBild.setValue(map)
+                mNoti.setValue(map)
             }
         }
     }

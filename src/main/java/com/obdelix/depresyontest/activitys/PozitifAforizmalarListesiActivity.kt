@@ -82,11 +82,11 @@ class PozitifAforizmalarListesiActivity : AppCompatActivity() {
 
             }).let { l -> mAforizmaDinleyiciKaldir = { FirebaseDatabase.getInstance().reference.child("aforizmalar").removeEventListener(l) } }
         if (myAdapter == null) {
-            initKonusmalarListesi()
+            initAforizmalarListesi()
         }
     }
 
-    private fun initKonusmalarListesi() {
+    private fun initAforizmalarListesi() {
         aforizmalarList = findViewById(R.id.konusmalarList)
         aforizmalarList.setHasFixedSize(true)
         val layoutManager = LinearLayoutManager(this)

@@ -82,11 +82,11 @@ class YorumlarActivity : AppCompatActivity() {
         // Only the comments under "dertPaylas/<story id>/yorumlar" are read. They come in key
         // order, so the list holds them oldest key first.
         val firebaseDatabase= FirebaseDatabase.getInstance()
-        val rootRef=firebaseDatabase!!.reference.child("dertPaylas")
+        val rootRef=firebaseDatabase.reference.child("dertPaylas")
 
         // mStoriesId is set in bundel(), which onCreate runs before init(). Without a "story_id"
         // extra, the !! here throws.
-        val oku=rootRef!!.child(mStoriesId!!).child("yorumlar").orderByKey()
+        val oku=rootRef.child(mStoriesId!!).child("yorumlar").orderByKey()
 
 
         // Child events arrive asynchronously on the main thread. By then initYorumListesi() below
@@ -104,10 +104,10 @@ class YorumlarActivity : AppCompatActivity() {
                 // no index of snapshot keys.
                 val degisenYorum=p0!!.getValue(YorumModel::class.java)
 
-                val kaydirildi= getItemIndex(degisenYorum!!)
+                val index= getItemIndex(degisenYorum!!)
 
-                tumYorumlar.set(kaydirildi,degisenYorum)
-                myAdapter!!.notifyItemChanged(kaydirildi)
+                tumYorumlar.set(index,degisenYorum)
+                myAdapter!!.notifyItemChanged(index)
 
 
 
@@ -133,10 +133,10 @@ class YorumlarActivity : AppCompatActivity() {
                 // onChildChanged.
                 val degisenYorum=p0.getValue(YorumModel::class.java)
 
-                val kaydirildi= getItemIndex(degisenYorum!!)
+                val index= getItemIndex(degisenYorum!!)
 
-                tumYorumlar.removeAt(kaydirildi)
-                myAdapter!!.notifyItemRemoved(kaydirildi)
+                tumYorumlar.removeAt(index)
+                myAdapter!!.notifyItemRemoved(index)
 
             }
         }).let { l -> mYorumDinleyiciKaldir = { oku.removeEventListener(l) } }
@@ -319,8 +319,7 @@ class YorumlarActivity : AppCompatActivity() {
 
             val yorums=list!![position]
 
-            var useridd=yorums.userid!!
-            holder.setImage(useridd)
+            holder.setImage(yorums.userid!!)
 
 
             holder.textViewComName.text=yorums.comusername

@@ -57,7 +57,7 @@ class Itiraf2Adapter(tumHikayeler: ArrayList<HikayeModel>) : RecyclerView.Adapte
         val textViewLike: TextView = tekSatirHikaye.findViewById(R.id.textView_like)
         val tvKullaniciAdi: TextView = tekSatirHikaye.findViewById(R.id.tvKullaniciAdi)
         val profilImage: CircleImageView = tekSatirHikaye.findViewById(R.id.profil_image)
-        private val textViewCommentUserName: TextView = tekSatirHikaye.findViewById(R.id.textView_comment)
+        private val textViewComment: TextView = tekSatirHikaye.findViewById(R.id.textView_comment)
 
         fun setData(oAnOlusturulanHikayeSatiri: HikayeModel) {
             mOlusturanKullaniciId.text = oAnOlusturulanHikayeSatiri.userId
@@ -66,7 +66,7 @@ class Itiraf2Adapter(tumHikayeler: ArrayList<HikayeModel>) : RecyclerView.Adapte
             mHikayeMetin.text = oAnOlusturulanHikayeSatiri.story
             textViewSeen.text = oAnOlusturulanHikayeSatiri.seen
             textViewLike.text = oAnOlusturulanHikayeSatiri.like
-            textViewCommentUserName.text = oAnOlusturulanHikayeSatiri.comment
+            textViewComment.text = oAnOlusturulanHikayeSatiri.comment
 
             // The name and picture come from a one-shot read of Users. It answers after setData
             // has returned, so tvKullaniciAdi and profilImage are not changed by this bind until

@@ -27,9 +27,9 @@ class ItirafAdapter(tumHikayeler: ArrayList<HikayeModel>) : RecyclerView.Adapter
     }
 
     override fun onBindViewHolder(holder: ItirafAdapter.ItirafViewHolder, position: Int) {
-        val oAnOlusturulantekSatiritextview = mItiraflistesi[position]
+        val oAnOlusturulanItiraf = mItiraflistesi[position]
 
-        holder.setData(oAnOlusturulantekSatiritextview)
+        holder.setData(oAnOlusturulanItiraf)
     }
 
     override fun getItemCount(): Int {
@@ -48,7 +48,7 @@ class ItirafAdapter(tumHikayeler: ArrayList<HikayeModel>) : RecyclerView.Adapter
         private val mHikayeMetin: TextView = tekSatirHikaye.findViewById(R.id.textView_Hikaye_Metin)
         val textViewSeen: TextView = tekSatirHikaye.findViewById(R.id.textView_seen)
         val textViewLike: TextView = tekSatirHikaye.findViewById(R.id.textView_like)
-        private val textViewCommentUserName: TextView = tekSatirHikaye.findViewById(R.id.textView_comment)
+        private val textViewComment: TextView = tekSatirHikaye.findViewById(R.id.textView_comment)
 
 
 
@@ -63,7 +63,7 @@ class ItirafAdapter(tumHikayeler: ArrayList<HikayeModel>) : RecyclerView.Adapter
             mHikayeMetin.text = oAnOlusturulanHikayeSatiri.story
             textViewSeen.text = oAnOlusturulanHikayeSatiri.seen
             textViewLike.text =oAnOlusturulanHikayeSatiri.like
-            textViewCommentUserName.text = oAnOlusturulanHikayeSatiri.comment
+            textViewComment.text = oAnOlusturulanHikayeSatiri.comment
 
 
             //Satıra tıklandığında açılacak itiraf sayfası
