@@ -126,7 +126,7 @@ class SohbetOdasiTest {
         server.enqueue(MockResponse().setBody("{}"))
         server.start()
         val room = Robolectric.buildActivity(SohbetOdasiActivity::class.java).setup().get()
-        room.bASEURL = server.url("/fcm/").toString()
+        room.mBaseUrl = server.url("/fcm/").toString()
         TestApp.idle()
         room.findViewById<EditText>(R.id.edtMesajYaz).setText("merhaba")
         room.findViewById<ImageView>(R.id.imgMesajGonder).performClick()

@@ -60,7 +60,7 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
     private lateinit var mAdView: AdView
 
     lateinit var konusmalarList: RecyclerView
-    private lateinit var myAdapter2: FirebaseRecyclerAdapter<MesajModel, KonusmalarViewHolder>
+    private lateinit var myAdapter: FirebaseRecyclerAdapter<MesajModel, KonusmalarViewHolder>
     // Each row's name listener, removed when the row is bound again and at onDestroy.
     private val mIsimDinleyiciKaldir = HashMap<KonusmalarViewHolder, () -> Unit>()
 
@@ -101,7 +101,7 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
         abonelikDurumum()
 
-        setupCommentsRecyclerview()
+        setupKonusmalarRecyclerview()
 
     }
 
@@ -150,8 +150,8 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
 
 
-    private fun setupCommentsRecyclerview() {
-        val bosButon = findViewById<TextView>(R.id.textViewYorumyok)
+    private fun setupKonusmalarRecyclerview() {
+        val tvKonusmaYok = findViewById<TextView>(R.id.textViewYorumyok)
 
         val currentTime = System.currentTimeMillis().toInt()
 
@@ -159,11 +159,11 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
             .child(FirebaseAuth.getInstance().currentUser?.uid!!)
             .orderByChild("time").startAt(currentTime.toDouble()).endAt(currentTime.toString() + "\uf8ff")
 
-        val opts2 = FirebaseRecyclerOptions.Builder<MesajModel>()
+        val options = FirebaseRecyclerOptions.Builder<MesajModel>()
             .setQuery(ref, MesajModel::class.java)
             .build()
 
-        myAdapter2 = object : FirebaseRecyclerAdapter<MesajModel, KonusmalarViewHolder>(opts2) {
+        myAdapter = object : FirebaseRecyclerAdapter<MesajModel, KonusmalarViewHolder>(options) {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): KonusmalarViewHolder {
                 val view =
                     LayoutInflater.from(parent.context).inflate(R.layout.tek_satir_konusmalar, parent, false)
@@ -174,7 +174,7 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 holder.setData(model)
 
 
-                bosButon.visibility = View.GONE
+                tvKonusmaYok.visibility = View.GONE
 
             }
         }
@@ -187,7 +187,7 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
         (konusmalarList.layoutManager as LinearLayoutManager).reverseLayout = true
         (konusmalarList.layoutManager as LinearLayoutManager).stackFromEnd = true
 
-        konusmalarList.adapter = myAdapter2
+        konusmalarList.adapter = myAdapter
 
     }
 
@@ -252,10 +252,10 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
             mIsimDinleyiciKaldir.remove(this)?.invoke()
             if (FirebaseAuth.getInstance().currentUser?.uid == gonderici_ID) {
-                FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(alici_ID).addValueEventListener(SenderNameListener1(this, anon_user))
+                FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(alici_ID).addValueEventListener(SenderUserNameListener(this, anon_user))
                     .let { l -> mIsimDinleyiciKaldir[this] = { FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(alici_ID).removeEventListener(l) } }
             } else {
-                FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(gonderici_ID).addValueEventListener(SenderNameListener2(this, anon_user))
+                FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(gonderici_ID).addValueEventListener(SenderUserNameListener(this, anon_user))
                     .let { l -> mIsimDinleyiciKaldir[this] = { FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(gonderici_ID).removeEventListener(l) } }
             }
 
@@ -510,7 +510,7 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     override fun onStart() {
         super.onStart()
-        myAdapter2.startListening()
+        myAdapter.startListening()
 
         val root = FirebaseDatabase.getInstance().reference
         val user = root.child("Users").child(FirebaseAuth.getInstance().currentUser?.uid!!)
@@ -524,7 +524,7 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     override fun onStop() {
         super.onStop()
-        myAdapter2.stopListening()
+        myAdapter.stopListening()
 
         val root = FirebaseDatabase.getInstance().reference
         val user = root.child("Users").child(FirebaseAuth.getInstance().currentUser?.uid!!)

@@ -89,7 +89,7 @@ class MessageActivity : AppCompatActivity() {
     private var mKamereKod = 0
     private lateinit var mAdView: AdView
     private var mesajIDSet: HashSet<String>? = null
-    internal var frirebaseURL: Uri? = null
+    internal var firebaseURL: Uri? = null
     private var imageViewWidth: Int? = null
     private var imageViewHeight: Int? = null
     private lateinit var imageFilePath: String
@@ -280,8 +280,8 @@ class MessageActivity : AppCompatActivity() {
     }
 
     private fun kameraAc() {
-        val btnikon = findViewById<ImageView>(R.id.btnCameraAc)
-        btnikon.setOnClickListener(object : View.OnClickListener {
+        val btnCameraAc = findViewById<ImageView>(R.id.btnCameraAc)
+        btnCameraAc.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 izinleriIste()
             }
@@ -300,7 +300,7 @@ class MessageActivity : AppCompatActivity() {
                 btnfotografiGonder.visibility = View.GONE
                 btngonderiIptal.visibility = View.GONE
                 image.visibility = View.GONE
-                frirebaseURL = null
+                firebaseURL = null
             }
         })
     }
@@ -314,7 +314,7 @@ class MessageActivity : AppCompatActivity() {
                 btngonderiIptal.visibility = View.GONE
                 btnfotografiGonder.visibility = View.GONE
                 profilImage.visibility = View.GONE
-                frirebaseURL = null
+                firebaseURL = null
             }
         })
     }
@@ -391,8 +391,8 @@ class MessageActivity : AppCompatActivity() {
                     for (snapshot in p0.children) {
                         if (!mesajIDSet!!.contains(p0.key)) {
                             mesajIDSet!!.add(p0.key!!)
-                            val hikayem = p0.getValue(MesajModel::class.java)!!.also { it.key = p0.key }
-                            tumGizliMesajlar.add(hikayem)
+                            val mesaj = p0.getValue(MesajModel::class.java)!!.also { it.key = p0.key }
+                            tumGizliMesajlar.add(mesaj)
                             sohbetList.smoothScrollToPosition(tumGizliMesajlar.size-1)
                             myAdapter?.notifyDataSetChanged()
 
@@ -401,18 +401,18 @@ class MessageActivity : AppCompatActivity() {
                 }
 
                 override fun onChildChanged(p0: DataSnapshot, mesajId: String?) {
-                    val changedHikaye = p0.getValue(MesajModel::class.java)!!.also { it.key = p0.key }
-                    val at = getItemIndex(changedHikaye)
-                    tumGizliMesajlar[at] = changedHikaye
-                    myAdapter!!.notifyItemChanged(at)
+                    val changedMesaj = p0.getValue(MesajModel::class.java)!!.also { it.key = p0.key }
+                    val index = getItemIndex(changedMesaj)
+                    tumGizliMesajlar[index] = changedMesaj
+                    myAdapter!!.notifyItemChanged(index)
 
                 }
 
                 override fun onChildRemoved(p0: DataSnapshot) {
-                    val removedHikaye = p0.getValue(MesajModel::class.java)!!.also { it.key = p0.key }
-                    val at = getItemIndex(removedHikaye)
-                    tumGizliMesajlar.removeAt(at)
-                    myAdapter!!.notifyItemRemoved(at)
+                    val removedMesaj = p0.getValue(MesajModel::class.java)!!.also { it.key = p0.key }
+                    val index = getItemIndex(removedMesaj)
+                    tumGizliMesajlar.removeAt(index)
+                    myAdapter!!.notifyItemRemoved(index)
                 }
 
                 override fun onChildMoved(p0: DataSnapshot, string: String?) {
@@ -427,10 +427,10 @@ class MessageActivity : AppCompatActivity() {
 
     }
 
-    private fun getItemIndex(hikaye: MesajModel): Int {
+    private fun getItemIndex(mesaj: MesajModel): Int {
         var index = -1
         for (i in 0 until tumGizliMesajlar.size) {
-            if (tumGizliMesajlar[i].key == hikaye.key) {
+            if (tumGizliMesajlar[i].key == mesaj.key) {
                 index = i
                 break
             }
@@ -458,8 +458,8 @@ class MessageActivity : AppCompatActivity() {
                 }
 
                 override fun onDataChange(p0: DataSnapshot) {
-                    val dataSnapshot1 = p0.children.iterator().next()
-                    run { this@MessageActivity.mServerKey = dataSnapshot1?.value.toString() }
+                    val serverKey = p0.children.iterator().next()
+                    run { this@MessageActivity.mServerKey = serverKey?.value.toString() }
                 }
             })
     }
@@ -527,18 +527,18 @@ class MessageActivity : AppCompatActivity() {
                 val messageHashMap =
                     HashMap<String, Any?>()
                 messageHashMap["message"] = msg
-                messageHashMap["time"] = System.currentTimeMillis() / 1
+                messageHashMap["time"] = System.currentTimeMillis()
                 messageHashMap["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 messageHashMap["anonim"] = mAnonId
                 messageHashMap["receiver"] = mChatReciverId
-                messageHashMap["imageUrl"] = frirebaseURL.toString()
+                messageHashMap["imageUrl"] = firebaseURL.toString()
                 messageDatabase.setValue(messageHashMap)
                 val recentReci = HashMap<String, Any?>()
                 recentReci["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 mReceiverNewREF.setValue(recentReci)
                 val recentSendNew = HashMap<String, Any?>()
                 recentSendNew["message"] = msg
-                recentSendNew["time"] = System.currentTimeMillis() / 1
+                recentSendNew["time"] = System.currentTimeMillis()
                 recentSendNew["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 recentSendNew["anonim"] = mAnonId
                 recentSendNew["receiver"] = mChatReciverId
@@ -546,7 +546,7 @@ class MessageActivity : AppCompatActivity() {
                 mReceiverOldREF.setValue(recentSendNew)
                 val recentReciNew = HashMap<String, Any?>()
                 recentReciNew["message"] = msg
-                recentReciNew["time"] = System.currentTimeMillis() / 1
+                recentReciNew["time"] = System.currentTimeMillis()
                 recentReciNew["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 recentReciNew["anonim"] = mAnonId
                 recentReciNew["receiver"] = mChatReciverId
@@ -559,8 +559,8 @@ class MessageActivity : AppCompatActivity() {
 
                         override fun onDataChange(p0: DataSnapshot) {
                             if (p0.hasChild("seen")) {
-                                val x = p0.child("seen").value
-                                if ("true" == x) {
+                                val seen = p0.child("seen").value
+                                if ("true" == seen) {
                                     mReceiverNewREF.removeValue()
                                     mReceiverOldREF.child("yeni").setValue("")
                                     seenSendRef.child("goruldu").setValue("")
@@ -593,18 +593,18 @@ class MessageActivity : AppCompatActivity() {
                 val messageHashMap =
                     HashMap<String, Any?>()
                 messageHashMap["message"] = msg
-                messageHashMap["time"] = System.currentTimeMillis() / 1
+                messageHashMap["time"] = System.currentTimeMillis()
                 messageHashMap["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 messageHashMap["anonim"] = mAnonId
                 messageHashMap["receiver"] = mChatSenderId
-                messageHashMap["imageUrl"] = frirebaseURL.toString()
+                messageHashMap["imageUrl"] = firebaseURL.toString()
                 messageDatabase.setValue(messageHashMap)
                 val recentReci = HashMap<String, Any?>()
                 recentReci["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 mReceiverNewREF.setValue(recentReci)
                 val recentSendNew = HashMap<String, Any?>()
                 recentSendNew["message"] = msg
-                recentSendNew["time"] = System.currentTimeMillis() / 1
+                recentSendNew["time"] = System.currentTimeMillis()
                 recentSendNew["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 recentSendNew["anonim"] = mAnonId
                 recentSendNew["receiver"] = mChatSenderId
@@ -612,7 +612,7 @@ class MessageActivity : AppCompatActivity() {
                 mReceiverOldREF.setValue(recentSendNew)
                 val recentReciNew = HashMap<String, Any?>()
                 recentReciNew["message"] = msg
-                recentReciNew["time"] = System.currentTimeMillis() / 1
+                recentReciNew["time"] = System.currentTimeMillis()
                 recentReciNew["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 recentReciNew["anonim"] = mAnonId
                 recentReciNew["receiver"] = mChatSenderId
@@ -625,8 +625,8 @@ class MessageActivity : AppCompatActivity() {
 
                         override fun onDataChange(p0: DataSnapshot) {
                             if (p0.hasChild("seen")) {
-                                val x = p0.child("seen").value
-                                if ("true" == x) {
+                                val seen = p0.child("seen").value
+                                if ("true" == seen) {
                                     mReceiverNewREF.removeValue()
                                     mReceiverOldREF.child("yeni").setValue("")
                                     seenSendRef.child("goruldu").setValue("")
@@ -660,18 +660,18 @@ class MessageActivity : AppCompatActivity() {
                 val messageHashMap =
                     HashMap<String, Any?>()
                 messageHashMap["message"] = msg
-                messageHashMap["time"] = System.currentTimeMillis() / 1
+                messageHashMap["time"] = System.currentTimeMillis()
                 messageHashMap["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 messageHashMap["anonim"] = mAnonId
                 messageHashMap["receiver"] = mChatReciverId
-                messageHashMap["imageUrl"] = frirebaseURL.toString()
+                messageHashMap["imageUrl"] = firebaseURL.toString()
                 messageDatabase.setValue(messageHashMap)
                 val recentReci = HashMap<String, Any?>()
                 recentReci["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 mReceiverNewREF.setValue(recentReci)
                 val recentSendNew = HashMap<String, Any?>()
                 recentSendNew["message"] = msg
-                recentSendNew["time"] = System.currentTimeMillis() / 1
+                recentSendNew["time"] = System.currentTimeMillis()
                 recentSendNew["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 recentSendNew["anonim"] = mAnonId
                 recentSendNew["receiver"] = mChatReciverId
@@ -679,7 +679,7 @@ class MessageActivity : AppCompatActivity() {
                 mReceiverOldREF.setValue(recentSendNew)
                 val recentReciNew = HashMap<String, Any?>()
                 recentReciNew["message"] = msg
-                recentReciNew["time"] = System.currentTimeMillis() / 1
+                recentReciNew["time"] = System.currentTimeMillis()
                 recentReciNew["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 recentReciNew["anonim"] = mAnonId
                 recentReciNew["receiver"] = mChatReciverId
@@ -692,8 +692,8 @@ class MessageActivity : AppCompatActivity() {
 
                         override fun onDataChange(p0: DataSnapshot) {
                             if (p0.hasChild("seen")) {
-                                val x = p0.child("seen").value
-                                if ("true" == x) {
+                                val seen = p0.child("seen").value
+                                if ("true" == seen) {
                                     mReceiverNewREF.removeValue()
                                     mReceiverOldREF.child("yeni").setValue("")
                                     seenSendRef.child("goruldu").setValue("")
@@ -722,18 +722,18 @@ class MessageActivity : AppCompatActivity() {
                 val messageHashMap =
                     HashMap<String, Any?>()
                 messageHashMap["message"] = msg
-                messageHashMap["time"] = System.currentTimeMillis() / 1
+                messageHashMap["time"] = System.currentTimeMillis()
                 messageHashMap["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 messageHashMap["anonim"] = mAnonId
                 messageHashMap["receiver"] = mChatSenderId
-                messageHashMap["imageUrl"] = frirebaseURL.toString()
+                messageHashMap["imageUrl"] = firebaseURL.toString()
                 messageDatabase.setValue(messageHashMap)
                 val recentReci = HashMap<String, Any?>()
                 recentReci["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 mReceiverNewREF.setValue(recentReci)
                 val recentSendNew = HashMap<String, Any?>()
                 recentSendNew["message"] = msg
-                recentSendNew["time"] = System.currentTimeMillis() / 1
+                recentSendNew["time"] = System.currentTimeMillis()
                 recentSendNew["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 recentSendNew["anonim"] = mAnonId
                 recentSendNew["receiver"] = mChatSenderId
@@ -741,7 +741,7 @@ class MessageActivity : AppCompatActivity() {
                 mReceiverOldREF.setValue(recentSendNew)
                 val recentReciNew = HashMap<String, Any?>()
                 recentReciNew["message"] = msg
-                recentReciNew["time"] = System.currentTimeMillis() / 1
+                recentReciNew["time"] = System.currentTimeMillis()
                 recentReciNew["sender"] = FirebaseAuth.getInstance().currentUser?.uid
                 recentReciNew["anonim"] = mAnonId
                 recentReciNew["receiver"] = mChatSenderId
@@ -754,8 +754,8 @@ class MessageActivity : AppCompatActivity() {
 
                         override fun onDataChange(p0: DataSnapshot) {
                             if (p0.hasChild("seen")) {
-                                val x = p0.child("seen").value
-                                if ("true" == x) {
+                                val seen = p0.child("seen").value
+                                if ("true" == seen) {
                                     mReceiverNewREF.removeValue()
                                     mReceiverOldREF.child("yeni").setValue("")
                                     seenSendRef.child("goruldu").setValue("")
@@ -793,9 +793,8 @@ class MessageActivity : AppCompatActivity() {
                             yaziyorKullaniciFotosu.visibility = View.GONE
                             findViewById<TextView>(R.id.tv_yaziyor).visibility = View.GONE
                             if (p0.hasChild("goruldu")) {
-                                val goruldu = p0.child("goruldu").value
-                                val x = goruldu.toString()
-                                if (x == "") {
+                                val goruldu = p0.child("goruldu").value.toString()
+                                if (goruldu == "") {
                                     findViewById<TextView>(R.id.current_name).visibility = View.GONE
                                     findViewById<TextView>(R.id.tv_yaziyor).visibility = View.GONE
                                     findViewById<ConstraintLayout>(R.id.lay).visibility = View.GONE
@@ -805,7 +804,7 @@ class MessageActivity : AppCompatActivity() {
                                     findViewById<ConstraintLayout>(R.id.lay).visibility = View.VISIBLE
                                     findViewById<ConstraintLayout>(R.id.lay).startAnimation(fabOpen)
                                     findViewById<TextView>(R.id.current_name).visibility = View.VISIBLE
-                                    findViewById<TextView>(R.id.current_name).text = x
+                                    findViewById<TextView>(R.id.current_name).text = goruldu
                                 }
                             } else {
                                 findViewById<TextView>(R.id.current_name).visibility = View.GONE
@@ -825,9 +824,8 @@ class MessageActivity : AppCompatActivity() {
                         yaziyorKullaniciFotosu.visibility = View.GONE
                         findViewById<TextView>(R.id.tv_yaziyor).visibility = View.GONE
                         if (p0.hasChild("goruldu")) {
-                            val goruldu = p0.child("goruldu").value
-                            val x = goruldu.toString()
-                            if (x == "") {
+                            val goruldu = p0.child("goruldu").value.toString()
+                            if (goruldu == "") {
                                 findViewById<TextView>(R.id.current_name).visibility = View.GONE
                                 findViewById<TextView>(R.id.tv_yaziyor).visibility = View.GONE
                                 findViewById<ConstraintLayout>(R.id.lay).visibility = View.GONE
@@ -837,7 +835,7 @@ class MessageActivity : AppCompatActivity() {
                                 findViewById<ConstraintLayout>(R.id.lay).visibility = View.VISIBLE
                                 findViewById<ConstraintLayout>(R.id.lay).startAnimation(fabOpen)
                                 findViewById<TextView>(R.id.current_name).visibility = View.VISIBLE
-                                findViewById<TextView>(R.id.current_name).text = x
+                                findViewById<TextView>(R.id.current_name).text = goruldu
                             }
                         } else {
                             findViewById<TextView>(R.id.current_name).visibility = View.GONE

@@ -35,7 +35,7 @@ class ResimUploadListener(private val activity: MessageActivity, private val res
             // A null result throws before the upload starts. With several children, each one
             // starts its own upload and replaces resimEklenecekYer.
             activity.resimEklenecekYer.putBytes(result!!).addOnSuccessListener { taskSnapshot ->
-                activity.frirebaseURL = taskSnapshot?.downloadUrl
+                activity.firebaseURL = taskSnapshot?.downloadUrl
                 Toast.makeText(activity, "Fotoğraf Yüklendi", Toast.LENGTH_SHORT).show()
                 val btnFotoGonder = activity.findViewById<Button>(R.id.btnFotoGonder)
                 val btnIptal = activity.findViewById<Button>(R.id.btnIptal)

@@ -53,9 +53,9 @@ class SohbetOdasiActivity : AppCompatActivity() {
     private lateinit var tumMesajlar: ArrayList<SohbetModel>
     private var mesajIDSet: HashSet<String>? = null
     private var mMesajReferans: DatabaseReference? = null
-    var bASEURL: String = "https://fcm.googleapis.com/fcm/"
-    var sERVERKEY: String?=null
-    var sohbetOdsiID: String="-L6mqYyVHsl3Y5T_4gwv"
+    var mBaseUrl: String = "https://fcm.googleapis.com/fcm/"
+    var mServerKey: String?=null
+    var sohbetOdasiID: String="-L6mqYyVHsl3Y5T_4gwv"
     val bildirimturu:String="sohbet"
     var name:String=""
     private var mAuthListener: FirebaseAuth.AuthStateListener? = null
@@ -164,7 +164,7 @@ class SohbetOdasiActivity : AppCompatActivity() {
         query.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
                 val dataSnapshot=p0.children.iterator().next()
-               sERVERKEY=dataSnapshot?.value.toString()
+               mServerKey=dataSnapshot?.value.toString()
             }
 
             override fun onCancelled(p0: DatabaseError) {
@@ -210,66 +210,62 @@ class SohbetOdasiActivity : AppCompatActivity() {
                 val mfirebaseDatabase = FirebaseDatabase.getInstance()
                 val mdatabaseReference = mfirebaseDatabase.reference.child("Users")
                 val mfirebaseAuth = FirebaseAuth.getInstance()
-                val mfirebaseUser2 = mfirebaseAuth.currentUser
-                val currentuseridd = mfirebaseUser2!!.uid
-                mdatabaseReference.child(currentuseridd).addListenerForSingleValueEvent(object :
+                val mfirebaseUser = mfirebaseAuth.currentUser
+                val currentUserId = mfirebaseUser!!.uid
+                mdatabaseReference.child(currentUserId).addListenerForSingleValueEvent(object :
                     ValueEventListener {
                     override fun onDataChange(p0: DataSnapshot) {
-                        val zomok = p0.getValue(UserModel::class.java)
-                        name = zomok?.name.toString()
-                        val mfirebaseDatabase = FirebaseDatabase.getInstance()
-                        val mdatabaseReference = mfirebaseDatabase.reference.child("sohbetOdasi").child(sohbetOdsiID).child("sohbetOdasiMesajlari").push()
-                        var map1 =HashMap<String,Any>()
-                        map1.put("mesaj",yazilanmesaj)
-                        map1.put("timestamp",System.currentTimeMillis())
-                        val mfirebaseAuth = FirebaseAuth.getInstance()
-                        val mfirebaseUser2 = mfirebaseAuth.currentUser
-                        val currentuseridd = mfirebaseUser2!!.uid
-                        map1.put("kullaniciId",currentuseridd)
-                        map1.put("profilResmi","")
-                        map1.put("adi",name)
-                        mdatabaseReference.setValue(map1)
+                        val user = p0.getValue(UserModel::class.java)
+                        name = user?.name.toString()
+                        val mesajRef = mfirebaseDatabase.reference.child("sohbetOdasi").child(sohbetOdasiID).child("sohbetOdasiMesajlari").push()
+                        var mesajMap =HashMap<String,Any>()
+                        mesajMap.put("mesaj",yazilanmesaj)
+                        mesajMap.put("timestamp",System.currentTimeMillis())
+                        mesajMap.put("kullaniciId",currentUserId)
+                        mesajMap.put("profilResmi","")
+                        mesajMap.put("adi",name)
+                        mesajRef.setValue(mesajMap)
 
 
-                        val fcmInterface = Retrofit.Builder().baseUrl(bASEURL)
+                        val fcmInterface = Retrofit.Builder().baseUrl(mBaseUrl)
                             .addConverterFactory(GsonConverterFactory.create()).build()
                             .create(FCMInterface::class.java)
 
-                        val hashMap1 = HashMap<String, String>()
-                        hashMap1.put("Content-Type", "application/json")
-                        hashMap1.put(
-                            "Authorization", "key=" + sERVERKEY
+                        val headers = HashMap<String, String>()
+                        headers.put("Content-Type", "application/json")
+                        headers.put(
+                            "Authorization", "key=" + mServerKey
                         )
 
                         val database = FirebaseDatabase.getInstance()
-                        val databaseReference = database.reference.child("sohbetOdasi").child(sohbetOdsiID).child("sohbetOdasindakiKullanicilar")
+                        val databaseReference = database.reference.child("sohbetOdasi").child(sohbetOdasiID).child("sohbetOdasindakiKullanicilar")
                         val query = databaseReference.orderByKey()
                         query.addListenerForSingleValueEvent(object : ValueEventListener {
                             override fun onDataChange(p0: DataSnapshot) {
                                 for (dataSnapshot: DataSnapshot in p0.children) {
                                     val otherUser = dataSnapshot?.key
-                                    val firebaseAuth2 = FirebaseAuth.getInstance()
-                                    val firebaseUser2 = firebaseAuth2.currentUser
-                                    if (otherUser != firebaseUser2?.uid) {
+                                    val firebaseAuth = FirebaseAuth.getInstance()
+                                    val firebaseUser = firebaseAuth.currentUser
+                                    if (otherUser != firebaseUser?.uid) {
 
                                         val firebaseDatabase = FirebaseDatabase.getInstance()
-                                        val databaseReferen = firebaseDatabase.reference.child("Users")
+                                        val usersRef = firebaseDatabase.reference.child("Users")
                                         val query =
-                                            databaseReferen.orderByKey().equalTo(otherUser)
+                                            usersRef.orderByKey().equalTo(otherUser)
                                         query.addListenerForSingleValueEvent(object : ValueEventListener {
                                             override fun onDataChange(p01: DataSnapshot) {
                                                 // A member with no record or no token gets no push.
                                                 val dataSnapshot=p01.children.firstOrNull() ?: return
 
-                                                    val modell = dataSnapshot?.getValue(UserModel::class.java)
-                                                    val token = modell?.mesajToken ?: return
+                                                    val otherUserModel = dataSnapshot?.getValue(UserModel::class.java)
+                                                    val token = otherUserModel?.mesajToken ?: return
 
-                                                    val data = FCMModel.Data("Dert Ortağım","Sohbet Mesajı"+yazilanmesaj, bildirimturu,sohbetOdsiID)
+                                                    val data = FCMModel.Data("Dert Ortağım","Sohbet Mesajı"+yazilanmesaj, bildirimturu,sohbetOdasiID)
                                                     val body = FCMModel(token!!, data)
 
 
                                                     fcmInterface.bildirimleriGonder(
-                                                        hashMap1,
+                                                        headers,
                                                         body
                                                     )
                                                         .enqueue(object :
@@ -338,7 +334,7 @@ class SohbetOdasiActivity : AppCompatActivity() {
         val mFirebaseDatabase = FirebaseDatabase.getInstance()
         mMesajReferans = mFirebaseDatabase.reference
         val databaseReference = mMesajReferans?.child("sohbetOdasi")
-        databaseReference!!.child(sohbetOdsiID).child("sohbetOdasiMesajlari")
+        databaseReference!!.child(sohbetOdasiID).child("sohbetOdasiMesajlari")
             .limitToLast(30).addChildEventListener(object :
                 ChildEventListener {
                 override fun onCancelled(p0: DatabaseError) {
@@ -380,17 +376,17 @@ class SohbetOdasiActivity : AppCompatActivity() {
                     myAdapter!!.notifyItemRemoved(index)
                 }
 
-            }).let { l -> mMesajDinleyiciKaldir = { databaseReference.child(sohbetOdsiID).child("sohbetOdasiMesajlari").limitToLast(30).removeEventListener(l) } }
+            }).let { l -> mMesajDinleyiciKaldir = { databaseReference.child(sohbetOdasiID).child("sohbetOdasiMesajlari").limitToLast(30).removeEventListener(l) } }
 
         if (myAdapter == null) {
             initMesajlarListesi()
         }
     }
 
-    private fun getItemIndex(hikaye: SohbetModel):Int{
+    private fun getItemIndex(mesaj: SohbetModel):Int{
         var index =-1
         for(i in 0 until tumMesajlar.size){
-            if(tumMesajlar[i].key.equals(hikaye.key)){
+            if(tumMesajlar[i].key.equals(mesaj.key)){
                 index =i
                 break
             }
@@ -400,10 +396,10 @@ class SohbetOdasiActivity : AppCompatActivity() {
     private fun initMesajlarListesi(){
         sohbetList=findViewById<RecyclerView>(R.id.rvMesajlar)
         sohbetList.setHasFixedSize(true)
-        val gravity= LinearLayoutManager(this)
-        gravity.orientation= LinearLayoutManager.VERTICAL
-        gravity.stackFromEnd=true
-        sohbetList.layoutManager=gravity
+        val layoutManager= LinearLayoutManager(this)
+        layoutManager.orientation= LinearLayoutManager.VERTICAL
+        layoutManager.stackFromEnd=true
+        sohbetList.layoutManager=layoutManager
         myAdapter= SohbetAdapter(tumMesajlar)
         sohbetList.adapter=myAdapter
     }
@@ -416,8 +412,8 @@ class SohbetOdasiActivity : AppCompatActivity() {
         mCezaDinleyici = query.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
                 val mfirebaseAuth = FirebaseAuth.getInstance()
-                val mfirebaseUser2 = mfirebaseAuth.currentUser
-                val currentuserid = mfirebaseUser2!!.uid
+                val mfirebaseUser = mfirebaseAuth.currentUser
+                val currentuserid = mfirebaseUser!!.uid
                 if (!p0.hasChild(currentuserid)) {
                     if (!mMesajGonderimi) init()
                     mMesajGonderimi = true
@@ -453,25 +449,17 @@ class SohbetOdasiActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         sohbetActivityAcikmi=true
-        val mfirebaseDatabase2 = FirebaseDatabase.getInstance()
-        val mdatabaseReference3=mfirebaseDatabase2.reference
-        val mdatabaseReference5 =mdatabaseReference3.child("Users")
-        val mfirebaseAuth3= FirebaseAuth.getInstance()
-        val mfirebaseUser3 =mfirebaseAuth3.currentUser
-        val currentuserid3 =mfirebaseUser3!!.uid
-        val mdatabaseReference6 =mdatabaseReference5.child(currentuserid3)
-        mdatabaseReference6.child("online").setValue("true")
-        mdatabaseReference6.child("songiristarihi").setValue(System.currentTimeMillis())
+        val rootRef = FirebaseDatabase.getInstance().reference
+        val currentUserId = FirebaseAuth.getInstance().currentUser!!.uid
+        val currentUserRef = rootRef.child("Users").child(currentUserId)
+        currentUserRef.child("online").setValue("true")
+        currentUserRef.child("songiristarihi").setValue(System.currentTimeMillis())
 
 
-        val mdatabaseReference7 =mdatabaseReference3.child("OnlineUsers")
-        val mfirebaseAuth4= FirebaseAuth.getInstance()
-        val mfirebaseUser4 =mfirebaseAuth4.currentUser
-        val currentuserid4= mfirebaseUser4!!.uid
-        val mdatabaseReference8 =mdatabaseReference7.child(currentuserid4)
-        mdatabaseReference8.child("userid").setValue(FirebaseAuth.getInstance().getCurrentUser()?.getUid());
+        val onlineUserRef = rootRef.child("OnlineUsers").child(currentUserId)
+        onlineUserRef.child("userid").setValue(FirebaseAuth.getInstance().currentUser?.uid)
 
-        mdatabaseReference8.child("songiristarihi").setValue(System.currentTimeMillis())
+        onlineUserRef.child("songiristarihi").setValue(System.currentTimeMillis())
 
     }
 
@@ -481,25 +469,17 @@ class SohbetOdasiActivity : AppCompatActivity() {
         super.onStop()
         sohbetActivityAcikmi=false
         FirebaseAuth.getInstance().removeAuthStateListener { mAuthListener!! }
-        val mfirebaseDatabase2 = FirebaseDatabase.getInstance()
-        val mdatabaseReference3=mfirebaseDatabase2.reference
-        val mdatabaseReference5 =mdatabaseReference3.child("Users")
-        val mfirebaseAuth3= FirebaseAuth.getInstance()
-        val mfirebaseUser3 =mfirebaseAuth3.currentUser
-        val currentuserid3 =mfirebaseUser3!!.uid
-        val mdatabaseReference6 =mdatabaseReference5.child(currentuserid3)
-        mdatabaseReference6.child("online").onDisconnect().setValue("false")
-        mdatabaseReference6.child("online").setValue("")
-        mdatabaseReference6.child("songiristarihi").setValue(System.currentTimeMillis())
-        mdatabaseReference6.child("songiristarihi").setValue(System.currentTimeMillis())
+        val rootRef = FirebaseDatabase.getInstance().reference
+        val currentUserId = FirebaseAuth.getInstance().currentUser!!.uid
+        val currentUserRef = rootRef.child("Users").child(currentUserId)
+        currentUserRef.child("online").onDisconnect().setValue("false")
+        currentUserRef.child("online").setValue("")
+        currentUserRef.child("songiristarihi").setValue(System.currentTimeMillis())
+        currentUserRef.child("songiristarihi").setValue(System.currentTimeMillis())
 
-        val mdatabaseReference7 =mdatabaseReference3.child("OnlineUsers")
-        val mfirebaseAuth4= FirebaseAuth.getInstance()
-        val mfirebaseUser4 =mfirebaseAuth4.currentUser
-        val currentuserid4= mfirebaseUser4!!.uid
-        val mdatabaseReference8 =mdatabaseReference7.child(currentuserid4)
-        mdatabaseReference8.child("songiristarihi").setValue(System.currentTimeMillis())
-        mdatabaseReference8.child("songiristarihi").setValue(System.currentTimeMillis())
+        val onlineUserRef = rootRef.child("OnlineUsers").child(currentUserId)
+        onlineUserRef.child("songiristarihi").setValue(System.currentTimeMillis())
+        onlineUserRef.child("songiristarihi").setValue(System.currentTimeMillis())
 
 
     }
@@ -523,8 +503,8 @@ class SohbetOdasiActivity : AppCompatActivity() {
 
     private fun kullaniciyiKontrolEt() {
 
-        val mfirebaseAuth2= FirebaseAuth.getInstance()
-        if(mfirebaseAuth2.currentUser==null){
+        val mfirebaseAuth= FirebaseAuth.getInstance()
+        if(mfirebaseAuth.currentUser==null){
             val intentUyeOl= Intent(applicationContext, LoginActivity::class.java)
             startActivity(intentUyeOl)
             finish()
@@ -541,8 +521,8 @@ class SohbetOdasiActivity : AppCompatActivity() {
         val databaseReference= firebaseDatabase.reference.child("Users")
         val firebaseAuth= FirebaseAuth.getInstance()
         val firebaseUser=firebaseAuth.currentUser
-        val CurrentUserId=firebaseUser!!.uid
-        databaseReference.child(CurrentUserId).child("mesajToken").setValue(refreshToken)
+        val currentUserId=firebaseUser!!.uid
+        databaseReference.child(currentUserId).child("mesajToken").setValue(refreshToken)
 
 
     }

@@ -100,10 +100,10 @@ class MyFirebaseMessagingService:FirebaseMessagingService(){
                 .setContentIntent(pendingIntent)
 
         // bildirimi göster
-        val notification = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // A notification with an id that is already shown replaces that notification.
-        notification.notify(notificationId,notificationBuilder.build())
+        notificationManager.notify(notificationId,notificationBuilder.build())
     }
 
     /**

@@ -6,7 +6,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 
 //gönderen adını kullanıcı verisinden doldurur
-class SenderNameListener2 (private val holder: KonusmalarActivity.KonusmalarViewHolder, private val anonUser: String?) :
+class SenderUserNameListener (private val holder: KonusmalarActivity.KonusmalarViewHolder, private val anonUser: String?) :
     ValueEventListener {
     /**
      * Each child overwrites the holder's sender fields, so the last child wins; an empty snapshot
