@@ -73,7 +73,7 @@ class HikayeActivity : AppCompatActivity() {
         banner.adSize = AdSize.BANNER
         banner.adUnitId = getString(R.string.banner_id)
 
-        mAdView = findViewById<AdView>(R.id.adView) as AdView
+        mAdView = findViewById<AdView>(R.id.adView)
         val adRequest = AdRequest.Builder().build()
 
         if (reklamDurumu){

@@ -61,7 +61,7 @@ class HikayeListesiActivity : AppCompatActivity() {
         mAdView.adUnitId =getString(R.string.banner_id)
 
         // the banner from the layout replaces the one built above
-        mAdView=findViewById(R.id.adView) as AdView
+        mAdView=findViewById<AdView>(R.id.adView)
         val adRequest = AdRequest.Builder()
             .build()
 

@@ -535,7 +535,7 @@ class YorumlarActivity : AppCompatActivity() {
                 val toProfil= Intent(this@YorumlarActivity,ProfilActivity::class.java)
                 // The profile id is read from the row's post_comment_user_id text, which
                 // onBindViewHolder sets to the comment's userid.
-                toProfil.putExtra("USER_ID", (v.findViewById<View>(R.id.post_comment_user_id) as TextView).text.toString())
+                toProfil.putExtra("USER_ID", v.findViewById<TextView>(R.id.post_comment_user_id).text.toString())
                 startActivity(toProfil)
 
 
