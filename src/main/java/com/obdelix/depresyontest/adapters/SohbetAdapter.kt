@@ -129,7 +129,7 @@ class SohbetAdapter(tumMesajlar: ArrayList<SohbetModel>) : RecyclerView.Adapter<
             val intent = Intent(v.context, ProfilActivity::class.java)
             // The id is read back from the text set in onBindViewHolder, so it is the sender of
             // the row that was tapped.
-            val idTextView: TextView = v.findViewById<View>(R.id.tvMesajUserID) as TextView
+            val idTextView: TextView = v.findViewById<TextView>(R.id.tvMesajUserID)
             val user = idTextView.text.toString()
             intent.putExtra("USER_ID", user)
             v.context.startActivity(intent)
