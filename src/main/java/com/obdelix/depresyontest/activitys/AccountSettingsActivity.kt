@@ -881,10 +881,10 @@ class AccountSettingsActivity : AppCompatActivity(), ProfilResimFragment.OnProfi
         }
 
         // bitmap'i verilen kalitede JPEG byte dizisine çevirir
-        private fun convertbitmapByte(myBitmap: Bitmap?, kalite: Int): ByteArray {
+        private fun convertbitmapByte(myBitmap: Bitmap?, quality: Int): ByteArray {
 
             val baos = ByteArrayOutputStream()
-            myBitmap?.compress(Bitmap.CompressFormat.JPEG, kalite, baos)
+            myBitmap?.compress(Bitmap.CompressFormat.JPEG, quality, baos)
             return baos.toByteArray()
         }
 
