@@ -150,7 +150,7 @@ class MessageActivity : AppCompatActivity() {
         initFCM()
         resimGonder()
         resimGonderiIptal()
-        sohbetOdsindakiMesajlariGetir()
+        gizliMesajlariGetir()
         bilgi()
         reklamDurumum()
         banner()
@@ -354,7 +354,7 @@ class MessageActivity : AppCompatActivity() {
         mChatUserName = intent.getStringExtra("userName")
     }
 
-    private fun sohbetOdsindakiMesajlariGetir() {
+    private fun gizliMesajlariGetir() {
         if (FirebaseAuth.getInstance().currentUser?.uid == mAnonId) {
             if (FirebaseAuth.getInstance().currentUser?.uid == mChatSenderId) {
                 mAnonChatReferans = FirebaseDatabase.getInstance()
@@ -942,8 +942,8 @@ class MessageActivity : AppCompatActivity() {
                             bildirimturu,
                             mChatReciverId
                         )
-                        val sender = FCMModel(token!!, data)
-                        fcmInterface.bildirimleriGonder(headers, sender).enqueue(BildirimGonderCallback())
+                        val bildirim = FCMModel(token!!, data)
+                        fcmInterface.bildirimleriGonder(headers, bildirim).enqueue(BildirimGonderCallback())
 
                     }
                 }
@@ -999,9 +999,9 @@ class MessageActivity : AppCompatActivity() {
             return stream.toByteArray()
         }
 
-        override fun onPostExecute(Data: ByteArray?) {
-            super.onPostExecute(Data)
-            uploadResimtoFirebase(Data)
+        override fun onPostExecute(data: ByteArray?) {
+            super.onPostExecute(data)
+            uploadResimtoFirebase(data)
         }
     }
 

@@ -85,7 +85,7 @@ class SohbetOdasiActivity : AppCompatActivity() {
         baslat()
         serverKeyOku()
         initFCM()
-        sohbetOdsindakiMesajlariGetir()
+        sohbetOdasindakiMesajlariGetir()
         cezaListesiniKontrolEt()
 
 
@@ -327,7 +327,7 @@ class SohbetOdasiActivity : AppCompatActivity() {
 
 
 
-    private fun sohbetOdsindakiMesajlariGetir() {
+    private fun sohbetOdasindakiMesajlariGetir() {
         tumMesajlar = ArrayList()
         mesajIDSet = HashSet()
 
