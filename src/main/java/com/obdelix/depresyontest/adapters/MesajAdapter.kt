@@ -40,12 +40,12 @@ class MesajAdapter(tumGizliMesajlar: ArrayList<MesajModel>) : RecyclerView.Adapt
     }
 
     override fun onBindViewHolder(holder: MesajAdapter.MesajViewHolder, position: Int) {
-        val oAnKullanici = myTumGizliMesajlar[position]
-        holder.mesajLayout.text = oAnKullanici.message
-        holder.senderIdLayout.text = oAnKullanici.sender
+        val mesaj = myTumGizliMesajlar[position]
+        holder.mesajLayout.text = mesaj.message
+        holder.senderIdLayout.text = mesaj.sender
 
 
-        val eklenmeZamani = oAnKullanici.time
+        val eklenmeZamani = mesaj.time
         val format = "HH:mm"
         // This gives the 24-hour time of day in the device time zone, with no date. For example, a
         // message sent at 9:05 PM shows "21:05".
@@ -54,8 +54,8 @@ class MesajAdapter(tumGizliMesajlar: ArrayList<MesajModel>) : RecyclerView.Adapt
 
         // Picasso rejects an empty path, so load is only called when there is a URL; otherwise
         // a recycled row's earlier picture is cleared.
-        if (oAnKullanici.imageUrl != "") {
-            Picasso.get().load(oAnKullanici.imageUrl).into(holder.resimLayout)
+        if (mesaj.imageUrl != "") {
+            Picasso.get().load(mesaj.imageUrl).into(holder.resimLayout)
         } else {
             Picasso.get().cancelRequest(holder.resimLayout)
             holder.resimLayout.setImageDrawable(null)
