@@ -154,7 +154,8 @@ class MainActivity : AppCompatActivity() {
 
         // A persistent listener for the current user, so it fires again on every change to that
         // node, until onDestroy. It throws if nobody is signed in.
-        usersReference.child(userId!!).addValueEventListener(object : ValueEventListener {
+        val kullaniciRef = usersReference.child(userId!!)
+        kullaniciRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
 
                 // A missing child renders here as the text "null", not "", so it still takes the
@@ -196,7 +197,7 @@ class MainActivity : AppCompatActivity() {
             }
 
 
-        }).let { l -> mDinleyicileriKaldir.add { usersReference.child(userId).removeEventListener(l) } }
+        }).let { l -> mDinleyicileriKaldir.add { kullaniciRef.removeEventListener(l) } }
     }
 
     @SuppressLint("InflateParams")
@@ -234,7 +235,8 @@ class MainActivity : AppCompatActivity() {
         val mRef = FirebaseDatabase.getInstance().reference
         // limitToLast(1) keeps one child in view. When a newer child is written, Firebase reports
         // onChildRemoved for the old one and onChildAdded for the new one.
-        mRef.child("dertPaylas").limitToLast(1).addChildEventListener(object : ChildEventListener {
+        val sonDertSorgusu = mRef.child("dertPaylas").limitToLast(1)
+        sonDertSorgusu.addChildEventListener(object : ChildEventListener {
             override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
                 val oAnEklenenMesaj = dataSnapshot.getValue(HikayeModel::class.java)
 
@@ -268,7 +270,7 @@ class MainActivity : AppCompatActivity() {
             override fun onCancelled(databaseError: DatabaseError) {
 
             }
-        }).let { l -> mDinleyicileriKaldir.add { mRef.child("dertPaylas").limitToLast(1).removeEventListener(l) } }
+        }).let { l -> mDinleyicileriKaldir.add { sonDertSorgusu.removeEventListener(l) } }
 
         // The adapter is built from the tumDertler instance created above, after the listener is
         // registered. Callbacks arrive later on the main thread, so the adapter exists by then.
@@ -315,7 +317,8 @@ class MainActivity : AppCompatActivity() {
         val mRef = FirebaseDatabase.getInstance().reference
 
         // Same one-child window as the dertPaylas listener, on "itiraflar".
-        mRef.child("itiraflar").limitToLast(1).addChildEventListener(object : ChildEventListener {
+        val sonItirafSorgusu = mRef.child("itiraflar").limitToLast(1)
+        sonItirafSorgusu.addChildEventListener(object : ChildEventListener {
             override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
                 val oAnEklenenMesaj = dataSnapshot.getValue(HikayeModel::class.java)
 
@@ -348,7 +351,7 @@ class MainActivity : AppCompatActivity() {
             override fun onCancelled(databaseError: DatabaseError) {
 
             }
-        }).let { l -> mDinleyicileriKaldir.add { mRef.child("itiraflar").limitToLast(1).removeEventListener(l) } }
+        }).let { l -> mDinleyicileriKaldir.add { sonItirafSorgusu.removeEventListener(l) } }
 
         if (mItirafHomeAdapter == null) {
             initItirafListesi()
@@ -392,7 +395,8 @@ class MainActivity : AppCompatActivity() {
         mMesajReferans = FirebaseDatabase.getInstance().reference
         val keyMainRef = mMesajReferans!!.child("sohbetOdasi").child(sohbetOdasiID).child("sohbetOdasiMesajlari")
 
-        keyMainRef.limitToLast(1).addChildEventListener(object : ChildEventListener {
+        val sonMesajSorgusu = keyMainRef.limitToLast(1)
+        sonMesajSorgusu.addChildEventListener(object : ChildEventListener {
             override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
                 val oAnEklenenMesaj = dataSnapshot.getValue(SohbetModel::class.java)
 
@@ -445,10 +449,10 @@ class MainActivity : AppCompatActivity() {
             override fun onCancelled(databaseError: DatabaseError) {
 
             }
-        }).let { l -> mDinleyicileriKaldir.add { keyMainRef.limitToLast(1).removeEventListener(l) } }
+        }).let { l -> mDinleyicileriKaldir.add { sonMesajSorgusu.removeEventListener(l) } }
 
         // An empty room calls no onChildAdded: its read shows the sections too.
-        keyMainRef.limitToLast(1).addListenerForSingleValueEvent(object : ValueEventListener {
+        sonMesajSorgusu.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) = bolumleriGoster()
             override fun onCancelled(databaseError: DatabaseError) {}
         })

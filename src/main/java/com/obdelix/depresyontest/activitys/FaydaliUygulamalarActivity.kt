@@ -67,9 +67,9 @@ class FaydaliUygulamalarActivity : AppCompatActivity() {
 
         // Ordered by key, so onChildAdded fires once for each existing child in key order, then
         // once for each child added later.
-        dbRef.child("faydaliUygulamalar")
+        val uygulamaSorgusu = dbRef.child("faydaliUygulamalar")
             .orderByKey()
-            .addChildEventListener(object : ChildEventListener{
+        uygulamaSorgusu.addChildEventListener(object : ChildEventListener{
                 override fun onCancelled(p0: DatabaseError) {
 
                 }
@@ -101,7 +101,7 @@ class FaydaliUygulamalarActivity : AppCompatActivity() {
 
                 }
 
-            }).let { l -> mUygulamaDinleyiciKaldir = { dbRef.child("faydaliUygulamalar").orderByKey().removeEventListener(l) } }
+            }).let { l -> mUygulamaDinleyiciKaldir = { uygulamaSorgusu.removeEventListener(l) } }
         // The adapter and layout manager are built only once; later onResume calls reuse them.
         if(myAdapter == null)
             initUygulamalarListesi()

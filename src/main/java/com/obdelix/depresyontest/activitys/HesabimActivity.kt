@@ -37,7 +37,8 @@ class HesabimActivity : AppCompatActivity() {
         var database = FirebaseDatabase.getInstance().reference.child("Users")
         var userID = FirebaseAuth.getInstance().currentUser?.uid
         mYasDinleyiciKaldir?.invoke()
-        database.child(userID!!).addValueEventListener(object : ValueEventListener{
+        val kullaniciRef = database.child(userID!!)
+        kullaniciRef.addValueEventListener(object : ValueEventListener{
             override fun onDataChange(p0: DataSnapshot) {
                 if (p0.hasChild("yas")) {
                     var yasString = p0.child("yas").getValue().toString()
@@ -52,7 +53,7 @@ class HesabimActivity : AppCompatActivity() {
 
             override fun onCancelled(p0: DatabaseError) {
             }
-        }).let { l -> mYasDinleyiciKaldir = { database.child(userID!!).removeEventListener(l) } }
+        }).let { l -> mYasDinleyiciKaldir = { kullaniciRef.removeEventListener(l) } }
     }
 
     private fun kullaniciBilgileriniOku() {

@@ -129,7 +129,8 @@ reklam kontrolleri*/
         // The list is replaced before the listener and adapter are attached, so both use this same
         // instance.
         tumHikayeler = ArrayList<HikayeModel>()
-        FirebaseDatabase.getInstance().reference.child("dertPaylas").addChildEventListener(object :
+        val hikayeRef = FirebaseDatabase.getInstance().reference.child("dertPaylas")
+        hikayeRef.addChildEventListener(object :
             ChildEventListener {
             override fun onCancelled(p0: DatabaseError) {
             }
@@ -164,7 +165,7 @@ reklam kontrolleri*/
                 tumHikayeler.removeAt(hikayeIndex)
                 myAdapter!!.notifyItemRemoved(hikayeIndex)
             }
-        }).let { l -> mHikayeDinleyiciKaldir = { FirebaseDatabase.getInstance().reference.child("dertPaylas").removeEventListener(l) } }
+        }).let { l -> mHikayeDinleyiciKaldir = { hikayeRef.removeEventListener(l) } }
         if (myAdapter==null){
             initHikayeleriListesi()
         }

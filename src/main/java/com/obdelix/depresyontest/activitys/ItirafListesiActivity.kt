@@ -156,7 +156,8 @@ class ItirafListesiActivity : AppCompatActivity() {
         tumItiraflar = ArrayList()
 
         val ref = FirebaseDatabase.getInstance()
-        ref.reference.child("itiraflar").addChildEventListener(object : ChildEventListener {
+        val itirafRef = ref.reference.child("itiraflar")
+        itirafRef.addChildEventListener(object : ChildEventListener {
             override fun onChildMoved(p0: DataSnapshot, p1: String?) {
 
             }
@@ -198,7 +199,7 @@ class ItirafListesiActivity : AppCompatActivity() {
             override fun onCancelled(p0: DatabaseError) {
 
             }
-        }).let { l -> mHikayeDinleyiciKaldir = { ref.reference.child("itiraflar").removeEventListener(l) } }
+        }).let { l -> mHikayeDinleyiciKaldir = { itirafRef.removeEventListener(l) } }
 
         // Listener callbacks arrive later on the main thread, so the adapter is already built when
         // the first child event is handled. The adapter null checks in onChildChanged and

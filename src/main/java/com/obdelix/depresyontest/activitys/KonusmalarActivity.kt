@@ -252,11 +252,13 @@ class KonusmalarActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
             mIsimDinleyiciKaldir.remove(this)?.invoke()
             if (FirebaseAuth.getInstance().currentUser?.uid == gonderici_ID) {
-                FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(alici_ID).addValueEventListener(SenderUserNameListener(this, anon_user))
-                    .let { l -> mIsimDinleyiciKaldir[this] = { FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(alici_ID).removeEventListener(l) } }
+                val isimSorgusu = FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(alici_ID)
+                isimSorgusu.addValueEventListener(SenderUserNameListener(this, anon_user))
+                    .let { l -> mIsimDinleyiciKaldir[this] = { isimSorgusu.removeEventListener(l) } }
             } else {
-                FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(gonderici_ID).addValueEventListener(SenderUserNameListener(this, anon_user))
-                    .let { l -> mIsimDinleyiciKaldir[this] = { FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(gonderici_ID).removeEventListener(l) } }
+                val isimSorgusu = FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(gonderici_ID)
+                isimSorgusu.addValueEventListener(SenderUserNameListener(this, anon_user))
+                    .let { l -> mIsimDinleyiciKaldir[this] = { isimSorgusu.removeEventListener(l) } }
             }
 
             itemView.setOnClickListener(ChatOpenListener(this, anon_user, gonderici_ID, alici_ID!!))

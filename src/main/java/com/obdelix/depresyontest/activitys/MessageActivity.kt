@@ -254,11 +254,11 @@ class MessageActivity : AppCompatActivity() {
 
     private fun cevrimIciMi() {
         karsimdakiKim() //online olup olmadığını karşındaki ID bilgisinden çağırır
-        FirebaseDatabase.getInstance()
+        val cevrimIciSorgusu = FirebaseDatabase.getInstance()
             .reference.child("Users")
             .orderByKey()
             .equalTo(this.mKarsimdakiID)
-            .addValueEventListener(object : ValueEventListener {
+        cevrimIciSorgusu.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(p0: DatabaseError) {
                 }
 
@@ -274,7 +274,7 @@ class MessageActivity : AppCompatActivity() {
                     }
 
                 }
-            }).let { l -> mCevrimIciKaldir = { FirebaseDatabase.getInstance().reference.child("Users").orderByKey().equalTo(mKarsimdakiID).removeEventListener(l) } }
+            }).let { l -> mCevrimIciKaldir = { cevrimIciSorgusu.removeEventListener(l) } }
 
         return
     }

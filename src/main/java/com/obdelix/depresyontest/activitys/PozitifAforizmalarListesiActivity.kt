@@ -52,8 +52,8 @@ class PozitifAforizmalarListesiActivity : AppCompatActivity() {
         myAdapter?.list = tumAforizmalar
         myAdapter?.notifyDataSetChanged()
 
-        FirebaseDatabase.getInstance().reference.child("aforizmalar")
-            .addChildEventListener(object : ChildEventListener {
+        val aforizmaRef = FirebaseDatabase.getInstance().reference.child("aforizmalar")
+        aforizmaRef.addChildEventListener(object : ChildEventListener {
                 override fun onChildAdded(p0: DataSnapshot, p1: String?) {
                     val aforizma = p0.getValue(AforizmaModel::class.java)!!
                     tumAforizmalar.add(aforizma)
@@ -80,7 +80,7 @@ class PozitifAforizmalarListesiActivity : AppCompatActivity() {
                 override fun onCancelled(p0: DatabaseError) {
                 }
 
-            }).let { l -> mAforizmaDinleyiciKaldir = { FirebaseDatabase.getInstance().reference.child("aforizmalar").removeEventListener(l) } }
+            }).let { l -> mAforizmaDinleyiciKaldir = { aforizmaRef.removeEventListener(l) } }
         if (myAdapter == null) {
             initAforizmalarListesi()
         }

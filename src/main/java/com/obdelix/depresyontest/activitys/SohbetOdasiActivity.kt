@@ -59,8 +59,8 @@ class SohbetOdasiActivity : AppCompatActivity() {
     val bildirimturu:String="sohbet"
     var name:String=""
     private var mAuthListener: FirebaseAuth.AuthStateListener? = null
-    // The ban-list listener of the last cezaListesiniKontrolEt() call; onPause removes it.
-    private var mCezaDinleyici: ValueEventListener? = null
+    // Removes the ban-list listener of the last cezaListesiniKontrolEt() call; onPause calls it.
+    private var mCezaDinleyiciKaldir: (() -> Unit)? = null
     // Whether init() has set up sending for a user who is not banned.
     private var mMesajGonderimi = false
     private var mMesajDinleyiciKaldir: (() -> Unit)? = null
@@ -334,8 +334,9 @@ class SohbetOdasiActivity : AppCompatActivity() {
         val mFirebaseDatabase = FirebaseDatabase.getInstance()
         mMesajReferans = mFirebaseDatabase.reference
         val databaseReference = mMesajReferans?.child("sohbetOdasi")
-        databaseReference!!.child(sohbetOdasiID).child("sohbetOdasiMesajlari")
-            .limitToLast(30).addChildEventListener(object :
+        val mesajSorgusu = databaseReference!!.child(sohbetOdasiID).child("sohbetOdasiMesajlari")
+            .limitToLast(30)
+        mesajSorgusu.addChildEventListener(object :
                 ChildEventListener {
                 override fun onCancelled(p0: DatabaseError) {
 
@@ -376,7 +377,7 @@ class SohbetOdasiActivity : AppCompatActivity() {
                     myAdapter!!.notifyItemRemoved(index)
                 }
 
-            }).let { l -> mMesajDinleyiciKaldir = { databaseReference.child(sohbetOdasiID).child("sohbetOdasiMesajlari").limitToLast(30).removeEventListener(l) } }
+            }).let { l -> mMesajDinleyiciKaldir = { mesajSorgusu.removeEventListener(l) } }
 
         if (myAdapter == null) {
             initMesajlarListesi()
@@ -408,8 +409,8 @@ class SohbetOdasiActivity : AppCompatActivity() {
         val mfirebaseDatabase = FirebaseDatabase.getInstance()
         val mdatabaseReference = mfirebaseDatabase.reference.child("cezaliKullanicilar")
         val query = mdatabaseReference.orderByKey()
-        mCezaDinleyici?.let { query.removeEventListener(it) }
-        mCezaDinleyici = query.addValueEventListener(object : ValueEventListener {
+        mCezaDinleyiciKaldir?.invoke()
+        query.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
                 val mfirebaseAuth = FirebaseAuth.getInstance()
                 val mfirebaseUser = mfirebaseAuth.currentUser
@@ -430,7 +431,7 @@ class SohbetOdasiActivity : AppCompatActivity() {
             override fun onCancelled(p0: DatabaseError) {
 
             }
-        })
+        }).let { l -> mCezaDinleyiciKaldir = { query.removeEventListener(l) } }
 
     }
 
@@ -493,7 +494,7 @@ class SohbetOdasiActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        mCezaDinleyici?.let { FirebaseDatabase.getInstance().reference.child("cezaliKullanicilar").orderByKey().removeEventListener(it) }
+        mCezaDinleyiciKaldir?.invoke()
     }
 
     override fun onDestroy() {
